@@ -1,0 +1,58 @@
+package it.gear.mobilereplica.utils;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+public final class Zipper {
+
+	private static final int BUFFER = 2048;
+	
+	private String[] files;
+	private String zipFile;
+
+	/**
+	 * Constructor.
+	 */
+	public Zipper(String[] files, String zipFile) {
+		this.files = files;
+		this.zipFile = zipFile;
+	}
+
+	/**
+	 * Create ZIP from array of files.
+	 */
+	public void zip() {
+		// Any I/O failure is swallowed, so the caller gets no signal and the archive may be
+		// partial or empty.
+		try {
+			BufferedInputStream origin = null;
+			FileOutputStream dest = new FileOutputStream(zipFile);
+			ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+			byte data[] = new byte[BUFFER];
+
+			for(int i = 0; i < files.length; i++) {
+				FileInputStream fi = new FileInputStream(files[i]);
+				origin = new BufferedInputStream(fi, BUFFER);
+				// The entry is named by the text after the last "/", so "/a/b/log.txt" is stored
+				// as "log.txt"; two paths with the same file name collide.
+				ZipEntry entry = new ZipEntry(files[i].substring(files[i].lastIndexOf("/") + 1));
+				out.putNextEntry(entry);
+				int count;
+
+				while((count = origin.read(data, 0, BUFFER)) != -1) {
+					out.write(data, 0, count);
+				}
+
+				origin.close();
+			}
+
+			out.close();
+		} catch(Exception e) {
+			// Do nothing
+		}
+	}
+}
