@@ -3,7 +3,7 @@ package it.gear.mobilereplica.tasks;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
-import android.support.v17.leanback.widget.ImageCardView;
+import androidx.leanback.widget.ImageCardView;
 import android.util.Log;
 
 import com.bumptech.glide.request.RequestOptions;

@@ -1,7 +1,7 @@
 package it.gear.mobilereplica.tv.activities;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 import android.view.KeyEvent;
 
 import it.gear.mobilereplica.base.R;

@@ -3,7 +3,7 @@ package it.gear.mobilereplica.tv.fragments;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v17.leanback.app.ErrorFragment;
+import androidx.leanback.app.ErrorFragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;

@@ -8,9 +8,9 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v17.leanback.app.VideoFragment;
-import android.support.v17.leanback.app.VideoFragmentGlueHost;
-import android.support.v17.leanback.media.PlaybackGlue;
+import androidx.leanback.app.VideoFragment;
+import androidx.leanback.app.VideoFragmentGlueHost;
+import androidx.leanback.media.PlaybackGlue;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 

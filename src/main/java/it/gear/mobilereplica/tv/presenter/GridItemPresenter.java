@@ -2,7 +2,7 @@ package it.gear.mobilereplica.tv.presenter;
 
 import android.content.res.Resources;
 import android.graphics.Color;
-import android.support.v17.leanback.widget.Presenter;
+import androidx.leanback.widget.Presenter;
 import android.support.v4.content.ContextCompat;
 import android.view.Gravity;
 import android.view.ViewGroup;

@@ -1,6 +1,6 @@
 package it.gear.mobilereplica.tv.presenter;
 
-import android.support.v17.leanback.widget.HeaderItem;
+import androidx.leanback.widget.HeaderItem;
 
 /**
  * Header carrying either a drawable resource id or a file path for its icon, plus a flag that
