@@ -1,0 +1,11 @@
+/*
+ * Stand-in for ExoPlayer 2 (a playback error): the served versions lack the old API the app was written for. It keeps what it
+ * is given; there is no playback engine here (a renderer is a host).
+ */
+package com.google.android.exoplayer2;
+
+public class ExoPlaybackException extends Exception {
+    public ExoPlaybackException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for ExoPlayer 2 (the DASH chunk source): the served versions lack the old API the app was written for. It keeps what it
+ * is given; there is no playback engine here (a renderer is a host).
+ */
+package com.google.android.exoplayer2.source.dash;
+
+import com.google.android.exoplayer2.upstream.DataSource;
+
+public class DefaultDashChunkSource implements DashChunkSource {
+    public static final class Factory implements DashChunkSource.Factory {
+        public final DataSource.Factory dataSourceFactory;
+
+        public Factory(DataSource.Factory dataSourceFactory) {
+            this.dataSourceFactory = dataSourceFactory;
+        }
+    }
+}

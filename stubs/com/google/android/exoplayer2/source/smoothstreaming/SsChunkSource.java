@@ -1,0 +1,10 @@
+/*
+ * Stand-in for ExoPlayer 2 (a Smooth Streaming chunk source): the served versions lack the old API the app was written for. It keeps what it
+ * is given; there is no playback engine here (a renderer is a host).
+ */
+package com.google.android.exoplayer2.source.smoothstreaming;
+
+public interface SsChunkSource {
+    interface Factory {
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for ExoPlayer 2 (the bandwidth meter): the served versions lack the old API the app was written for. It keeps what it
+ * is given; there is no playback engine here (a renderer is a host).
+ */
+package com.google.android.exoplayer2.upstream;
+
+public class DefaultBandwidthMeter implements TransferListener {
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for ExoPlayer 2 (an HTTP data source): the served versions lack the old API the app was written for. It keeps what it
+ * is given; there is no playback engine here (a renderer is a host).
+ */
+package com.google.android.exoplayer2.upstream;
+
+public interface HttpDataSource extends DataSource {
+    interface Factory extends DataSource.Factory {
+    }
+}
