@@ -90,7 +90,7 @@ public class FTSController {
      * @param isOldVersion : indicate also type = X but old version.
      * @param isOnlyShop   : indicate if type = X but only shop view.
      */
-    private static void openDocument(Context context, Document doc, String path, String user, String groupId, boolean isOldVersion, boolean isOnlyShop) {
+    public static void openDocument(Context context, Document doc, String path, String user, String groupId, boolean isOldVersion, boolean isOnlyShop) {
         // Open PDF
         int ret = doc.Open(path, "");
 
