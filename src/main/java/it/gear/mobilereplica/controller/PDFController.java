@@ -284,6 +284,15 @@ public final class PDFController {
         updateLastOpened(context, issue);
     }
 
+    public void updateLastOpenedPage(Context context, final String issueId, final int page) {
+        db(context, null, new DbWork<Void>() {
+            public Void run(MRDBAdapter a) {
+                a.updateLastOpenedPage(issueId, page);
+                return null;
+            }
+        });
+    }
+
     private void updateLastOpened(Context context, final Issue issue) {
         db(context, null, new DbWork<Void>() {
             public Void run(MRDBAdapter a) {

@@ -49,7 +49,7 @@ public class CRC8 implements Checksum {
      * @param bytes the byte array to add
      * @return CRC instance with result.
      */
-    public CRC8 update(byte[] bytes) {
+    public CRC8 update_2(byte[] bytes) {
         update(bytes, 0, bytes.length);
         return this;
     }

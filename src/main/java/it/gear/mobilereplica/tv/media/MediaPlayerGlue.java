@@ -1,0 +1,158 @@
+package it.gear.mobilereplica.tv.media;
+
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.webkit.MimeTypeMap;
+
+import androidx.leanback.media.PlaybackGlue;
+
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.source.MediaSource;
+
+import it.gear.mobilereplica.utils.ExoPlayerMediaSource;
+
+/**
+ * Plays a video or stream for the TV playback screen through the device's media player: prepares the source
+ * the app's ExoPlayerMediaSource picks, keeps the position to resume from, and tells its listener when the
+ * video ends or fails.
+ */
+public abstract class MediaPlayerGlue extends PlaybackGlue {
+
+    public interface PlayerListener {
+        void onCompletionListener();
+
+        void onErrorListener(ExoPlaybackException exoPlaybackException);
+    }
+
+    protected MediaPlayer mPlayer;
+    private Uri mUri;
+    private String mTitle;
+    private boolean mPrepared;
+    private int mResumePosition;
+    private PlayerListener mListener;
+
+    public MediaPlayerGlue(Context context) {
+        super(context);
+    }
+
+    public void setTitle(String title) {
+        mTitle = title;
+    }
+
+    public String getTitle() {
+        return mTitle;
+    }
+
+    public void setPlayerListener(PlayerListener listener) {
+        mListener = listener;
+    }
+
+    /** Takes a local file or a stream; its type (DASH, HLS, Smooth Streaming, plain) comes from its extension. */
+    public void setMediaSource(Uri uri) {
+        if (uri.equals(mUri) && mPlayer != null) return;
+        String extension = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
+        MediaSource source = ExoPlayerMediaSource.buildMediaSource(getContext(), uri, extension);
+        mUri = source != null ? source.getUri() : uri;
+        prepare();
+    }
+
+    private void prepare() {
+        releasePlayer();
+        mPlayer = new MediaPlayer();
+        onPlayerCreated(mPlayer);
+        mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer mp) {
+                mPrepared = true;
+                if (mResumePosition > 0) mp.seekTo(mResumePosition);
+                for (PlayerCallback c : getPlayerCallbacks()) c.onPreparedStateChanged(MediaPlayerGlue.this);
+            }
+        });
+        mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mResumePosition = 0;
+                for (PlayerCallback c : getPlayerCallbacks()) c.onPlayCompleted(MediaPlayerGlue.this);
+                if (mListener != null) mListener.onCompletionListener();
+            }
+        });
+        mPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            @Override
+            public boolean onError(MediaPlayer mp, int what, int extra) {
+                fail("playback error " + what + "/" + extra);
+                return true;
+            }
+        });
+        try {
+            mPlayer.setDataSource(getContext(), mUri);
+            mPlayer.prepareAsync();
+        } catch (Exception e) {
+            fail(String.valueOf(e.getMessage()));
+        }
+    }
+
+    private void fail(String message) {
+        mPrepared = false;
+        if (mListener != null) mListener.onErrorListener(new ExoPlaybackException(message));
+    }
+
+    /** Lets a subclass attach the new player to what shows it. */
+    protected void onPlayerCreated(MediaPlayer player) {
+    }
+
+    @Override
+    public boolean isPrepared() {
+        return mPrepared;
+    }
+
+    @Override
+    public boolean isPlaying() {
+        return isMediaPlaying();
+    }
+
+    public boolean isMediaPlaying() {
+        return mPrepared && mPlayer != null && mPlayer.isPlaying();
+    }
+
+    @Override
+    public void play() {
+        if (!mPrepared) return;
+        mPlayer.start();
+        for (PlayerCallback c : getPlayerCallbacks()) c.onPlayStateChanged(this);
+    }
+
+    @Override
+    public void pause() {
+        if (!mPrepared) return;
+        mPlayer.pause();
+        for (PlayerCallback c : getPlayerCallbacks()) c.onPlayStateChanged(this);
+    }
+
+    public void updateResumePosition() {
+        if (mPrepared) mResumePosition = mPlayer.getCurrentPosition();
+    }
+
+    /** Stops and frees the player but keeps the source and position, so the next setMediaSource resumes. */
+    public void reset() {
+        releasePlayer();
+        mUri = null;
+    }
+
+    public void release() {
+        releasePlayer();
+    }
+
+    /** Prepares the source again from the position kept, after an error. */
+    public void onRetry() {
+        if (mUri != null) prepare();
+    }
+
+    private void releasePlayer() {
+        mPrepared = false;
+        if (mPlayer != null) {
+            mPlayer.release();
+            mPlayer = null;
+        }
+    }
+}
