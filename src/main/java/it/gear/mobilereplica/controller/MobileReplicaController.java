@@ -100,7 +100,7 @@ public class MobileReplicaController {
 					token = context.getString(R.string.activation_token);
 				}
 
-				String url = "https://activation.example/activationApp/?key=§&appname=".replace("§",
+				String url = context.getString(R.string.activation_url).replace("§",
 						token)
 						+ DataHolder.mAppId;
 

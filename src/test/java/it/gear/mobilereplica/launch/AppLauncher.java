@@ -1,6 +1,10 @@
 package it.gear.mobilereplica.launch;
 
+import it.gear.stubserver.StubServer;
+
 import org.junit.runner.JUnitCore;
+
+import java.io.File;
 import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
 
@@ -10,9 +14,11 @@ import org.junit.runner.notification.Failure;
  * dump, click ID|TEXT, longclick ID|TEXT, type ID TEXT, menu ID, back, wait SECONDS, screenshot FILE.png, quit.
  * Robolectric builds its sandbox only from a JUnit runner, so the host side runs as {@link AppHost} through JUnitCore;
  * the commands travel in a system property because the sandbox loads its own copy of that class.
+ * The replacement web service (stubs/server) starts first, on the port the app's settings name (18080).
  */
 public class AppLauncher {
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
+        StubServer server = StubServer.start(Integer.getInteger("app.port", 18080), new File(System.getProperty("app.data", "stubs/server/data")));
         StringBuilder commands = new StringBuilder();
         for (String a : args) {
             if (commands.length() > 0) commands.append('\n');
@@ -23,6 +29,7 @@ public class AppLauncher {
         for (Failure f : result.getFailures()) {
             System.err.println(f.getTrace());
         }
+        server.stop();
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 }

@@ -588,7 +588,7 @@ public class MobileReplicaActivity extends AppCompatActivity implements Location
                 handleSocial();
             }
 
-            ExceptionHandler.register(this, "https://trace.example/trace/index.php");
+            ExceptionHandler.register(this, getString(R.string.crash_report_url));
 
             mActionBarAutoHideMinY = getResources().getDimensionPixelSize(R.dimen.action_bar_auto_hide_min_y);
             mActionBarAutoHideSensivity = getResources().getDimensionPixelSize(R.dimen.action_bar_auto_hide_sensivity);
@@ -598,7 +598,7 @@ public class MobileReplicaActivity extends AppCompatActivity implements Location
 
                 /*Init GearGCMManager instance below*/
                 GearGcmManager gearGcmManager = GearGcmManager.getInstance();
-                gearGcmManager.takeOffWithSenderID(this, "YOUR_GCM_SENDER_ID", "http://push.example/pushserver/console/android/register.php");
+                gearGcmManager.takeOffWithSenderID(this, "YOUR_GCM_SENDER_ID", getString(R.string.push_register_url));
             }
 
             initDrawer(true);
