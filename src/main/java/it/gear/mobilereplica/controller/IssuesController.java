@@ -660,7 +660,7 @@ public class IssuesController {
 		return issues;
 	}
 
-	public static Issue[] getLibraryLevel1Issues(Context context, String area, String category, String lang) {
+	public static Issue[] getLibraryLevel1Issues(Context context, String category, String area, String lang) {
 		String categoryToSearch;
 		// "all" disables the language filter. Otherwise the language is passed as the category
 		// filter only when category_filter is enabled.
@@ -815,14 +815,14 @@ public class IssuesController {
 		return crc;
 	}
 
-	public static void updateIssuesProductInfo(Context context, String productCode, String productTitle, String crc, String hash, String country, String sku) {
+	public static void updateIssuesProductInfo(Context context, String productTitle, String productCode, String crc, String category, String categoryCode, String categoryColor) {
 		MRDBAdapter adapter = new MRDBAdapter();
 		SQLiteDatabase db = adapter.createOrOpenDB(context);
 		if (db == null) {
 			return;
 		}
 
-		adapter.updateIssuesProductInfo(productCode, productTitle, crc, hash, country, sku);
+		adapter.updateIssuesProductInfo(productCode, productTitle, crc, category, categoryCode, categoryColor);
 		adapter.close();
 	}
 

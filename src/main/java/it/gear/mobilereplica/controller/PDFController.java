@@ -178,8 +178,8 @@ public final class PDFController {
         });
     }
 
-    /** A product's issues within the area, category and language filters ("-1", or "all" for the language: none). */
-    public Issue[] getProductIssues(Context context, final String prodCode, final String area, final String category, String language) {
+    /** A product's issues within the category, area and language filters ("-1", or "all" for the language: none). */
+    public Issue[] getProductIssues(Context context, final String prodCode, final String category, final String area, String language) {
         final String lang = "all".equals(language) || !context.getResources().getBoolean(R.bool.category_filter) ? "-1" : language;
         return db(context, null, new DbWork<Issue[]>() {
             public Issue[] run(MRDBAdapter a) {

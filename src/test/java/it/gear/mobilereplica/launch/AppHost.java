@@ -45,7 +45,11 @@ public class AppHost {
     @Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        String qualifiers = System.getProperty("app.qualifiers", "");
+        if (!qualifiers.isEmpty()) RuntimeEnvironment.setQualifiers(qualifiers);
+        Intent launch = qualifiers.contains("television")
+                ? app.getPackageManager().getLeanbackLaunchIntentForPackage(app.getPackageName())
+                : app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         start(launch);
         settle(1);
         String commands = System.getProperty("app.commands", "dump");

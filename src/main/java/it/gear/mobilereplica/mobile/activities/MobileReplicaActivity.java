@@ -3077,7 +3077,7 @@ public class MobileReplicaActivity extends AppCompatActivity implements Location
                                         if (checkIssue != null && !BeaconController.isPdfOpenViaBeacon) {
                                             // Skips the document that is already open, so the same
                                             // issue is not opened on top of itself.
-                                            if (BeaconController.justOpenedPdfID != checkIssue.getId()) {
+                                            if (!checkIssue.getId().equals(BeaconController.justOpenedPdfID)) {
                                                 lastSeenBeacons.setOpenedPDF(sBeaconUUID, true);
                                                 BeaconController.getNewInstance().openIssue(this, checkIssue);
                                                 BeaconController.isPdfOpenViaBeacon = true;

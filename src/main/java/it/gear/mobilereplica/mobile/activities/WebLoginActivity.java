@@ -38,7 +38,7 @@ public class WebLoginActivity extends AppCompatActivity {
         final String[] pageText = new String[1];
         Bundle extras = getIntent().getExtras();
         String mUrl = extras.getString("url");
-        MSAD_BackType = extras.getInt("paramter");
+        MSAD_BackType = extras.getInt("parameter");
         getWindow().requestFeature(1); // (1) Remove Title
         mWebView = new WebView(this);
         mWebView.loadUrl(mUrl);

@@ -495,8 +495,8 @@ public class ProductDetailsFragment extends DetailsFragment implements Callbacks
 
 			if (getActivity() != null) {
 
-				// The download starts only when isUserExpired returns true.
-				if (MobileReplicaController.isUserExpired(getActivity()))
+				// The download starts only while the login has not expired.
+				if (!MobileReplicaController.isUserExpired(getActivity()))
 					startDownload();
 			}
 		} else if (action.getId() == ACTION_CANCEL_DOWNLOAD) {
