@@ -1,0 +1,46 @@
+package it.gear.mobilereplica.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import androidx.leanback.app.BrowseSupportFragment;
+
+import it.gear.mobilereplica.AppTestSupport;
+import it.gear.mobilereplica.base.R;
+import it.gear.mobilereplica.tv.activities.TVLauncherActivity;
+import it.gear.mobilereplica.tv.activities.TVMainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/** Jobs 33 and 34: the TV launcher loads the catalogue and opens the browse rows, one a category, and settings. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "+television")
+public class TvStartTest {
+    @Test
+    public void tvLauncherReachesTheBrowseRowsOfTheCatalogue() throws Exception {
+        AppTestSupport.server();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLeanbackLaunchIntentForPackage(app.getPackageName());
+        assertEquals(TVLauncherActivity.class.getName(), launch.getComponent().getClassName());
+        Robolectric.buildActivity(TVLauncherActivity.class, launch).setup();
+
+        assertTrue(AppTestSupport.until(() -> shadowOf(app).peekNextStartedActivity() != null, 30));
+        Intent main = shadowOf(app).getNextStartedActivity();
+        assertEquals(app.getString(R.string.main_activity_action_tv), main.getAction());
+        ActivityController<TVMainActivity> c = Robolectric.buildActivity(TVMainActivity.class, main).setup();
+        BrowseSupportFragment browse = (BrowseSupportFragment) c.get().getSupportFragmentManager().findFragmentById(R.id.main_frame);
+        assertTrue(AppTestSupport.until(() -> browse.getAdapter() != null && browse.getAdapter().size() >= 2, 30));
+        int last = browse.getAdapter().size() - 1;
+        assertEquals(app.getString(R.string.configs), ((androidx.leanback.widget.ListRow) browse.getAdapter().get(last)).getHeaderItem().getName());
+    }
+}
