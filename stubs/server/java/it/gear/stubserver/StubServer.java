@@ -309,7 +309,7 @@ public final class StubServer {
 
     // region Catalogue
 
-    private static String md5(String s) throws Exception {
+    private static String md5(String s) {
         try {
             StringBuilder hex = new StringBuilder();
             for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))) hex.append(String.format("%02x", b));
@@ -319,7 +319,7 @@ public final class StubServer {
         }
     }
 
-    private static String crc(byte[] bytes) throws Exception {
+    private static String crc(byte[] bytes) {
         CRC32 c = new CRC32();
         c.update(bytes);
         return String.format("%08x", c.getValue());
@@ -417,7 +417,7 @@ public final class StubServer {
                 .put("sample_pages", preview ? issue.getInt("preview_pages") : 0)
                 .put("prod_crc", prodCrc(product)).put("prod_code", product.getString("prod_code")).put("prod_title", product.getString("prod_title"));
         if (issue.optBoolean("reserved") || issue.optBoolean("only_shop")) {
-            j.put("signature", md5(issue.optString("sku") + "/" + user)).put("signature_end", System.currentTimeMillis() + SIGNATURE_TTL);
+            j.put("signature", signatureOf(issue.optString("sku"))).put("signature_end", System.currentTimeMillis() + SIGNATURE_TTL);
         }
         return j;
     }
@@ -687,12 +687,20 @@ public final class StubServer {
         return ok().put("update", found[1].optInt("version", 10) / 10.0 > theirs + 1e-9 ? 1 : 0).put("issue", issue);
     }
 
+    /**
+     * The signature of a shop-only or reserved document. Its PDF is encrypted with MD5(sku + signature), the
+     * password the app derives (Common.getOnlyShopPassword).
+     */
+    static String signatureOf(String sku) {
+        return md5(sku + "/signature");
+    }
+
     private JSONObject signature(String sku, String user) throws Exception {
         for (JSONObject product : products()) {
             JSONArray a = product.getJSONArray("issues");
             for (int i = 0; i < a.length(); i++) {
                 if (sku != null && sku.equals(a.getJSONObject(i).optString("sku")) && entitled(product, user)) {
-                    return ok().put("signature", md5(sku + "/" + user)).put("signature_end", System.currentTimeMillis() + SIGNATURE_TTL)
+                    return ok().put("signature", signatureOf(sku)).put("signature_end", System.currentTimeMillis() + SIGNATURE_TTL)
                             .put("signature_half", SIGNATURE_TTL / 2);
                 }
             }

@@ -228,6 +228,9 @@ public class AppHost {
         }
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) s.append(" \"").append(((TextView) v).getText()).append('"');
         if (v.getContentDescription() != null) s.append(" [").append(v.getContentDescription()).append(']');
+        if (v instanceof android.widget.AdapterView && ((android.widget.AdapterView<?>) v).getAdapter() != null) {
+            s.append(" items=").append(((android.widget.AdapterView<?>) v).getAdapter().getCount());
+        }
         s.append(" (").append(v.getLeft()).append(',').append(v.getTop()).append(' ').append(v.getWidth()).append('x').append(v.getHeight()).append(')');
         System.out.println(s);
         if (v instanceof ViewGroup) {
