@@ -2,9 +2,25 @@ package it.gear.mobilereplica;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
 
+import it.gear.mobilereplica.base.R;
+import it.gear.mobilereplica.mobile.activities.MobileReplicaActivity;
+import it.gear.mobilereplica.mobile.activities.SplashActivity;
+import it.gear.mobilereplica.utils.DataHolder;
 import it.gear.stubserver.StubServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
@@ -18,12 +34,65 @@ public final class AppTestSupport {
     private AppTestSupport() {
     }
 
-    /** Starts the stub server once per test run (the property survives Robolectric's class loaders). */
+    /**
+     * Starts the stub server once per test run (the property survives Robolectric's class loaders), and clears what
+     * a fresh process would not hold: the session and the lists of the previous test.
+     */
     public static synchronized void server() throws Exception {
         if (System.getProperty("stub.server.port") == null) {
             StubServer server = StubServer.start(18080, new File("stubs/server/data"));
             System.setProperty("stub.server.port", String.valueOf(server.port()));
         }
+        DataHolder.mBaseUrl = null;
+        DataHolder.sBaseExternalUrl = null;
+        DataHolder.mSessionKey = "";
+        DataHolder.mUser = "";
+        DataHolder.mEdicolaProducts = null;
+        DataHolder.mWrongPasswordDetected = false;
+    }
+
+    /** The app from its launcher to the newsstand, with the guided tour closed. */
+    public static ActivityController<MobileReplicaActivity> newsstand() throws Exception {
+        server();
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("showcase_internal", 0).edit().putBoolean("hasShot42", true).putBoolean("hasShot45", true)
+                .putBoolean("hasShot43", true).commit();
+        Robolectric.buildActivity(SplashActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        until(() -> org.robolectric.Shadows.shadowOf(app).peekNextStartedActivity() != null, 30);
+        Intent main = org.robolectric.Shadows.shadowOf(app).getNextStartedActivity();
+        ActivityController<MobileReplicaActivity> c = Robolectric.buildActivity(MobileReplicaActivity.class, main).setup();
+        until(() -> {
+            GridView grid = c.get().findViewById(R.id.grid_view);
+            return grid != null && grid.getAdapter() != null && grid.getAdapter().getCount() > 0;
+        }, 30);
+        return c;
+    }
+
+    /** The dialog on screen, or null. */
+    public static Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** The first visible view under root showing this text. */
+    public static View byText(View root, String text) {
+        if (root instanceof TextView && text.equals(String.valueOf(((TextView) root).getText())) && root.getVisibility() == View.VISIBLE) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = byText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Logs in through the drawer header's login dialog. */
+    public static void login(MobileReplicaActivity activity, String user, String password) throws Exception {
+        activity.findViewById(R.id.user_login).performClick();
+        Dialog d = dialog();
+        ((TextView) d.findViewById(R.id.username_edit)).setText(user);
+        ((TextView) d.findViewById(R.id.password_edit)).setText(password);
+        d.findViewById(com.afollestad.materialdialogs.R.id.md_buttonDefaultPositive).performClick();
     }
 
     /** Runs the main looper (and real time for background tasks) until the condition holds; false on time-out. */
