@@ -41,6 +41,7 @@ public class AppHost {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private Application app;
     private String lastToast;
+    private Bitmap frame;
 
     @Test
     public void run() throws Exception {
@@ -83,7 +84,18 @@ public class AppHost {
             case "click": case "longclick": {
                 View v = find(arg);
                 if (v == null) { System.out.println("no view " + arg); return true; }
-                if (parts[0].equals("click")) v.performClick(); else v.performLongClick();
+                View row = v;
+                while (!row.isClickable() && !row.isLongClickable() && row.getParent() instanceof View
+                        && !(row.getParent() instanceof android.widget.AdapterView)) row = (View) row.getParent();
+                if (!row.isClickable() && row.getParent() instanceof android.widget.AdapterView && parts[0].equals("click")) {
+                    android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+                    int position = list.getPositionForView(row);
+                    list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                } else if (parts[0].equals("click")) {
+                    row.performClick();
+                } else {
+                    row.performLongClick();
+                }
                 break;
             }
             case "type": {
@@ -113,12 +125,22 @@ public class AppHost {
         return true;
     }
 
-    /** Lets the app run for the given seconds of real time: the main looper, its delayed messages, and new activities. */
+    /**
+     * Lets the app run for the given seconds of real time: the main looper, its delayed messages, new activities,
+     * and the screen's frames (drawing is what moves animations such as the drawer's slide).
+     */
     private void settle(double seconds) throws Exception {
         long end = System.currentTimeMillis() + (long) (seconds * 1000);
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             follow();
+            if (!stack.isEmpty()) {
+                View root = dialog() != null ? dialog().getWindow().getDecorView() : current().getWindow().getDecorView();
+                if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
+                    frame = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+                }
+                current().getWindow().getDecorView().draw(new Canvas(frame));
+            }
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
         String toast = ShadowToast.getTextOfLatestToast();
@@ -228,6 +250,7 @@ public class AppHost {
         }
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) s.append(" \"").append(((TextView) v).getText()).append('"');
         if (v.getContentDescription() != null) s.append(" [").append(v.getContentDescription()).append(']');
+        if (v instanceof android.webkit.WebView) s.append(" url=").append(((android.webkit.WebView) v).getUrl());
         if (v instanceof android.widget.AdapterView && ((android.widget.AdapterView<?>) v).getAdapter() != null) {
             s.append(" items=").append(((android.widget.AdapterView<?>) v).getAdapter().getCount());
         }
