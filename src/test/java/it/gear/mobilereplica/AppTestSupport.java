@@ -43,6 +43,7 @@ public final class AppTestSupport {
             StubServer server = StubServer.start(18080, new File("stubs/server/data"));
             System.setProperty("stub.server.port", String.valueOf(server.port()));
         }
+        sScreen = null;
         DataHolder.mBaseUrl = null;
         DataHolder.sBaseExternalUrl = null;
         DataHolder.mSessionKey = "";
@@ -61,6 +62,7 @@ public final class AppTestSupport {
         until(() -> org.robolectric.Shadows.shadowOf(app).peekNextStartedActivity() != null, 30);
         Intent main = org.robolectric.Shadows.shadowOf(app).getNextStartedActivity();
         ActivityController<MobileReplicaActivity> c = Robolectric.buildActivity(MobileReplicaActivity.class, main).setup();
+        sScreen = c.get();
         until(() -> {
             GridView grid = c.get().findViewById(R.id.grid_view);
             return grid != null && grid.getAdapter() != null && grid.getAdapter().getCount() > 0;
@@ -95,11 +97,18 @@ public final class AppTestSupport {
         d.findViewById(com.afollestad.materialdialogs.R.id.md_buttonDefaultPositive).performClick();
     }
 
+    /** The activity on screen, whose frames until() draws (drawing moves animations such as the drawer's). */
+    private static android.app.Activity sScreen;
+
     /** Runs the main looper (and real time for background tasks) until the condition holds; false on time-out. */
     public static boolean until(BooleanSupplier condition, long seconds) throws InterruptedException {
         long end = System.currentTimeMillis() + seconds * 1000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (sScreen != null && !sScreen.isDestroyed()) {
+                View root = sScreen.getWindow().getDecorView();
+                root.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), android.graphics.Bitmap.Config.ARGB_8888)));
+            }
             if (condition.getAsBoolean()) return true;
             Thread.sleep(20);
         }

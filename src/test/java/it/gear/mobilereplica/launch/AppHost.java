@@ -93,6 +93,11 @@ public class AppHost {
                     list.performItemClick(row, position, list.getItemIdAtPosition(position));
                 } else if (parts[0].equals("click")) {
                     row.performClick();
+                } else if (row.getParent() instanceof android.widget.AbsListView
+                        && ((android.widget.AbsListView) row.getParent()).getChoiceMode() == android.widget.AbsListView.CHOICE_MODE_MULTIPLE_MODAL) {
+                    // a long press on a row of a list that selects: the row is checked and the selection mode starts
+                    android.widget.AbsListView list = (android.widget.AbsListView) row.getParent();
+                    list.setItemChecked(list.getPositionForView(row), true);
                 } else {
                     row.performLongClick();
                 }
