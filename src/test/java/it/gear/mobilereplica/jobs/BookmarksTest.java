@@ -1,0 +1,64 @@
+package it.gear.mobilereplica.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.GridView;
+
+import it.gear.mobilereplica.AppTestSupport;
+import it.gear.mobilereplica.base.R;
+import it.gear.mobilereplica.controller.PDFController;
+import it.gear.mobilereplica.mobile.activities.MRNoteActivity;
+import it.gear.mobilereplica.mobile.activities.MobileReplicaActivity;
+import it.gear.mobilereplica.mobile.activities.PDFViewerActivity;
+import it.gear.mobilereplica.utils.MRConstants;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/** Jobs 18 and 20: a bookmark and a note made in the reader, then listed in the drawer's bookmarks section. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w600dp-h1000dp")
+public class BookmarksTest {
+    @Test
+    public void bookmarkAndNoteFromTheReaderAppearInTheBookmarksSection() throws Exception {
+        MobileReplicaActivity a = AppTestSupport.newsstand().get();
+        View root = a.getWindow().getDecorView();
+        AppTestSupport.byText(root, a.getString(R.string.open)).performClick();
+        assertTrue(AppTestSupport.until(() -> AppTestSupport.byText(root, a.getString(R.string.download)) != null, 30));
+        AppTestSupport.byText(root, a.getString(R.string.download)).performClick();
+        assertTrue(AppTestSupport.until(() -> AppTestSupport.byText(root, a.getString(R.string.read)) != null, 30));
+        AppTestSupport.byText(root, a.getString(R.string.read)).performClick();
+        assertTrue(AppTestSupport.until(() -> shadowOf(a).peekNextStartedActivity() != null, 30));
+        ActivityController<PDFViewerActivity> reader = Robolectric.buildActivity(PDFViewerActivity.class, shadowOf(a).getNextStartedActivity()).setup();
+        PDFViewerActivity viewer = reader.get();
+
+        viewer.findViewById(R.id.action_bookmarks).performClick();
+        assertTrue(PDFController.getInstance().doesBookmarkExists(viewer, "city_2026_12.pdf", 1));
+        viewer.findViewById(R.id.action_note).performClick();
+        Intent noteScreen = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(MRNoteActivity.class.getName(), noteScreen.getComponent().getClassName());
+        shadowOf(viewer).receiveResult(noteScreen, Activity.RESULT_OK, new Intent().setData(Uri.parse("Check the tram times")));
+        assertEquals("Check the tram times", PDFController.getInstance().getPageNote(viewer, "city_2026_12.pdf", 1));
+        reader.pause().stop().destroy();
+
+        ((DrawerLayout) a.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
+        ((View) AppTestSupport.byText(a.findViewById(R.id.drawer), a.getString(R.string.show_bookmarks_and_notes)).getParent()).performClick();
+        assertTrue(AppTestSupport.until(() -> {
+            GridView cards = a.findViewById(R.id.bookmarks_notes_grid);
+            return cards != null && cards.getAdapter() != null && cards.getAdapter().getCount() == 1;
+        }, 30));
+        assertTrue(AppTestSupport.until(() -> AppTestSupport.byText(root, "December 2026") != null, 10));
+    }
+}
