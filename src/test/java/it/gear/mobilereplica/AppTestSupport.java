@@ -44,6 +44,8 @@ public final class AppTestSupport {
             System.setProperty("stub.server.port", String.valueOf(server.port()));
         }
         sScreen = null;
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "5f2b8c1d9e3a7046");
         DataHolder.mBaseUrl = null;
         DataHolder.sBaseExternalUrl = null;
         DataHolder.mSessionKey = "";

@@ -46,6 +46,8 @@ public class AppHost {
     @Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // the device's id, as a device has one (the app keys the stored password with it)
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5f2b8c1d9e3a7046");
         String qualifiers = System.getProperty("app.qualifiers", "");
         if (!qualifiers.isEmpty()) RuntimeEnvironment.setQualifiers(qualifiers);
         Intent launch = qualifiers.contains("television")
