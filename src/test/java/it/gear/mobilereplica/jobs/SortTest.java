@@ -1,0 +1,53 @@
+package it.gear.mobilereplica.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.GridView;
+
+import it.gear.mobilereplica.AppTestSupport;
+import it.gear.mobilereplica.base.R;
+import it.gear.mobilereplica.mobile.activities.MobileReplicaActivity;
+import it.gear.mobilereplica.utils.DataHolder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Job 8: the drawer's order entries sort the newsstand by date, by title and by category. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w600dp-h1000dp")
+public class SortTest {
+    private static List<String> titles(MobileReplicaActivity a) {
+        List<String> ordered = new ArrayList<>();
+        for (int i = 0; i < DataHolder.mEdicolaProducts.size(); i++) ordered.add(DataHolder.mEdicolaProducts.get(i).getProductTitle());
+        return ordered;
+    }
+
+    private static void order(MobileReplicaActivity a, int entry) throws Exception {
+        ((DrawerLayout) a.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
+        ((View) AppTestSupport.byText(a.findViewById(R.id.drawer), a.getString(entry)).getParent()).performClick();
+        AppTestSupport.until(() -> false, 3);
+    }
+
+    @Test
+    public void newsstandSortsByDateTitleAndCategory() throws Exception {
+        MobileReplicaActivity a = AppTestSupport.newsstand().get();
+        AppTestSupport.login(a, "alice", "alice-pw");
+        assertTrue(AppTestSupport.until(() -> ((GridView) a.findViewById(R.id.grid_view)).getAdapter().getCount() == 3, 30));
+        AppTestSupport.until(() -> false, 3);
+        assertEquals(Arrays.asList("City Magazine", "Service Manual", "Field Guide"), titles(a));
+        order(a, R.string.order_by_title);
+        assertEquals(Arrays.asList("City Magazine", "Field Guide", "Service Manual"), titles(a));
+        order(a, R.string.order_by_category);
+        assertEquals(Arrays.asList("Field Guide", "City Magazine", "Service Manual"), titles(a));
+    }
+}
