@@ -22,7 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Jobs 10, 14 and 19: downloading an issue from the newsstand, then opening it in the reader and turning pages. */
+/**
+ * Jobs 10, 14, 19 and 23: downloading an issue from the newsstand, opening it in the reader, turning pages, and
+ * searching inside it.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w600dp-h1000dp")
 public class DownloadAndReadTest {
@@ -46,5 +49,43 @@ public class DownloadAndReadTest {
         assertEquals(2, pages.PDFGetDoc().GetPageCount());
         pages.PDFGotoPage(1);
         assertEquals(1, pages.PDFGetCurrPage());
+    }
+
+    @Test
+    public void searchInTheOpenDocumentListsHitsAndMarksTheChosenOne() throws Exception {
+        MobileReplicaActivity a = AppTestSupport.newsstand().get();
+        View root = a.getWindow().getDecorView();
+        AppTestSupport.byText(root, a.getString(R.string.open)).performClick();
+        assertTrue(AppTestSupport.until(() -> AppTestSupport.byText(root, a.getString(R.string.download)) != null, 30));
+        AppTestSupport.byText(root, a.getString(R.string.download)).performClick();
+        assertTrue(AppTestSupport.until(() -> AppTestSupport.byText(root, a.getString(R.string.read)) != null, 30));
+        AppTestSupport.byText(root, a.getString(R.string.read)).performClick();
+        assertTrue(AppTestSupport.until(() -> shadowOf(a).peekNextStartedActivity() != null, 30));
+        PDFViewerActivity viewer = Robolectric.buildActivity(PDFViewerActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+
+        android.support.v7.widget.SearchView search = (android.support.v7.widget.SearchView)
+                ((android.support.v7.widget.Toolbar) viewer.findViewById(R.id.toolbar)).getMenu().findItem(R.id.reader_search).getActionView();
+        search.setQuery("skating", true);
+        assertTrue(AppTestSupport.until(() -> shadowOf(viewer).peekNextStartedActivity() != null, 10));
+        Intent results = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(it.gear.mobilereplica.mobile.activities.PDFSearchResultActivity.class.getName(), results.getComponent().getClassName());
+        assertEquals(1, PDFController.getInstance().getSearchResultsVector().size());
+        assertEquals(1, PDFController.getInstance().getSearchResultsVector().get(0).getPageNumber());
+
+        Robolectric.buildActivity(it.gear.mobilereplica.mobile.activities.PDFSearchResultActivity.class, results).setup();
+        android.widget.ListView hits = firstList(AppTestSupport.dialog().getWindow().getDecorView());
+        hits.performItemClick(hits.getChildAt(0), 0, 0);
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.search_holder).getVisibility());
+    }
+
+    private static android.widget.ListView firstList(View v) {
+        if (v instanceof android.widget.ListView) return (android.widget.ListView) v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                android.widget.ListView found = firstList(((android.view.ViewGroup) v).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }
