@@ -230,7 +230,9 @@ public final class StubServer {
             case "productList": return Reply.json(productList(p));
             case "issues": return Reply.json(level2(p.get("prod_code"), p.get("category"), user));
             case "cover": return cover(seg.get(1), seg.get(2));
-            case "background": case "folderBackground": case "downloadLoader": return null;
+            case "background": return cover("issue", seg.get(2));
+            case "folderBackground": return cover("product", p.get("prod_code"));
+            case "downloadLoader": return null;
             case "download": return download(p, user);
             case "checkVersions": return Reply.json(checkVersions(form.get("data")));
             case "checkIssues": case "getIssues": return Reply.json(industrial(cmd.equals("getIssues"), p.get("user"), form.get("data")));

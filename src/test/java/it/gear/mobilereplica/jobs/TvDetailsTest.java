@@ -1,0 +1,64 @@
+package it.gear.mobilereplica.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import it.gear.mobilereplica.AppTestSupport;
+import it.gear.mobilereplica.base.R;
+import it.gear.mobilereplica.controller.PDFController;
+import it.gear.mobilereplica.tv.activities.TVDetailViewActivity;
+import it.gear.mobilereplica.tv.activities.TVLauncherActivity;
+import it.gear.mobilereplica.tv.activities.TVMainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Job 36: a card of the browse rows opens the issue's details, whose Download action downloads it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "+television")
+public class TvDetailsTest {
+    private static View find(View v, int id) {
+        if (v.getId() == id) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void detailsDownloadActionStoresTheIssue() throws Exception {
+        AppTestSupport.server();
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(TVLauncherActivity.class, app.getPackageManager().getLeanbackLaunchIntentForPackage(app.getPackageName())).setup();
+        assertTrue(AppTestSupport.until(() -> shadowOf(app).peekNextStartedActivity() != null, 30));
+        TVMainActivity main = Robolectric.buildActivity(TVMainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        View root = main.getWindow().getDecorView();
+        assertTrue(AppTestSupport.until(() -> find(root, androidx.leanback.R.id.main_image) != null, 30));
+        View card = find(root, androidx.leanback.R.id.main_image);
+        while (!card.isClickable()) card = (View) card.getParent();
+        card.performClick();
+        Intent details = shadowOf(main).getNextStartedActivity();
+        assertEquals(TVDetailViewActivity.class.getName(), details.getComponent().getClassName());
+
+        TVDetailViewActivity detail = Robolectric.buildActivity(TVDetailViewActivity.class, details).setup().get();
+        View detailRoot = detail.getWindow().getDecorView();
+        assertTrue(AppTestSupport.until(() -> AppTestSupport.byText(detailRoot, detail.getString(R.string.download)) != null, 30));
+        AppTestSupport.byText(detailRoot, detail.getString(R.string.download)).performClick();
+        assertTrue(AppTestSupport.until(() -> PDFController.getInstance().getIssueInfo(detail, "guide_2026") != null, 30));
+        assertNotNull(PDFController.getInstance().getIssueInfo(detail, "guide_2026").getLastIssueHash());
+    }
+}
