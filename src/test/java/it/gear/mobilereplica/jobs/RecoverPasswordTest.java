@@ -1,0 +1,37 @@
+package it.gear.mobilereplica.jobs;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.TextView;
+
+import it.gear.mobilereplica.AppTestSupport;
+import it.gear.mobilereplica.base.R;
+import it.gear.mobilereplica.mobile.activities.MobileReplicaActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 3: "forgot password" from the login form, for an unknown e-mail and then for a user's. */
+@RunWith(RobolectricTestRunner.class)
+public class RecoverPasswordTest {
+    private static boolean recover(MobileReplicaActivity a, String email, int expected) throws Exception {
+        a.findViewById(R.id.user_login).performClick();
+        AppTestSupport.dialog().findViewById(R.id.forgot_password).performClick();
+        Dialog form = AppTestSupport.dialog();
+        ((TextView) form.findViewById(R.id.email)).setText(email);
+        form.findViewById(com.afollestad.materialdialogs.R.id.md_buttonDefaultPositive).performClick();
+        boolean shown = AppTestSupport.until(() -> AppTestSupport.dialog() != null
+                && AppTestSupport.byText(AppTestSupport.dialog().getWindow().getDecorView(), a.getString(expected)) != null, 20);
+        AppTestSupport.dialog().dismiss();
+        return shown;
+    }
+
+    @Test
+    public void unknownEmailFailsAndAUsersEmailSucceeds() throws Exception {
+        MobileReplicaActivity a = AppTestSupport.newsstand().get();
+        assertTrue(recover(a, "nobody@example.org", R.string.operation_error));
+        assertTrue(recover(a, "bob@example.org", R.string.retrieve_password_success));
+    }
+}
