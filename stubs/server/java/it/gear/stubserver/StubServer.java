@@ -366,14 +366,11 @@ public final class StubServer {
         return listed || purchases.getOrDefault(user, Collections.emptySet()).contains(product.getString("prod_code"));
     }
 
-    /** The issues a user may see: all but the reserved ones, which need a logged user with the right. */
+    /** A product's issues, newest first; reserved ones are listed to everybody but downloaded only by entitled users. */
     private List<JSONObject> visibleIssues(JSONObject product, String user) throws Exception {
         List<JSONObject> out = new ArrayList<>();
         JSONArray a = product.getJSONArray("issues");
-        for (int i = 0; i < a.length(); i++) {
-            JSONObject issue = a.getJSONObject(i);
-            if (!issue.optBoolean("reserved") || (!user.isEmpty() && entitled(product, user))) out.add(issue);
-        }
+        for (int i = 0; i < a.length(); i++) out.add(a.getJSONObject(i));
         out.sort((x, y) -> y.optString("date").compareTo(x.optString("date")));
         return out;
     }
