@@ -90,6 +90,29 @@ public final class AppTestSupport {
         return null;
     }
 
+    /** Taps the first visible button with this text, once it shows. */
+    public static void tap(android.app.Activity a, int text) throws Exception {
+        View root = a.getWindow().getDecorView();
+        org.junit.Assert.assertTrue(until(() -> byText(root, a.getString(text)) != null, 30));
+        byText(root, a.getString(text)).performClick();
+    }
+
+    /** From the newsstand: opens the first collection and downloads its newest issue. */
+    public static void downloadFromCollection(MobileReplicaActivity a) throws Exception {
+        tap(a, R.string.open);
+        tap(a, R.string.download);
+        org.junit.Assert.assertTrue(until(() -> byText(a.getWindow().getDecorView(), a.getString(R.string.read)) != null, 30));
+    }
+
+    /** Taps Read and starts the reader the app asks for. */
+    public static ActivityController<it.gear.mobilereplica.mobile.activities.PDFViewerActivity> read(MobileReplicaActivity a) throws Exception {
+        tap(a, R.string.read);
+        org.junit.Assert.assertTrue(until(() -> org.robolectric.Shadows.shadowOf(a).peekNextStartedActivity() != null, 30));
+        Intent reader = org.robolectric.Shadows.shadowOf(a).getNextStartedActivity();
+        org.junit.Assert.assertEquals(it.gear.mobilereplica.mobile.activities.PDFViewerActivity.class.getName(), reader.getComponent().getClassName());
+        return Robolectric.buildActivity(it.gear.mobilereplica.mobile.activities.PDFViewerActivity.class, reader).setup();
+    }
+
     /** Logs in through the drawer header's login dialog. */
     public static void login(MobileReplicaActivity activity, String user, String password) throws Exception {
         activity.findViewById(R.id.user_login).performClick();

@@ -18,11 +18,9 @@ import it.gear.mobilereplica.controller.PDFController;
 import it.gear.mobilereplica.mobile.activities.MRNoteActivity;
 import it.gear.mobilereplica.mobile.activities.MobileReplicaActivity;
 import it.gear.mobilereplica.mobile.activities.PDFViewerActivity;
-import it.gear.mobilereplica.utils.MRConstants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -35,13 +33,8 @@ public class BookmarksTest {
     public void bookmarkAndNoteFromTheReaderAppearInTheBookmarksSection() throws Exception {
         MobileReplicaActivity a = AppTestSupport.newsstand().get();
         View root = a.getWindow().getDecorView();
-        AppTestSupport.byText(root, a.getString(R.string.open)).performClick();
-        assertTrue(AppTestSupport.until(() -> AppTestSupport.byText(root, a.getString(R.string.download)) != null, 30));
-        AppTestSupport.byText(root, a.getString(R.string.download)).performClick();
-        assertTrue(AppTestSupport.until(() -> AppTestSupport.byText(root, a.getString(R.string.read)) != null, 30));
-        AppTestSupport.byText(root, a.getString(R.string.read)).performClick();
-        assertTrue(AppTestSupport.until(() -> shadowOf(a).peekNextStartedActivity() != null, 30));
-        ActivityController<PDFViewerActivity> reader = Robolectric.buildActivity(PDFViewerActivity.class, shadowOf(a).getNextStartedActivity()).setup();
+        AppTestSupport.downloadFromCollection(a);
+        ActivityController<PDFViewerActivity> reader = AppTestSupport.read(a);
         PDFViewerActivity viewer = reader.get();
 
         viewer.findViewById(R.id.action_bookmarks).performClick();

@@ -34,17 +34,12 @@ public class DownloadAndReadTest {
         MobileReplicaActivity a = AppTestSupport.newsstand().get();
         AppTestSupport.login(a, "alice", "alice-pw");
         View root = a.getWindow().getDecorView();
-        assertTrue(AppTestSupport.until(() -> AppTestSupport.byText(root, a.getString(R.string.download)) != null, 30));
-        AppTestSupport.byText(root, a.getString(R.string.download)).performClick();
+        AppTestSupport.tap(a, R.string.download);
         assertTrue(AppTestSupport.until(() -> AppTestSupport.byText(root, a.getString(R.string.read)) != null, 30));
         assertNotNull(PDFController.getInstance().getIssueInfo(a, "manual_2026"));
         assertTrue(AppTestSupport.until(() -> FTSController.searchInDocument(a, "manual_2026", "filter") != null, 10));
 
-        AppTestSupport.byText(root, a.getString(R.string.read)).performClick();
-        assertTrue(AppTestSupport.until(() -> shadowOf(a).peekNextStartedActivity() != null, 30));
-        Intent reader = shadowOf(a).getNextStartedActivity();
-        assertEquals(PDFViewerActivity.class.getName(), reader.getComponent().getClassName());
-        PDFViewerActivity viewer = Robolectric.buildActivity(PDFViewerActivity.class, reader).setup().get();
+        PDFViewerActivity viewer = AppTestSupport.read(a).get();
         MRPDFLayoutView pages = viewer.findViewById(R.id.pdf_view);
         assertEquals(2, pages.PDFGetDoc().GetPageCount());
         pages.PDFGotoPage(1);
@@ -54,14 +49,8 @@ public class DownloadAndReadTest {
     @Test
     public void searchInTheOpenDocumentListsHitsAndMarksTheChosenOne() throws Exception {
         MobileReplicaActivity a = AppTestSupport.newsstand().get();
-        View root = a.getWindow().getDecorView();
-        AppTestSupport.byText(root, a.getString(R.string.open)).performClick();
-        assertTrue(AppTestSupport.until(() -> AppTestSupport.byText(root, a.getString(R.string.download)) != null, 30));
-        AppTestSupport.byText(root, a.getString(R.string.download)).performClick();
-        assertTrue(AppTestSupport.until(() -> AppTestSupport.byText(root, a.getString(R.string.read)) != null, 30));
-        AppTestSupport.byText(root, a.getString(R.string.read)).performClick();
-        assertTrue(AppTestSupport.until(() -> shadowOf(a).peekNextStartedActivity() != null, 30));
-        PDFViewerActivity viewer = Robolectric.buildActivity(PDFViewerActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        AppTestSupport.downloadFromCollection(a);
+        PDFViewerActivity viewer = AppTestSupport.read(a).get();
 
         android.support.v7.widget.SearchView search = (android.support.v7.widget.SearchView)
                 ((android.support.v7.widget.Toolbar) viewer.findViewById(R.id.toolbar)).getMenu().findItem(R.id.reader_search).getActionView();

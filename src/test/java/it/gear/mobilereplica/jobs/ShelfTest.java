@@ -29,10 +29,7 @@ public class ShelfTest {
     public void downloadedIssueIsOnTheShelfUntilDeleted() throws Exception {
         MobileReplicaActivity a = AppTestSupport.newsstand().get();
         View root = a.getWindow().getDecorView();
-        AppTestSupport.byText(root, a.getString(R.string.open)).performClick();
-        assertTrue(AppTestSupport.until(() -> AppTestSupport.byText(root, a.getString(R.string.download)) != null, 30));
-        AppTestSupport.byText(root, a.getString(R.string.download)).performClick();
-        assertTrue(AppTestSupport.until(() -> AppTestSupport.byText(root, a.getString(R.string.read)) != null, 30));
+        AppTestSupport.downloadFromCollection(a);
         File pdf = new File(PDFController.getInstance().getAppPdfFolderPath(a, "city_2026_12.pdf") + "city_2026_12.pdf");
         assertTrue(pdf.exists());
 
