@@ -67,6 +67,24 @@ public class DownloadAndReadTest {
         assertEquals(View.VISIBLE, viewer.findViewById(R.id.search_holder).getVisibility());
     }
 
+    @Test
+    public void tableOfContentsGoesToTheChosenChapter() throws Exception {
+        MobileReplicaActivity a = AppTestSupport.newsstand().get();
+        AppTestSupport.downloadFromCollection(a);
+        PDFViewerActivity viewer = AppTestSupport.read(a).get();
+        ((android.support.v7.widget.Toolbar) viewer.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.reader_toc, 0);
+        Intent toc = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(it.gear.mobilereplica.mobile.activities.TocActivity.class.getName(), toc.getComponent().getClassName());
+        it.gear.mobilereplica.mobile.activities.TocActivity contents = Robolectric.buildActivity(it.gear.mobilereplica.mobile.activities.TocActivity.class, toc).setup().get();
+        android.widget.ListView chapters = firstList(AppTestSupport.dialog().getWindow().getDecorView());
+        assertEquals(4, chapters.getAdapter().getCount());
+        chapters.getAdapter().getView(2, null, chapters).performClick();
+        shadowOf(viewer).receiveResult(toc, android.app.Activity.RESULT_OK, shadowOf(contents).getResultIntent());
+        MRPDFLayoutView pages = viewer.findViewById(R.id.pdf_view);
+        AppTestSupport.until(() -> pages.PDFGetCurrPage() == 2, 5);
+        assertEquals(2, pages.PDFGetCurrPage());
+    }
+
     private static android.widget.ListView firstList(View v) {
         if (v instanceof android.widget.ListView) return (android.widget.ListView) v;
         if (v instanceof android.view.ViewGroup) {
