@@ -85,6 +85,27 @@ public class DownloadAndReadTest {
         assertEquals(2, pages.PDFGetCurrPage());
     }
 
+    @Test
+    public void pageLinksJumpInsideTheDocumentOrOpenTheBrowserAfterConfirmation() throws Exception {
+        MobileReplicaActivity a = AppTestSupport.newsstand().get();
+        AppTestSupport.downloadFromCollection(a);
+        PDFViewerActivity viewer = AppTestSupport.read(a).get();
+        MRPDFLayoutView pages = viewer.findViewById(R.id.pdf_view);
+        AppTestSupport.until(() -> false, 1);
+        com.radaee.pdf.Page first = pages.PDFGetDoc().GetPage(0);
+        first.ObjsStart();
+        viewer.OnPDFAnnotTapped(first.GetAnnot(1), 0);
+        AppTestSupport.until(() -> pages.PDFGetCurrPage() == 3, 5);
+        assertEquals(3, pages.PDFGetCurrPage());
+
+        viewer.OnPDFAnnotTapped(first.GetAnnot(0), 0);
+        assertTrue(AppTestSupport.until(() -> AppTestSupport.dialog() != null, 5));
+        AppTestSupport.dialog().findViewById(com.afollestad.materialdialogs.R.id.md_buttonDefaultPositive).performClick();
+        Intent browser = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://127.0.0.1:18080/api/static/city", browser.getDataString());
+    }
+
     private static android.widget.ListView firstList(View v) {
         if (v instanceof android.widget.ListView) return (android.widget.ListView) v;
         if (v instanceof android.view.ViewGroup) {
