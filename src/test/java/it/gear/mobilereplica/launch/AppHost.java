@@ -112,6 +112,18 @@ public class AppHost {
                 ((TextView) v).setText(t.length > 1 ? t[1] : "");
                 break;
             }
+            case "swipe": {
+                // a quick finger stroke across the middle of the screen, to the left or to the right
+                View root = current().getWindow().getDecorView();
+                float y = root.getHeight() / 2f, from = root.getWidth() * (arg.equals("left") ? 0.8f : 0.2f), to = root.getWidth() * (arg.equals("left") ? 0.2f : 0.8f);
+                long t = android.os.SystemClock.uptimeMillis();
+                current().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, from, y, 0));
+                for (int i = 1; i <= 5; i++) {
+                    current().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, android.view.MotionEvent.ACTION_MOVE, from + (to - from) * i / 5, y, 0));
+                }
+                current().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 60, android.view.MotionEvent.ACTION_UP, to, y, 0));
+                break;
+            }
             case "menu":
                 shadowOf(current()).clickMenuItem(id(arg));
                 break;
@@ -125,7 +137,7 @@ public class AppHost {
                 System.out.println("saved " + arg);
                 return true;
             }
-            default: System.out.println("commands: dump, click X, longclick X, type ID TEXT, menu ID, back, wait S, screenshot F, quit");
+            default: System.out.println("commands: dump, click X, longclick X, type ID TEXT, swipe left|right, menu ID, back, wait S, screenshot F, quit");
                 return true;
         }
         settle(1);
@@ -257,6 +269,7 @@ public class AppHost {
         }
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) s.append(" \"").append(((TextView) v).getText()).append('"');
         if (v.getContentDescription() != null) s.append(" [").append(v.getContentDescription()).append(']');
+        if (v instanceof com.radaee.reader.PDFLayoutView) s.append(" page=").append(((com.radaee.reader.PDFLayoutView) v).PDFGetCurrPage() + 1);
         if (v instanceof android.webkit.WebView) s.append(" url=").append(((android.webkit.WebView) v).getUrl());
         if (v instanceof android.widget.AdapterView && ((android.widget.AdapterView<?>) v).getAdapter() != null) {
             s.append(" items=").append(((android.widget.AdapterView<?>) v).getAdapter().getCount());
