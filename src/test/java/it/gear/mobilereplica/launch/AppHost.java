@@ -42,12 +42,20 @@ public class AppHost {
     private Application app;
     private String lastToast;
     private Bitmap frame;
+    /** The last screen of another app that the app opened (a scanner), and who asked for it. */
+    private Intent foreign;
 
     @Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
         // the device's id, as a device has one (the app keys the stored password with it)
         android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5f2b8c1d9e3a7046");
+        // a barcode scanner app is installed: the app's scan requests reach it, and `scan TEXT` answers them
+        android.content.pm.ResolveInfo scanner = new android.content.pm.ResolveInfo();
+        scanner.activityInfo = new android.content.pm.ActivityInfo();
+        scanner.activityInfo.packageName = "com.google.zxing.client.android";
+        scanner.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT), scanner);
         String qualifiers = System.getProperty("app.qualifiers", "");
         if (!qualifiers.isEmpty()) RuntimeEnvironment.setQualifiers(qualifiers);
         Intent launch = qualifiers.contains("television")
@@ -124,6 +132,12 @@ public class AppHost {
                 current().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 60, android.view.MotionEvent.ACTION_UP, to, y, 0));
                 break;
             }
+            case "scan":
+                if (foreign == null) { System.out.println("no scan was asked for"); return true; }
+                shadowOf(current()).receiveResult(foreign, Activity.RESULT_OK,
+                        new Intent().putExtra("SCAN_RESULT", arg).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+                foreign = null;
+                break;
             case "menu":
                 shadowOf(current()).clickMenuItem(id(arg));
                 break;
@@ -190,14 +204,19 @@ public class AppHost {
         String name = intent.getComponent() != null ? intent.getComponent().getClassName() : null;
         if (name == null) {
             ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
-            if (info == null) { System.out.println("nothing handles " + intent); return; }
+            if (info == null) {
+                System.out.println("another app's screen: " + intent);
+                foreign = intent;
+                return;
+            }
             name = info.activityInfo.name;
         }
         Class<? extends Activity> cls;
         try {
             cls = (Class<? extends Activity>) Class.forName(name);
         } catch (ClassNotFoundException e) {
-            System.out.println("not in this build: " + name + " (" + intent + ")");
+            System.out.println("another app's screen: " + name + " (" + intent + ")");
+            foreign = intent;
             return;
         }
         if (!stack.isEmpty() && !current().isFinishing()) stack.peek().pause();

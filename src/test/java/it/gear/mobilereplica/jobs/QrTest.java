@@ -1,0 +1,53 @@
+package it.gear.mobilereplica.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+
+import it.gear.mobilereplica.AppTestSupport;
+import it.gear.mobilereplica.base.R;
+import it.gear.mobilereplica.mobile.activities.MobileReplicaActivity;
+import it.gear.mobilereplica.mobile.activities.PDFViewerActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Job 26: a scanned filter code opens the matching downloaded issue; an unknown code is reported. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w600dp-h1000dp")
+public class QrTest {
+    private static void scan(MobileReplicaActivity a, String code) {
+        a.findViewById(R.id.qr_filter_fab).performClick();
+        Intent request = shadowOf(a).getNextStartedActivity();
+        assertEquals("com.google.zxing.client.android.SCAN", request.getAction());
+        shadowOf(a).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+    }
+
+    @Test
+    public void scannedFilterCodeOpensTheIssueAndAnUnknownOneIsReported() throws Exception {
+        ResolveInfo scanner = new ResolveInfo();
+        scanner.activityInfo = new ActivityInfo();
+        scanner.activityInfo.packageName = "com.google.zxing.client.android";
+        scanner.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
+        MobileReplicaActivity a = AppTestSupport.newsstand().get();
+        shadowOf(a.getPackageManager()).addResolveInfoForIntent(new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT), scanner);
+        AppTestSupport.downloadFromCollection(a);
+        a.onBackPressed();
+        AppTestSupport.until(() -> false, 2);
+
+        scan(a, "F:CITYy");
+        assertTrue(AppTestSupport.until(() -> shadowOf(a).peekNextStartedActivity() != null, 30));
+        assertEquals(PDFViewerActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+        scan(a, "F:NOPEE");
+        assertTrue(AppTestSupport.until(() -> AppTestSupport.dialog() != null && AppTestSupport.byText(AppTestSupport.dialog().getWindow().getDecorView(),
+                a.getString(R.string.qr_no_content_found, a.getString(R.string.app_name))) != null, 10));
+    }
+}
