@@ -1,0 +1,57 @@
+package it.gear.mobilereplica.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import androidx.leanback.app.GuidedStepFragment;
+import androidx.leanback.widget.GuidedAction;
+
+import it.gear.mobilereplica.AppTestSupport;
+import it.gear.mobilereplica.base.R;
+import it.gear.mobilereplica.controller.MobileReplicaController;
+import it.gear.mobilereplica.tv.activities.AuthenticationActivity;
+import it.gear.mobilereplica.tv.activities.TVLauncherActivity;
+import it.gear.mobilereplica.tv.activities.TVMainActivity;
+import it.gear.mobilereplica.tv.fragments.MRBrowseFragment;
+import it.gear.mobilereplica.tv.presenter.ConfigCard;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Job 39: the settings row's Login card opens the guided login, whose Continue logs the user in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "+television")
+public class TvLoginTest {
+    @Test
+    public void loginCardLogsTheUserIn() throws Exception {
+        AppTestSupport.server();
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(TVLauncherActivity.class, app.getPackageManager().getLeanbackLaunchIntentForPackage(app.getPackageName())).setup();
+        assertTrue(AppTestSupport.until(() -> shadowOf(app).peekNextStartedActivity() != null, 30));
+        TVMainActivity main = Robolectric.buildActivity(TVMainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        MRBrowseFragment browse = (MRBrowseFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_frame);
+        browse.getOnItemViewClickedListener().onItemClicked(null, new ConfigCard(TVMainActivity.LOGIN_ACTION, 0), null, null);
+        Intent login = shadowOf(main).getNextStartedActivity();
+        assertEquals(AuthenticationActivity.class.getName(), login.getComponent().getClassName());
+
+        AuthenticationActivity auth = Robolectric.buildActivity(AuthenticationActivity.class, login).setup().get();
+        GuidedStepFragment step = GuidedStepFragment.getCurrentGuidedStepFragment(auth.getFragmentManager());
+        String[] typed = {"alice", "alice-pw"};
+        for (int i = 0; i < 2; i++) {
+            GuidedAction field = step.getActions().get(i);
+            field.setDescription(typed[i]);
+            step.onGuidedActionClicked(field);
+        }
+        step.onGuidedActionClicked(step.getActions().get(2));
+        assertTrue(AppTestSupport.until(auth::isFinishing, 30));
+        assertEquals("alice", MobileReplicaController.getNewInstance().getUserData(auth)[0]);
+    }
+}
