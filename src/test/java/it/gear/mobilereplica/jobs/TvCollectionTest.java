@@ -1,0 +1,50 @@
+package it.gear.mobilereplica.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import it.gear.mobilereplica.AppTestSupport;
+import it.gear.mobilereplica.base.R;
+import it.gear.mobilereplica.model.Product;
+import it.gear.mobilereplica.tv.activities.TVLauncherActivity;
+import it.gear.mobilereplica.tv.activities.TVMainActivity;
+import it.gear.mobilereplica.tv.activities.TVSecondLevelActivity;
+import it.gear.mobilereplica.tv.fragments.MRBrowseFragment;
+import it.gear.mobilereplica.tv.fragments.SecondLevelFragment;
+import it.gear.mobilereplica.utils.DataHolder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Job 35: a product with several issues opens the TV grid of its issues. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "+television")
+public class TvCollectionTest {
+    @Test
+    public void collectionOpensTheGridOfItsIssues() throws Exception {
+        AppTestSupport.server();
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(TVLauncherActivity.class, app.getPackageManager().getLeanbackLaunchIntentForPackage(app.getPackageName())).setup();
+        assertTrue(AppTestSupport.until(() -> shadowOf(app).peekNextStartedActivity() != null, 30));
+        TVMainActivity main = Robolectric.buildActivity(TVMainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        MRBrowseFragment browse = (MRBrowseFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_frame);
+        Product city = null;
+        for (Product p : DataHolder.mEdicolaProducts) if (p.getProductCode().equals("CITY")) city = p;
+        browse.getOnItemViewClickedListener().onItemClicked(null, city, null, null);
+        assertTrue(AppTestSupport.until(() -> shadowOf(main).peekNextStartedActivity() != null, 30));
+        Intent grid = shadowOf(main).getNextStartedActivity();
+        assertEquals(TVSecondLevelActivity.class.getName(), grid.getComponent().getClassName());
+
+        TVSecondLevelActivity second = Robolectric.buildActivity(TVSecondLevelActivity.class, grid).setup().get();
+        SecondLevelFragment fragment = (SecondLevelFragment) second.getSupportFragmentManager().findFragmentById(R.id.vertical_grid_fragment);
+        assertEquals(2, fragment.getAdapter().size());
+    }
+}
