@@ -7,15 +7,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import it.gear.mobilereplica.base.R;
 import it.gear.mobilereplica.controller.FTSController;
 import it.gear.mobilereplica.controller.IssuesController;
+import it.gear.mobilereplica.controller.MobileReplicaController;
 import it.gear.mobilereplica.controller.PDFController;
 import it.gear.mobilereplica.model.FTS;
 import it.gear.mobilereplica.model.Issue;
+import it.gear.mobilereplica.model.Product;
 import it.gear.mobilereplica.model.db.MRDBAdapter;
+import it.gear.mobilereplica.utils.Common;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,5 +103,35 @@ public class StorageTest {
         assertEquals(1, hits.size());
         assertEquals(1, hits.get(0).getPageIndex());
         assertEquals(1, FTSController.searchWithType(ctx, "paths", FTSController.ALARM_TYPE).size());
+    }
+
+    @Test
+    public void withCoverCrcOnACoverIsDroppedOnlyWhenTheListedCrcDiffersFromTheStoredOne() throws Exception {
+        Resources base = ctx.getResources();
+        Resources withCrc = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+            @Override
+            public boolean getBoolean(int id) {
+                return id == R.bool.handle_cover_with_crc || base.getBoolean(id);
+            }
+        };
+        Context app = new ContextWrapper(ctx) {
+            @Override
+            public Resources getResources() {
+                return withCrc;
+            }
+        };
+        MobileReplicaController mrc = MobileReplicaController.getNewInstance();
+        for (String name : new String[]{"same.jpg", "changed.jpg"}) {
+            Files.write(new File(ctx.getFilesDir(), name).toPath(), new byte[]{1, 2, 3});
+            mrc.insertCover(app, name, "0000abcd");
+            Product product = new Product();
+            product.setCoverFileName(name);
+            product.setCoverCrc(name.equals("same.jpg") ? "0000abcd" : "1234abcd");
+            Common.handleCoverCrc(app, product);
+        }
+        assertTrue(new File(ctx.getFilesDir(), "same.jpg").exists());
+        assertEquals("0000abcd", mrc.getCoverCrc(app, "same.jpg"));
+        assertFalse(new File(ctx.getFilesDir(), "changed.jpg").exists());
+        assertNull(mrc.getCoverCrc(app, "changed.jpg"));
     }
 }
