@@ -8,14 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
-import it.gear.mobilereplica.AppTestSupport;
-import it.gear.mobilereplica.base.R;
 import androidx.leanback.widget.ListRow;
 
-import it.gear.mobilereplica.tv.activities.TVLauncherActivity;
-import it.gear.mobilereplica.tv.activities.TVMainActivity;
+import it.gear.mobilereplica.AppTestSupport;
+import it.gear.mobilereplica.base.R;
 import it.gear.mobilereplica.model.Product;
 import it.gear.mobilereplica.tv.activities.SearchActivity;
+import it.gear.mobilereplica.tv.activities.TVLauncherActivity;
+import it.gear.mobilereplica.tv.activities.TVMainActivity;
 import it.gear.mobilereplica.tv.fragments.MRBrowseFragment;
 import it.gear.mobilereplica.tv.fragments.SearchFragment;
 
