@@ -26,12 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 39: the settings row's Login card opens the guided login, whose Continue logs the user in. */
+/** Job 39: the settings row's Login card opens the guided login, whose Continue logs the user in; Logout logs out. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "+television")
 public class TvLoginTest {
     @Test
-    public void loginCardLogsTheUserIn() throws Exception {
+    public void loginCardLogsTheUserInAndLogoutCardOut() throws Exception {
         AppTestSupport.server();
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.buildActivity(TVLauncherActivity.class, app.getPackageManager().getLeanbackLaunchIntentForPackage(app.getPackageName())).setup();
@@ -53,5 +53,12 @@ public class TvLoginTest {
         step.onGuidedActionClicked(step.getActions().get(2));
         assertTrue(AppTestSupport.until(auth::isFinishing, 30));
         assertEquals("alice", MobileReplicaController.getNewInstance().getUserData(auth)[0]);
+
+        browse.getOnItemViewClickedListener().onItemClicked(null, new ConfigCard(TVMainActivity.LOGOUT_ACTION, 0), null, null);
+        AuthenticationActivity logout = Robolectric.buildActivity(AuthenticationActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        step = GuidedStepFragment.getCurrentGuidedStepFragment(logout.getFragmentManager());
+        step.onGuidedActionClicked(step.getActions().get(0));
+        assertTrue(logout.isFinishing());
+        assertEquals("null", MobileReplicaController.getNewInstance().getUserData(logout)[0]);
     }
 }
