@@ -10,9 +10,12 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.leanback.app.GuidedStepFragment;
+
 import it.gear.mobilereplica.AppTestSupport;
 import it.gear.mobilereplica.base.R;
 import it.gear.mobilereplica.controller.PDFController;
+import it.gear.mobilereplica.tv.activities.DialogActivity;
 import it.gear.mobilereplica.tv.activities.TVDetailViewActivity;
 import it.gear.mobilereplica.tv.activities.TVLauncherActivity;
 import it.gear.mobilereplica.tv.activities.TVMainActivity;
@@ -24,9 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 36: a card of the browse rows opens the issue's details, whose Download action downloads it. */
+/** Jobs 36 and 40: a card of the browse rows opens the issue's details, whose Download action downloads it and whose
+ * Delete action, once confirmed in the guided dialog, deletes it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "+television")
+@Config(qualifiers = "w1280dp-h720dp-land-television")
 public class TvDetailsTest {
     private static View find(View v, int id) {
         if (v.getId() == id) return v;
@@ -40,7 +44,7 @@ public class TvDetailsTest {
     }
 
     @Test
-    public void detailsDownloadActionStoresTheIssue() throws Exception {
+    public void detailsDownloadStoresTheIssueAndConfirmedDeleteRemovesIt() throws Exception {
         AppTestSupport.server();
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.buildActivity(TVLauncherActivity.class, app.getPackageManager().getLeanbackLaunchIntentForPackage(app.getPackageName())).setup();
@@ -60,5 +64,14 @@ public class TvDetailsTest {
         AppTestSupport.byText(detailRoot, detail.getString(R.string.download)).performClick();
         assertTrue(AppTestSupport.until(() -> PDFController.getInstance().getIssueInfo(detail, "guide_2026") != null, 30));
         assertNotNull(PDFController.getInstance().getIssueInfo(detail, "guide_2026").getLastIssueHash());
+
+        assertTrue(AppTestSupport.until(() -> AppTestSupport.byText(detailRoot, detail.getString(R.string.button_delete)) != null, 30));
+        AppTestSupport.byText(detailRoot, detail.getString(R.string.button_delete)).performClick();
+        Intent confirm = shadowOf(detail).getNextStartedActivity();
+        assertEquals(DialogActivity.class.getName(), confirm.getComponent().getClassName());
+        DialogActivity dialog = Robolectric.buildActivity(DialogActivity.class, confirm).setup().get();
+        GuidedStepFragment step = GuidedStepFragment.getCurrentGuidedStepFragment(dialog.getFragmentManager());
+        step.onGuidedActionClicked(step.getActions().get(0));
+        assertTrue(AppTestSupport.until(() -> PDFController.getInstance().getIssueInfo(detail, "guide_2026") == null, 30));
     }
 }
