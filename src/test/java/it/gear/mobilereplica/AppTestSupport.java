@@ -14,6 +14,8 @@ import android.widget.TextView;
 import it.gear.mobilereplica.base.R;
 import it.gear.mobilereplica.mobile.activities.MobileReplicaActivity;
 import it.gear.mobilereplica.mobile.activities.SplashActivity;
+import it.gear.mobilereplica.tv.activities.TVLauncherActivity;
+import it.gear.mobilereplica.tv.activities.TVMainActivity;
 import it.gear.mobilereplica.utils.DataHolder;
 import it.gear.stubserver.StubServer;
 
@@ -70,6 +72,15 @@ public final class AppTestSupport {
             return grid != null && grid.getAdapter() != null && grid.getAdapter().getCount() > 0;
         }, 30);
         return c;
+    }
+
+    /** The TV app from its leanback launcher to the browse screen. */
+    public static TVMainActivity tvBrowse() throws Exception {
+        server();
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(TVLauncherActivity.class, app.getPackageManager().getLeanbackLaunchIntentForPackage(app.getPackageName())).setup();
+        until(() -> shadowOf(app).peekNextStartedActivity() != null, 30);
+        return Robolectric.buildActivity(TVMainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
     }
 
     /** The dialog on screen, or null. */

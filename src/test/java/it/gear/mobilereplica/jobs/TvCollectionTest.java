@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 
 import it.gear.mobilereplica.AppTestSupport;
 import it.gear.mobilereplica.base.R;
 import it.gear.mobilereplica.model.Product;
-import it.gear.mobilereplica.tv.activities.TVLauncherActivity;
 import it.gear.mobilereplica.tv.activities.TVMainActivity;
 import it.gear.mobilereplica.tv.activities.TVSecondLevelActivity;
 import it.gear.mobilereplica.tv.fragments.MRBrowseFragment;
@@ -21,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** Job 35: a product with several issues opens the TV grid of its issues. */
@@ -30,11 +27,7 @@ import org.robolectric.annotation.Config;
 public class TvCollectionTest {
     @Test
     public void collectionOpensTheGridOfItsIssues() throws Exception {
-        AppTestSupport.server();
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.buildActivity(TVLauncherActivity.class, app.getPackageManager().getLeanbackLaunchIntentForPackage(app.getPackageName())).setup();
-        assertTrue(AppTestSupport.until(() -> shadowOf(app).peekNextStartedActivity() != null, 30));
-        TVMainActivity main = Robolectric.buildActivity(TVMainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        TVMainActivity main = AppTestSupport.tvBrowse();
         MRBrowseFragment browse = (MRBrowseFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_frame);
         Product city = null;
         for (Product p : DataHolder.mEdicolaProducts) if (p.getProductCode().equals("CITY")) city = p;

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,14 +16,12 @@ import it.gear.mobilereplica.base.R;
 import it.gear.mobilereplica.controller.PDFController;
 import it.gear.mobilereplica.tv.activities.DialogActivity;
 import it.gear.mobilereplica.tv.activities.TVDetailViewActivity;
-import it.gear.mobilereplica.tv.activities.TVLauncherActivity;
 import it.gear.mobilereplica.tv.activities.TVMainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** Jobs 36 and 40: a card of the browse rows opens the issue's details, whose Download action downloads it and whose
@@ -45,11 +42,7 @@ public class TvDetailsTest {
 
     @Test
     public void detailsDownloadStoresTheIssueAndConfirmedDeleteRemovesIt() throws Exception {
-        AppTestSupport.server();
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.buildActivity(TVLauncherActivity.class, app.getPackageManager().getLeanbackLaunchIntentForPackage(app.getPackageName())).setup();
-        assertTrue(AppTestSupport.until(() -> shadowOf(app).peekNextStartedActivity() != null, 30));
-        TVMainActivity main = Robolectric.buildActivity(TVMainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        TVMainActivity main = AppTestSupport.tvBrowse();
         View root = main.getWindow().getDecorView();
         assertTrue(AppTestSupport.until(() -> find(root, androidx.leanback.R.id.main_image) != null, 30));
         View card = find(root, androidx.leanback.R.id.main_image);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 
 import androidx.leanback.app.GuidedStepFragment;
@@ -14,7 +13,6 @@ import it.gear.mobilereplica.AppTestSupport;
 import it.gear.mobilereplica.base.R;
 import it.gear.mobilereplica.controller.MobileReplicaController;
 import it.gear.mobilereplica.tv.activities.AuthenticationActivity;
-import it.gear.mobilereplica.tv.activities.TVLauncherActivity;
 import it.gear.mobilereplica.tv.activities.TVMainActivity;
 import it.gear.mobilereplica.tv.fragments.MRBrowseFragment;
 import it.gear.mobilereplica.tv.presenter.ConfigCard;
@@ -23,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** Job 39: the settings row's Login card opens the guided login, whose Continue logs the user in; Logout logs out. */
@@ -32,11 +29,7 @@ import org.robolectric.annotation.Config;
 public class TvLoginTest {
     @Test
     public void loginCardLogsTheUserInAndLogoutCardOut() throws Exception {
-        AppTestSupport.server();
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.buildActivity(TVLauncherActivity.class, app.getPackageManager().getLeanbackLaunchIntentForPackage(app.getPackageName())).setup();
-        assertTrue(AppTestSupport.until(() -> shadowOf(app).peekNextStartedActivity() != null, 30));
-        TVMainActivity main = Robolectric.buildActivity(TVMainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        TVMainActivity main = AppTestSupport.tvBrowse();
         MRBrowseFragment browse = (MRBrowseFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_frame);
         browse.getOnItemViewClickedListener().onItemClicked(null, new ConfigCard(TVMainActivity.LOGIN_ACTION, 0), null, null);
         Intent login = shadowOf(main).getNextStartedActivity();

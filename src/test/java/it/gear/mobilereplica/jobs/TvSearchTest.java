@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 
 import androidx.leanback.widget.ListRow;
@@ -14,7 +13,6 @@ import it.gear.mobilereplica.AppTestSupport;
 import it.gear.mobilereplica.base.R;
 import it.gear.mobilereplica.model.Product;
 import it.gear.mobilereplica.tv.activities.SearchActivity;
-import it.gear.mobilereplica.tv.activities.TVLauncherActivity;
 import it.gear.mobilereplica.tv.activities.TVMainActivity;
 import it.gear.mobilereplica.tv.fragments.MRBrowseFragment;
 import it.gear.mobilereplica.tv.fragments.SearchFragment;
@@ -23,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** Job 37: the browse screen's search orb opens the TV search, which lists the matching products or says there are none. */
@@ -32,11 +29,7 @@ import org.robolectric.annotation.Config;
 public class TvSearchTest {
     @Test
     public void searchOrbFindsProductsByTitle() throws Exception {
-        AppTestSupport.server();
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.buildActivity(TVLauncherActivity.class, app.getPackageManager().getLeanbackLaunchIntentForPackage(app.getPackageName())).setup();
-        assertTrue(AppTestSupport.until(() -> shadowOf(app).peekNextStartedActivity() != null, 30));
-        TVMainActivity main = Robolectric.buildActivity(TVMainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        TVMainActivity main = AppTestSupport.tvBrowse();
         MRBrowseFragment browse = (MRBrowseFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_frame);
         browse.getTitleViewAdapter().getSearchAffordanceView().performClick();
         Intent search = shadowOf(main).getNextStartedActivity();
