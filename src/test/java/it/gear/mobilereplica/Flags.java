@@ -1,0 +1,45 @@
+package it.gear.mobilereplica;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.content.res.Resources;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowResources;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * The product configuration a test runs: the app's R.bool flags as config.xml ships them, except those a test turns
+ * on with {@link #on}. A test class names it in {@code @Config(shadows = Flags.class)}.
+ */
+@Implements(Resources.class)
+public class Flags extends ShadowResources {
+    private static final Set<String> ON = new HashSet<>();
+
+    @RealObject
+    private Resources resources;
+
+    /** Turns these flags on for the test, and every other flag back to its shipped value. */
+    public static void on(String... names) {
+        ON.clear();
+        java.util.Collections.addAll(ON, names);
+    }
+
+    @Implementation
+    protected boolean getBoolean(int id) {
+        if (ON.contains(resources.getResourceEntryName(id))) return true;
+        return reflector(ResourcesReflector.class, resources).getBoolean(id);
+    }
+
+    @ForType(Resources.class)
+    interface ResourcesReflector {
+        @Direct
+        boolean getBoolean(int id);
+    }
+}
