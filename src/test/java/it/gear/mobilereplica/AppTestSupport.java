@@ -58,6 +58,16 @@ public final class AppTestSupport {
 
     /** The app from its launcher to the newsstand, with the guided tour closed. */
     public static ActivityController<MobileReplicaActivity> newsstand() throws Exception {
+        ActivityController<MobileReplicaActivity> c = start();
+        until(() -> {
+            GridView grid = c.get().findViewById(R.id.grid_view);
+            return grid != null && grid.getAdapter() != null && grid.getAdapter().getCount() > 0;
+        }, 30);
+        return c;
+    }
+
+    /** The app from its launcher to its main screen, with the guided tour closed. */
+    public static ActivityController<MobileReplicaActivity> start() throws Exception {
         server();
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("showcase_internal", 0).edit().putBoolean("hasShot42", true).putBoolean("hasShot45", true)
@@ -67,10 +77,6 @@ public final class AppTestSupport {
         Intent main = org.robolectric.Shadows.shadowOf(app).getNextStartedActivity();
         ActivityController<MobileReplicaActivity> c = Robolectric.buildActivity(MobileReplicaActivity.class, main).setup();
         sScreen = c.get();
-        until(() -> {
-            GridView grid = c.get().findViewById(R.id.grid_view);
-            return grid != null && grid.getAdapter() != null && grid.getAdapter().getCount() > 0;
-        }, 30);
         return c;
     }
 
