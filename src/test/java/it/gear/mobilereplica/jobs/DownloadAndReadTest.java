@@ -23,8 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Jobs 10, 14, 19 and 23: downloading an issue from the newsstand, opening it in the reader, turning pages, and
- * searching inside it.
+ * Jobs 10, 14, 19, 21 and 23: downloading an issue from the newsstand, opening it in the reader, turning pages, and
+ * searching inside it; its links to pages, web pages, images and videos.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w600dp-h1000dp")
@@ -86,7 +86,7 @@ public class DownloadAndReadTest {
     }
 
     @Test
-    public void pageLinksJumpInsideTheDocumentOrOpenTheBrowserAfterConfirmation() throws Exception {
+    public void pageLinksJumpOrOpenTheBrowserTheImageViewerOrTheYouTubePlayer() throws Exception {
         MobileReplicaActivity a = AppTestSupport.newsstand().get();
         AppTestSupport.downloadFromCollection(a);
         PDFViewerActivity viewer = AppTestSupport.read(a).get();
@@ -104,6 +104,21 @@ public class DownloadAndReadTest {
         Intent browser = shadowOf(viewer).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://127.0.0.1:18080/api/static/city", browser.getDataString());
+
+        viewer.OnPDFAnnotTapped(first.GetAnnot(2), 0);
+        assertTrue(AppTestSupport.until(() -> shadowOf(viewer).peekNextStartedActivity() != null, 10));
+        Intent photo = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(it.gear.mobilereplica.mobile.activities.PhotoViewerActivity.class.getName(), photo.getComponent().getClassName());
+        View image = ((android.view.ViewGroup) Robolectric.buildActivity(it.gear.mobilereplica.mobile.activities.PhotoViewerActivity.class, photo)
+                .setup().get().findViewById(android.R.id.content)).getChildAt(0);
+        assertNotNull(((android.widget.ImageView) image).getDrawable());
+
+        viewer.OnPDFAnnotTapped(first.GetAnnot(3), 0);
+        assertTrue(AppTestSupport.until(() -> AppTestSupport.dialog() != null, 5));
+        AppTestSupport.dialog().findViewById(com.afollestad.materialdialogs.R.id.md_buttonDefaultPositive).performClick();
+        Intent youtube = shadowOf(viewer).getNextStartedActivity();
+        assertEquals("https://www.youtube.com/embed/dQw4w9WgXcQ?rel=0", youtube.getStringExtra("YOUTUBEURL"));
+        Robolectric.buildActivity(it.gear.mobilereplica.mobile.activities.videoplayer.YoutubeWebViewPlayer.class, youtube).setup();
     }
 
     private static android.widget.ListView firstList(View v) {

@@ -38,7 +38,7 @@ public class QrTest {
     }
 
     @Test
-    public void scannedFilterCodeOpensTheIssueAndAnUnknownOneIsReported() throws Exception {
+    public void scannedCodesOpenTheirIssueListTheAlarmsHitsOrReportNothingFound() throws Exception {
         ResolveInfo scanner = new ResolveInfo();
         scanner.activityInfo = new ActivityInfo();
         scanner.activityInfo.packageName = "com.google.zxing.client.android";
