@@ -1,0 +1,138 @@
+package it.gear.mobilereplica.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.view.View;
+
+import com.android.vending.billing.IInAppBillingService;
+
+import it.gear.mobilereplica.AppTestSupport;
+import it.gear.mobilereplica.Flags;
+import it.gear.mobilereplica.base.R;
+import it.gear.mobilereplica.mobile.activities.MobileReplicaActivity;
+import it.gear.mobilereplica.mobile.activities.SubscriptionActivity;
+import it.gear.mobilereplica.utils.DataHolder;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+/** Jobs 11, 12 and 43: with the store listing the newsstand's products, a purchasable product takes its store price,
+ * a subscription offers the store's plans, and buying or subscribing ends unpaid with the store's refusal shown. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w600dp-h1000dp", shadows = Flags.class)
+public class PurchaseTest {
+    /** The store as this test sets it: it lists these products with their prices, the user owns none, and it sells
+     * nothing. */
+    static final class Store implements IInAppBillingService {
+        final Map<String, String> prices = new HashMap<>();
+        final Binder binder = new Binder();
+
+        Store() {
+            binder.attachInterface(this, DESCRIPTOR);
+        }
+
+        public int isBillingSupported(int apiVersion, String packageName, String type) {
+            return 0;
+        }
+
+        public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skus) {
+            ArrayList<String> details = new ArrayList<>();
+            try {
+                for (String sku : skus.getStringArrayList("ITEM_ID_LIST")) {
+                    if (prices.containsKey(sku)) details.add(new JSONObject().put("productId", sku).put("price", prices.get(sku)).toString());
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            Bundle b = new Bundle();
+            b.putStringArrayList("DETAILS_LIST", details);
+            return b;
+        }
+
+        public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String payload) {
+            Bundle b = new Bundle();
+            b.putInt("RESPONSE_CODE", 3);
+            return b;
+        }
+
+        public Bundle getPurchases(int apiVersion, String packageName, String type, String token) {
+            Bundle b = new Bundle();
+            b.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<String>());
+            b.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<String>());
+            b.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<String>());
+            return b;
+        }
+
+        public int consumePurchase(int apiVersion, String packageName, String token) {
+            return 8;
+        }
+
+        public IBinder asBinder() {
+            return binder;
+        }
+    }
+
+    private static MobileReplicaActivity newsstandWithStore() throws Exception {
+        Flags.on("enable_inapp_purchase");
+        Store store = new Store();
+        store.prices.put("it.gear.mobilereplica.guide", "EUR 2.99");
+        store.prices.put("it.gear.mobilereplica.manual.month", "EUR 1.99");
+        store.prices.put("it.gear.mobilereplica.manual.year", "EUR 19.99");
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "InAppBillingService"), store.binder);
+        return AppTestSupport.newsstand().get();
+    }
+
+    private static String refusal(android.app.Activity a) {
+        return a.getString(R.string.inapp_purchase_canceled) + ": Unable to buy item (response: Billing Unavailable)";
+    }
+
+    @Test
+    public void purchasableProductShowsTheStorePriceAndBuyingEndsUnpaid() throws Exception {
+        MobileReplicaActivity a = newsstandWithStore();
+        View root = a.getWindow().getDecorView();
+        String price = null;
+        for (int i = 0; i < DataHolder.mEdicolaProducts.size(); i++) {
+            if ("Field Guide".equals(DataHolder.mEdicolaProducts.get(i).getProductTitle())) price = DataHolder.mEdicolaProducts.get(i).getPriceToShow();
+        }
+        assertEquals("EUR 2.99", price);
+        AppTestSupport.tap(a, R.string.purchase_btn);
+        assertTrue(AppTestSupport.until(() -> AppTestSupport.dialog() != null, 10));
+        assertNotNull(AppTestSupport.byText(AppTestSupport.dialog().getWindow().getDecorView(), refusal(a)));
+    }
+
+    @Test
+    public void subscriptionScreenOffersTheStoresPlansAndSubscribingEndsUnpaid() throws Exception {
+        MobileReplicaActivity a = newsstandWithStore();
+        AppTestSupport.tap(a, R.string.subscribe_btn);
+        Intent start = shadowOf(a).getNextStartedActivity();
+        assertEquals(SubscriptionActivity.class.getName(), a.getPackageManager().resolveActivity(start, 0).activityInfo.name);
+        SubscriptionActivity plans = Robolectric.buildActivity(SubscriptionActivity.class, start).setup().get();
+        View root = plans.getWindow().getDecorView();
+        assertTrue(AppTestSupport.until(() -> AppTestSupport.byText(root, "EUR 19.99") != null, 5));
+        assertNotNull(AppTestSupport.byText(root, "EUR 1.99"));
+        View card = AppTestSupport.byText(root, plans.getString(R.string.yearly_subscription));
+        while (!card.isClickable()) card = (View) card.getParent();
+        card.performClick();
+        assertTrue(AppTestSupport.until(() -> AppTestSupport.dialog() != null, 10));
+        assertNotNull(AppTestSupport.byText(AppTestSupport.dialog().getWindow().getDecorView(), refusal(a)));
+    }
+}
