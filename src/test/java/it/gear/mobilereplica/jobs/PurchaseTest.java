@@ -108,7 +108,6 @@ public class PurchaseTest {
     @Test
     public void purchasableProductShowsTheStorePriceAndBuyingEndsUnpaid() throws Exception {
         MobileReplicaActivity a = newsstandWithStore();
-        View root = a.getWindow().getDecorView();
         String price = null;
         for (int i = 0; i < DataHolder.mEdicolaProducts.size(); i++) {
             if ("Field Guide".equals(DataHolder.mEdicolaProducts.get(i).getProductTitle())) price = DataHolder.mEdicolaProducts.get(i).getPriceToShow();
