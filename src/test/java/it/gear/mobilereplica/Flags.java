@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowResources;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -16,7 +17,7 @@ import java.util.Set;
 
 /**
  * The product configuration a test runs: the app's R.bool flags as config.xml ships them, except those a test turns
- * on with {@link #on}. A test class names it in {@code @Config(shadows = Flags.class)}.
+ * on with {@link #on}; after each test they are all back as shipped. robolectric.properties installs it for every test.
  */
 @Implements(Resources.class)
 public class Flags extends ShadowResources {
@@ -29,6 +30,12 @@ public class Flags extends ShadowResources {
     public static void on(String... names) {
         ON.clear();
         java.util.Collections.addAll(ON, names);
+    }
+
+    @Resetter
+    public static void reset() {
+        ON.clear();
+        ShadowResources.reset();
     }
 
     @Implementation

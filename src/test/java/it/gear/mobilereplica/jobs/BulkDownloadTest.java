@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 
 /** Job 13: a long press on a collection's cover, once confirmed, downloads all its issues. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w600dp-h1000dp", shadows = Flags.class)
+@Config(qualifiers = "w600dp-h1000dp")
 public class BulkDownloadTest {
     @Test
     public void confirmedLongPressDownloadsEveryIssueOfTheCollection() throws Exception {

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 /** Job 45: a start that finds the full-text table of an older version (no type column) rebuilds it from the
  * downloaded documents. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w600dp-h1000dp", shadows = Flags.class)
+@Config(qualifiers = "w600dp-h1000dp")
 public class FtsMigrationTest {
     @Test
     public void startWithAnOldIndexRebuildsItFromTheDownloadedDocuments() throws Exception {

@@ -33,7 +33,7 @@ import java.io.File;
 /** Jobs 32 and 22: on a plugged industrial device with Wi-Fi sync on, the automatic download brings the user's documents to the shelf,
  * and the reader records a video for the open page through the camera app. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w600dp-h1000dp", shadows = Flags.class)
+@Config(qualifiers = "w600dp-h1000dp")
 public class IndustrialTest {
     @Test
     public void automaticDownloadFillsTheShelfAndTheReaderRecordsAPageVideo() throws Exception {

@@ -36,7 +36,7 @@ import java.util.Map;
 /** Jobs 11, 12 and 43: with the store listing the newsstand's products, a purchasable product takes its store price,
  * a subscription offers the store's plans, and buying or subscribing ends unpaid with the store's refusal shown. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w600dp-h1000dp", shadows = Flags.class)
+@Config(qualifiers = "w600dp-h1000dp")
 public class PurchaseTest {
     /** The store as this test sets it: it lists these products with their prices, the user owns none, and it sells
      * nothing. */

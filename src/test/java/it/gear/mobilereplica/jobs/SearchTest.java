@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 /** Jobs 9 and 24: the toolbar search asks the server for products, or, without server search, searches the text of
  * the downloaded documents. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w600dp-h1000dp", shadows = Flags.class)
+@Config(qualifiers = "w600dp-h1000dp")
 public class SearchTest {
     private static SearchView search(MobileReplicaActivity a) {
         return (SearchView) ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.fav_search).getActionView();

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
  * newsstand asks for the commands before it knows the server's address on a first start, so they come with the next
  * load (here the one after logging in). */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w600dp-h1000dp", shadows = Flags.class)
+@Config(qualifiers = "w600dp-h1000dp")
 public class SocialTest {
     @Test
     public void socialButtonOpensTheServersPageOrReportsNoNetwork() throws Exception {

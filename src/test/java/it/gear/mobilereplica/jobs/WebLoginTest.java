@@ -33,7 +33,7 @@ import java.util.Scanner;
 /** Job 5: the drawer header opens the web login portal, whose finished page logs the app in; a session renewal
  * reopens it and hands the renewal's code back to the newsstand. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w600dp-h1000dp", shadows = Flags.class)
+@Config(qualifiers = "w600dp-h1000dp")
 public class WebLoginTest {
     /** The browser's part, which Robolectric's WebView lacks: the user signs in on the portal's form, and the page
      * that ends the login is shown with its title. Returns the login screen's result. */
