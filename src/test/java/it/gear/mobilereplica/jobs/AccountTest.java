@@ -28,7 +28,7 @@ public class AccountTest {
         AppTestSupport.dialog().dismiss();
 
         AppTestSupport.login(a, "alice", "alice-pw");
-        assertTrue(AppTestSupport.until(() -> "alice".equals(DataHolder.mUser) && ((GridView) a.findViewById(R.id.grid_view)).getAdapter().getCount() == 3, 30));
+        assertTrue(AppTestSupport.until(() -> "alice".equals(DataHolder.mUser) && ((GridView) a.findViewById(R.id.grid_view)).getAdapter().getCount() == 4, 30));
         assertEquals(a.getString(R.string.welcome_user_text, "alice"), ((TextView) a.findViewById(R.id.login_text)).getText().toString());
         assertNotNull(DataHolder.mSessionKey);
     }

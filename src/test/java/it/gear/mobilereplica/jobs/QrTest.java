@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import it.gear.mobilereplica.AppTestSupport;
 import it.gear.mobilereplica.base.R;
+import it.gear.mobilereplica.controller.FTSController;
 import it.gear.mobilereplica.controller.PDFController;
 import it.gear.mobilereplica.controller.QRController;
 import it.gear.mobilereplica.mobile.activities.MobileReplicaActivity;
@@ -61,6 +62,8 @@ public class QrTest {
         AppTestSupport.tap(a, R.string.download);
         assertTrue(AppTestSupport.until(() -> PDFController.getInstance().getIssueInfo(a, "city_2026_11") != null, 30));
 
+        assertTrue(AppTestSupport.until(() -> FTSController.searchWithType(a, "E12", FTSController.ALARM_TYPE) != null
+                && FTSController.searchWithType(a, "E12", FTSController.ALARM_TYPE).size() == 2, 10));
         char check = 'A';
         while (!"A:E12".equals(QRController.validateFilterQRCode("A:E12" + check))) check++;
         scan(a, "A:E12" + check);

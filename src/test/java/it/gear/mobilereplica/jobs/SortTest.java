@@ -42,12 +42,12 @@ public class SortTest {
     public void newsstandSortsByDateTitleAndCategory() throws Exception {
         MobileReplicaActivity a = AppTestSupport.newsstand().get();
         AppTestSupport.login(a, "alice", "alice-pw");
-        assertTrue(AppTestSupport.until(() -> ((GridView) a.findViewById(R.id.grid_view)).getAdapter().getCount() == 3, 30));
+        assertTrue(AppTestSupport.until(() -> ((GridView) a.findViewById(R.id.grid_view)).getAdapter().getCount() == 4, 30));
         AppTestSupport.until(() -> false, 3);
-        assertEquals(Arrays.asList("City Magazine", "Service Manual", "Field Guide"), titles(a));
+        assertEquals(Arrays.asList("City Magazine", "Service Manual", "Field Guide", "City News"), titles(a));
         order(a, R.string.order_by_title);
-        assertEquals(Arrays.asList("City Magazine", "Field Guide", "Service Manual"), titles(a));
+        assertEquals(Arrays.asList("City Magazine", "City News", "Field Guide", "Service Manual"), titles(a));
         order(a, R.string.order_by_category);
-        assertEquals(Arrays.asList("Field Guide", "City Magazine", "Service Manual"), titles(a));
+        assertEquals(Arrays.asList("Field Guide", "City Magazine", "City News", "Service Manual"), titles(a));
     }
 }
