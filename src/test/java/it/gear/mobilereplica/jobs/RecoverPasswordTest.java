@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.widget.TextView;
 
 import it.gear.mobilereplica.AppTestSupport;
+import it.gear.mobilereplica.Flags;
 import it.gear.mobilereplica.base.R;
 import it.gear.mobilereplica.mobile.activities.MobileReplicaActivity;
 
@@ -13,7 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: "forgot password" from the login form, for an unknown e-mail and then for a user's. */
+/** Job 3: registering an address (a malformed one, a new one, the same one again), and "forgot password" from the
+ * login form for an unknown e-mail and then for a user's. */
 @RunWith(RobolectricTestRunner.class)
 public class RecoverPasswordTest {
     private static boolean recover(MobileReplicaActivity a, String email, int expected) throws Exception {
@@ -26,6 +28,28 @@ public class RecoverPasswordTest {
                 && AppTestSupport.byText(AppTestSupport.dialog().getWindow().getDecorView(), a.getString(expected)) != null, 20);
         AppTestSupport.dialog().dismiss();
         return shown;
+    }
+
+    private static boolean register(MobileReplicaActivity a, String email, int expected) throws Exception {
+        a.findViewById(R.id.user_login).performClick();
+        AppTestSupport.dialog().findViewById(com.afollestad.materialdialogs.R.id.md_buttonDefaultNegative).performClick();
+        Dialog form = AppTestSupport.dialog();
+        ((TextView) form.findViewById(R.id.email_edit)).setText(email);
+        form.findViewById(com.afollestad.materialdialogs.R.id.md_buttonDefaultPositive).performClick();
+        boolean shown = AppTestSupport.until(() -> AppTestSupport.dialog() != null
+                && AppTestSupport.byText(AppTestSupport.dialog().getWindow().getDecorView(), a.getString(expected)) != null, 20);
+        AppTestSupport.dialog().dismiss();
+        if (form.isShowing()) form.dismiss();
+        return shown;
+    }
+
+    @Test
+    public void registrationTakesAValidNewAddressOnce() throws Exception {
+        Flags.on("enable_registration");
+        MobileReplicaActivity a = AppTestSupport.newsstand().get();
+        assertTrue(register(a, "dave.example.org", R.string.wrong_email));
+        assertTrue(register(a, "dave@example.org", R.string.registration_ok));
+        assertTrue(register(a, "dave@example.org", R.string.registration_ko));
     }
 
     @Test
