@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.GridView;
 
 import it.gear.mobilereplica.AppTestSupport;
+import it.gear.mobilereplica.Flags;
 import it.gear.mobilereplica.base.R;
 import it.gear.mobilereplica.mobile.activities.MobileReplicaActivity;
 import it.gear.mobilereplica.utils.DataHolder;
@@ -22,7 +23,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 8: the drawer's order entries sort the newsstand by date, by title and by category. */
+/** Jobs 8 and 44: the drawer's order entries sort the newsstand by date, by title and by category; its area entries,
+ * from the server's list of areas, filter it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w600dp-h1000dp")
 public class SortTest {
@@ -49,5 +51,18 @@ public class SortTest {
         assertEquals(Arrays.asList("City Magazine", "City News", "Field Guide", "Service Manual"), titles(a));
         order(a, R.string.order_by_category);
         assertEquals(Arrays.asList("Field Guide", "City Magazine", "City News", "Service Manual"), titles(a));
+    }
+
+    @Test
+    public void drawerAreaFromTheServersListFiltersTheNewsstand() throws Exception {
+        // The area reaches the server in the dated product-list request (async_key with the new API).
+        Flags.on("support_multi_language_docs", "enable_filter_by_area", "async_key");
+        MobileReplicaActivity a = AppTestSupport.newsstand().get();
+        AppTestSupport.until(() -> false, 2);
+        ((DrawerLayout) a.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
+        assertTrue(AppTestSupport.until(() -> AppTestSupport.byText(a.findViewById(R.id.drawer), "South") != null, 10));
+        ((View) AppTestSupport.byText(a.findViewById(R.id.drawer), "South").getParent()).performClick();
+        assertTrue(AppTestSupport.until(() -> DataHolder.mEdicolaProducts.size() == 2, 30));
+        assertEquals(Arrays.asList("Field Guide", "Service Manual"), titles(a));
     }
 }
