@@ -23,8 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Jobs 10, 14, 19, 21 and 23: downloading an issue from the newsstand, opening it in the reader, turning pages, and
- * searching inside it; its links to pages, web pages, images and videos.
+ * Jobs 10, 14, 19, 21, 23 and 25: downloading an issue from the newsstand, opening it in the reader, turning pages, and
+ * searching inside it; its links to pages, web pages, images and videos; e-mailing its marked pages and sharing a page.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w600dp-h1000dp")
@@ -119,6 +119,37 @@ public class DownloadAndReadTest {
         Intent youtube = shadowOf(viewer).getNextStartedActivity();
         assertEquals("https://www.youtube.com/embed/dQw4w9WgXcQ?rel=0", youtube.getStringExtra("YOUTUBEURL"));
         Robolectric.buildActivity(it.gear.mobilereplica.mobile.activities.videoplayer.YoutubeWebViewPlayer.class, youtube).setup();
+    }
+
+    @Test
+    public void emailSendsTheMarkedPagesAndShareHandsThePageToTheChosenApp() throws Exception {
+        MobileReplicaActivity a = AppTestSupport.newsstand().get();
+        AppTestSupport.downloadFromCollection(a);
+        PDFViewerActivity viewer = AppTestSupport.read(a).get();
+        android.view.Menu menu = ((android.support.v7.widget.Toolbar) viewer.findViewById(R.id.toolbar)).getMenu();
+
+        menu.performIdentifierAction(R.id.reader_email, 0);
+        assertTrue(AppTestSupport.until(() -> AppTestSupport.dialog() != null
+                && AppTestSupport.byText(AppTestSupport.dialog().getWindow().getDecorView(), viewer.getString(R.string.no_bookmarks_message)) != null, 10));
+        AppTestSupport.dialog().dismiss();
+        viewer.findViewById(R.id.action_bookmarks).performClick();
+        menu.performIdentifierAction(R.id.reader_email, 0);
+        assertTrue(AppTestSupport.until(() -> shadowOf(viewer).peekNextStartedActivity() != null, 10));
+        Intent mail = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+        assertEquals(1, mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+
+        android.content.pm.ResolveInfo twitter = new android.content.pm.ResolveInfo();
+        twitter.activityInfo = new android.content.pm.ActivityInfo();
+        twitter.activityInfo.packageName = "com.twitter.android";
+        twitter.activityInfo.name = "com.twitter.android.composer.ComposerActivity";
+        shadowOf(viewer.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/jpeg"), twitter);
+        menu.performIdentifierAction(R.id.reader_share, 0);
+        android.app.AlertDialog networks = (android.app.AlertDialog) AppTestSupport.dialog();
+        networks.getListView().performItemClick(null, 1, 1);
+        Intent shared = shadowOf(viewer).getNextStartedActivity();
+        assertEquals("com.twitter.android", shared.getPackage());
+        assertEquals("City Magazine - December 2026", shared.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     private static android.widget.ListView firstList(View v) {
