@@ -1,6 +1,7 @@
 package it.gear.mobilereplica.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import it.gear.mobilereplica.base.R;
 import it.gear.mobilereplica.controller.MobileReplicaController;
 import it.gear.mobilereplica.tv.activities.AuthenticationActivity;
 import it.gear.mobilereplica.tv.activities.TVMainActivity;
+import it.gear.mobilereplica.tv.fragments.DialogErrorFragment;
 import it.gear.mobilereplica.tv.fragments.MRBrowseFragment;
 import it.gear.mobilereplica.tv.presenter.ConfigCard;
 
@@ -23,10 +25,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 39: the settings row's Login card opens the guided login, whose Continue logs the user in; Logout logs out. */
+/** Jobs 39 and 40: the settings row's Login card opens the guided login, whose Continue shows an error panel for a
+ * wrong password and logs the user in with the right one; Logout logs out. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "+television")
 public class TvLoginTest {
+    /** Types the name and password into the guided login and presses Continue. */
+    private static AuthenticationActivity signIn(Intent login, String user, String password) {
+        AuthenticationActivity auth = Robolectric.buildActivity(AuthenticationActivity.class, login).setup().get();
+        GuidedStepFragment step = GuidedStepFragment.getCurrentGuidedStepFragment(auth.getFragmentManager());
+        String[] typed = {user, password};
+        for (int i = 0; i < 2; i++) {
+            GuidedAction field = step.getActions().get(i);
+            field.setDescription(typed[i]);
+            step.onGuidedActionClicked(field);
+        }
+        step.onGuidedActionClicked(step.getActions().get(2));
+        return auth;
+    }
+
     @Test
     public void loginCardLogsTheUserInAndLogoutCardOut() throws Exception {
         TVMainActivity main = AppTestSupport.tvBrowse();
@@ -35,21 +52,17 @@ public class TvLoginTest {
         Intent login = shadowOf(main).getNextStartedActivity();
         assertEquals(AuthenticationActivity.class.getName(), login.getComponent().getClassName());
 
-        AuthenticationActivity auth = Robolectric.buildActivity(AuthenticationActivity.class, login).setup().get();
-        GuidedStepFragment step = GuidedStepFragment.getCurrentGuidedStepFragment(auth.getFragmentManager());
-        String[] typed = {"alice", "alice-pw"};
-        for (int i = 0; i < 2; i++) {
-            GuidedAction field = step.getActions().get(i);
-            field.setDescription(typed[i]);
-            step.onGuidedActionClicked(field);
-        }
-        step.onGuidedActionClicked(step.getActions().get(2));
+        AuthenticationActivity refused = signIn(login, "alice", "wrong");
+        assertTrue(AppTestSupport.until(() -> refused.getFragmentManager().findFragmentById(R.id.guidedstep_root) instanceof DialogErrorFragment, 30));
+        assertFalse(refused.isFinishing());
+
+        AuthenticationActivity auth = signIn(login, "alice", "alice-pw");
         assertTrue(AppTestSupport.until(auth::isFinishing, 30));
         assertEquals("alice", MobileReplicaController.getNewInstance().getUserData(auth)[0]);
 
         browse.getOnItemViewClickedListener().onItemClicked(null, new ConfigCard(TVMainActivity.LOGOUT_ACTION, 0), null, null);
         AuthenticationActivity logout = Robolectric.buildActivity(AuthenticationActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        step = GuidedStepFragment.getCurrentGuidedStepFragment(logout.getFragmentManager());
+        GuidedStepFragment step = GuidedStepFragment.getCurrentGuidedStepFragment(logout.getFragmentManager());
         step.onGuidedActionClicked(step.getActions().get(0));
         assertTrue(logout.isFinishing());
         assertEquals("null", MobileReplicaController.getNewInstance().getUserData(logout)[0]);
