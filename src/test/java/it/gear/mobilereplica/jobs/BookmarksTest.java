@@ -10,7 +10,9 @@ import android.net.Uri;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import it.gear.mobilereplica.AppTestSupport;
 import it.gear.mobilereplica.base.R;
@@ -18,14 +20,18 @@ import it.gear.mobilereplica.controller.PDFController;
 import it.gear.mobilereplica.mobile.activities.MRNoteActivity;
 import it.gear.mobilereplica.mobile.activities.MobileReplicaActivity;
 import it.gear.mobilereplica.mobile.activities.PDFViewerActivity;
+import it.gear.mobilereplica.mobile.activities.dialogs.BookmarksNotesDialog;
+import it.gear.mobilereplica.utils.pdfviewer.MRPDFLayoutView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Jobs 18 and 20: a bookmark and a note made in the reader, then listed in the drawer's bookmarks section. */
+/** Jobs 18 and 20: a bookmark and a note made in the reader, listed in the reader's own list (which goes to the page)
+ * and then in the drawer's bookmarks section. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w600dp-h1000dp")
 public class BookmarksTest {
@@ -44,6 +50,17 @@ public class BookmarksTest {
         assertEquals(MRNoteActivity.class.getName(), noteScreen.getComponent().getClassName());
         shadowOf(viewer).receiveResult(noteScreen, Activity.RESULT_OK, new Intent().setData(Uri.parse("Check the tram times")));
         assertEquals("Check the tram times", PDFController.getInstance().getPageNote(viewer, "city_2026_12.pdf", 1));
+        MRPDFLayoutView pages = viewer.findViewById(R.id.pdf_view);
+        pages.PDFGotoPage(2);
+        ((android.support.v7.widget.Toolbar) viewer.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.reader_bookmarks_notes, 0);
+        assertTrue(AppTestSupport.until(() -> shadowOf(viewer).peekNextStartedActivity() != null, 10));
+        Intent list = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(BookmarksNotesDialog.class.getName(), list.getComponent().getClassName());
+        Robolectric.buildActivity(BookmarksNotesDialog.class, list).setup();
+        ListView marked = (ListView) ((ViewGroup) AppTestSupport.dialog().findViewById(android.R.id.custom)).getChildAt(0);
+        assertEquals(1, marked.getAdapter().getCount());
+        marked.performItemClick(marked.getAdapter().getView(0, null, marked), 0, 0);
+        assertTrue(AppTestSupport.until(() -> pages.PDFGetCurrPage() == 0, 5));
         reader.pause().stop().destroy();
 
         ((DrawerLayout) a.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
