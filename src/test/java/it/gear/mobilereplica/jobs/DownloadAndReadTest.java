@@ -24,7 +24,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * Jobs 10, 14, 19, 21, 23 and 25: downloading an issue from the newsstand, opening it in the reader, turning pages, and
- * searching inside it; its links to pages, web pages, images and videos; e-mailing its marked pages and sharing a page.
+ * searching inside it; its links to pages, web pages, images and videos; e-mailing its marked pages, sharing a page
+ * and printing.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w600dp-h1000dp")
@@ -122,7 +123,7 @@ public class DownloadAndReadTest {
     }
 
     @Test
-    public void emailSendsTheMarkedPagesAndShareHandsThePageToTheChosenApp() throws Exception {
+    public void emailSendsTheMarkedPagesShareHandsThePageToTheChosenAppAndPrintCopiesIt() throws Exception {
         MobileReplicaActivity a = AppTestSupport.newsstand().get();
         AppTestSupport.downloadFromCollection(a);
         PDFViewerActivity viewer = AppTestSupport.read(a).get();
@@ -150,6 +151,10 @@ public class DownloadAndReadTest {
         Intent shared = shadowOf(viewer).getNextStartedActivity();
         assertEquals("com.twitter.android", shared.getPackage());
         assertEquals("City Magazine - December 2026", shared.getStringExtra(Intent.EXTRA_TEXT));
+
+        // Print hands a copy of the document to Android's print framework.
+        menu.performIdentifierAction(R.id.reader_print, 0);
+        assertTrue(new java.io.File(PDFController.getInstance().createAttachmentPublicPath(viewer) + "city_2026_12.pdf").exists());
     }
 
     private static android.widget.ListView firstList(View v) {
