@@ -56,6 +56,9 @@ public class AppHost {
         scanner.activityInfo.packageName = "com.google.zxing.client.android";
         scanner.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT), scanner);
+        // the product configuration: config.xml as shipped, with the flags -Dapp.flags=a,b turned on
+        String flags = System.getProperty("app.flags", "");
+        if (!flags.isEmpty()) it.gear.mobilereplica.Flags.on(flags.split(","));
         String qualifiers = System.getProperty("app.qualifiers", "");
         if (!qualifiers.isEmpty()) RuntimeEnvironment.setQualifiers(qualifiers);
         Intent launch = qualifiers.contains("television")
