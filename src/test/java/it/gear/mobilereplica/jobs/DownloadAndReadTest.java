@@ -23,7 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Jobs 10, 14, 19, 21, 23 and 25: downloading an issue from the newsstand, opening it in the reader, turning pages, and
+ * Jobs 10, 14, 19, 21, 23 and 25: downloading an issue from the newsstand (or a paid product's preview), opening it in
+ * the reader, turning pages, and
  * searching inside it; its links to pages, web pages, images and videos; e-mailing its marked pages, sharing a page
  * and printing.
  */
@@ -45,6 +46,21 @@ public class DownloadAndReadTest {
         assertEquals(2, pages.PDFGetDoc().GetPageCount());
         pages.PDFGotoPage(1);
         assertEquals(1, pages.PDFGetCurrPage());
+    }
+
+    @Test
+    public void previewOfAPaidProductOpensItsSamplePagesOnly() throws Exception {
+        MobileReplicaActivity a = AppTestSupport.newsstand().get();
+        android.widget.GridView grid = a.findViewById(R.id.grid_view);
+        AppTestSupport.until(() -> false, 2);
+        View guide = null;
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if ("Field Guide".contentEquals(((android.widget.TextView) grid.getChildAt(i).findViewById(R.id.image_title)).getText())) guide = grid.getChildAt(i);
+        }
+        guide.findViewById(R.id.preview_button).performClick();
+        assertTrue(AppTestSupport.until(() -> shadowOf(a).peekNextStartedActivity() != null, 30));
+        PDFViewerActivity viewer = Robolectric.buildActivity(PDFViewerActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        assertEquals(1, ((MRPDFLayoutView) viewer.findViewById(R.id.pdf_view)).PDFGetDoc().GetPageCount());
     }
 
     @Test
