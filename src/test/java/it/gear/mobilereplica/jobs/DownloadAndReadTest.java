@@ -24,9 +24,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * Jobs 10, 14, 19, 21, 23 and 25: downloading an issue from the newsstand (or a paid product's preview), opening it in
- * the reader, turning pages, and
- * searching inside it; its links to pages, web pages, images and videos; e-mailing its marked pages, sharing a page
- * and printing.
+ * the reader, turning pages, and searching inside it; its links to pages, web pages, images and videos; e-mailing its
+ * marked pages, sharing a page and printing.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w600dp-h1000dp")
