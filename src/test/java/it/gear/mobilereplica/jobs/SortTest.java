@@ -23,8 +23,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 8 and 44: the drawer's order entries sort the newsstand by date, by title and by category; its area entries,
- * from the server's list of areas, filter it. */
+/** Jobs 8 and 44: the drawer's order entries sort the newsstand by date, by title and by category; its area and
+ * country entries, from the server's lists, filter it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w600dp-h1000dp")
 public class SortTest {
@@ -64,5 +64,17 @@ public class SortTest {
         ((View) AppTestSupport.byText(a.findViewById(R.id.drawer), "South").getParent()).performClick();
         assertTrue(AppTestSupport.until(() -> DataHolder.mEdicolaProducts.size() == 2, 30));
         assertEquals(Arrays.asList("Field Guide", "Service Manual"), titles(a));
+    }
+
+    @Test
+    public void drawerCountryFromTheServersListFiltersTheNewsstand() throws Exception {
+        Flags.on("support_multi_language_docs", "enable_filter_by_language");
+        MobileReplicaActivity a = AppTestSupport.newsstand().get();
+        AppTestSupport.until(() -> false, 2);
+        ((DrawerLayout) a.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
+        assertTrue(AppTestSupport.until(() -> AppTestSupport.byText(a.findViewById(R.id.drawer), "Italia") != null, 10));
+        ((View) AppTestSupport.byText(a.findViewById(R.id.drawer), "Italia").getParent()).performClick();
+        assertTrue(AppTestSupport.until(() -> DataHolder.mEdicolaProducts.size() == 1, 30));
+        assertEquals(Arrays.asList("Field Guide"), titles(a));
     }
 }
