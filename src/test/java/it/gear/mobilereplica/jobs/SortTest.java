@@ -34,9 +34,15 @@ public class SortTest {
         return ordered;
     }
 
-    private static void order(MobileReplicaActivity a, int entry) throws Exception {
+    /** Opens the drawer and taps its entry with this text, once it shows. */
+    private static void pick(MobileReplicaActivity a, String entry) throws Exception {
         ((DrawerLayout) a.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
-        ((View) AppTestSupport.byText(a.findViewById(R.id.drawer), a.getString(entry)).getParent()).performClick();
+        assertTrue(AppTestSupport.until(() -> AppTestSupport.byText(a.findViewById(R.id.drawer), entry) != null, 10));
+        ((View) AppTestSupport.byText(a.findViewById(R.id.drawer), entry).getParent()).performClick();
+    }
+
+    private static void order(MobileReplicaActivity a, int entry) throws Exception {
+        pick(a, a.getString(entry));
         AppTestSupport.until(() -> false, 3);
     }
 
@@ -59,9 +65,7 @@ public class SortTest {
         Flags.on("support_multi_language_docs", "enable_filter_by_area", "async_key");
         MobileReplicaActivity a = AppTestSupport.newsstand().get();
         AppTestSupport.until(() -> false, 2);
-        ((DrawerLayout) a.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
-        assertTrue(AppTestSupport.until(() -> AppTestSupport.byText(a.findViewById(R.id.drawer), "South") != null, 10));
-        ((View) AppTestSupport.byText(a.findViewById(R.id.drawer), "South").getParent()).performClick();
+        pick(a, "South");
         assertTrue(AppTestSupport.until(() -> DataHolder.mEdicolaProducts.size() == 2, 30));
         assertEquals(Arrays.asList("Field Guide", "Service Manual"), titles(a));
     }
@@ -71,9 +75,7 @@ public class SortTest {
         Flags.on("support_multi_language_docs", "enable_filter_by_language");
         MobileReplicaActivity a = AppTestSupport.newsstand().get();
         AppTestSupport.until(() -> false, 2);
-        ((DrawerLayout) a.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
-        assertTrue(AppTestSupport.until(() -> AppTestSupport.byText(a.findViewById(R.id.drawer), "Italia") != null, 10));
-        ((View) AppTestSupport.byText(a.findViewById(R.id.drawer), "Italia").getParent()).performClick();
+        pick(a, "Italia");
         assertTrue(AppTestSupport.until(() -> DataHolder.mEdicolaProducts.size() == 1, 30));
         assertEquals(Arrays.asList("Field Guide"), titles(a));
     }
