@@ -139,6 +139,33 @@ public final class AppTestSupport {
         d.findViewById(com.afollestad.materialdialogs.R.id.md_buttonDefaultPositive).performClick();
     }
 
+    /** The device's part for beacons: Bluetooth LE present and on, location on, and the app allowed to use it. */
+    public static void beaconDevice() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
+                .setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /**
+     * The beacon service's part: one ranging cycle that saw these beacons ("id1/id2/rssi", sent at -59 dBm at one
+     * metre), handed to the app's range notifiers for each region it ranges, with distances from the signal.
+     */
+    public static void range(String... beacons) {
+        org.altbeacon.beacon.Beacon.setDistanceCalculator(new org.altbeacon.beacon.distance.CurveFittedDistanceCalculator(0.42093, 6.9476, 0.54992));
+        java.util.List<org.altbeacon.beacon.Beacon> seen = new java.util.ArrayList<>();
+        for (String b : beacons) {
+            String[] f = b.split("/");
+            seen.add(new org.altbeacon.beacon.Beacon.Builder().setId1(f[0]).setId2(f[1]).setRssi(Integer.parseInt(f[2])).setTxPower(-59).build());
+        }
+        org.altbeacon.beacon.BeaconManager manager = org.altbeacon.beacon.BeaconManager.getInstanceForApplication(RuntimeEnvironment.getApplication());
+        for (org.altbeacon.beacon.Region region : new java.util.ArrayList<>(manager.getRangedRegions())) {
+            for (org.altbeacon.beacon.RangeNotifier n : new java.util.ArrayList<>(manager.getRangingNotifiers())) n.didRangeBeaconsInRegion(seen, region);
+        }
+    }
+
     /** The activity on screen, whose frames until() draws (drawing moves animations such as the drawer's). */
     private static android.app.Activity sScreen;
 

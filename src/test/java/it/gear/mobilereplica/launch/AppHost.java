@@ -56,6 +56,8 @@ public class AppHost {
         scanner.activityInfo.packageName = "com.google.zxing.client.android";
         scanner.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT), scanner);
+        // Bluetooth LE on, location on and allowed: `beacons ID1/ID2/RSSI ...` hands one ranging cycle to the app
+        it.gear.mobilereplica.AppTestSupport.beaconDevice();
         // the product configuration: config.xml as shipped, with the flags -Dapp.flags=a,b turned on
         String flags = System.getProperty("app.flags", "");
         if (!flags.isEmpty()) it.gear.mobilereplica.Flags.on(flags.split(","));
@@ -141,6 +143,9 @@ public class AppHost {
                         new Intent().putExtra("SCAN_RESULT", arg).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
                 foreign = null;
                 break;
+            case "beacons":
+                it.gear.mobilereplica.AppTestSupport.range(arg.split("\\s+"));
+                break;
             case "menu":
                 shadowOf(current()).clickMenuItem(id(arg));
                 break;
@@ -154,7 +159,7 @@ public class AppHost {
                 System.out.println("saved " + arg);
                 return true;
             }
-            default: System.out.println("commands: dump, click X, longclick X, type ID TEXT, swipe left|right, menu ID, back, wait S, screenshot F, quit");
+            default: System.out.println("commands: dump, click X, longclick X, type ID TEXT, swipe left|right, menu ID, scan TEXT, beacons ID1/ID2/RSSI ..., back, wait S, screenshot F, quit");
                 return true;
         }
         settle(1);

@@ -3077,7 +3077,7 @@ public class MobileReplicaActivity extends AppCompatActivity implements Location
                                         if (checkIssue != null && !BeaconController.isPdfOpenViaBeacon) {
                                             // Skips the document that is already open, so the same
                                             // issue is not opened on top of itself.
-                                            if (!checkIssue.getId().equals(BeaconController.justOpenedPdfID)) {
+                                            if (BeaconController.justOpenedPdfID != checkIssue.getId()) {
                                                 lastSeenBeacons.setOpenedPDF(sBeaconUUID, true);
                                                 BeaconController.getNewInstance().openIssue(this, checkIssue);
                                                 BeaconController.isPdfOpenViaBeacon = true;
@@ -3134,11 +3134,15 @@ public class MobileReplicaActivity extends AppCompatActivity implements Location
     }
 
     /**
-     * Needs KitKat or later, Bluetooth verified and coarse location granted; otherwise nothing is
-     * set up and beaconManager stays null, which the lifecycle methods check before use.
+     * Needs KitKat or later, no beacon filter, Bluetooth verified and coarse location granted;
+     * otherwise nothing is set up and beaconManager stays null, which the lifecycle methods check
+     * before use.
      */
     private void initBeacon() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        // The checks below ask this activity (Bluetooth, location permission). With the beacon
+        // filter, scans start from the filter button instead (BeaconsManager.startScan).
+        BeaconsManager.setBeaconsManagerListener(this);
+        if (!getResources().getBoolean(R.bool.support_beacon_filter) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (BeaconsManager.verifyBluetooth(this)) {
                 if (BeaconsManager.checkLocationCoarsePermission()) {
 

@@ -1,7 +1,10 @@
 package it.gear.mobilereplica.mobile.activities;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -11,21 +14,82 @@ import it.gear.mobilereplica.base.R;
 import it.gear.mobilereplica.controller.BeaconController;
 import it.gear.mobilereplica.controller.DeviceStatController;
 import it.gear.mobilereplica.controller.MobileReplicaController;
+import it.gear.mobilereplica.mobile.activities.dialogs.MobileReplicaDialog;
+import it.gear.mobilereplica.utils.Callbacks;
 import it.gear.mobilereplica.utils.MRConstants;
+import it.gear.mobilereplica.utils.beacon.BeaconsAssociation;
+import it.gear.mobilereplica.utils.beacon.BeaconsManager;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
+
+import java.util.Collection;
 import java.util.Locale;
+
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconConsumer;
 
 /**
  * The settings and information screen (drawer "Information"): beacons, the industrial device's sync and server
- * address, and the information pages.
+ * address, and the information pages. With the beacon filter it also starts the association of a beacon with a
+ * filter: the filter's QR code is scanned, then the beacons nearby, and the one picked in the list is stored.
  */
-public class SettingsActivity extends Activity {
+public class SettingsActivity extends Activity implements BeaconConsumer, BeaconsManager.BeaconsManagerListener {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle(R.string.info);
         getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
+        if (result != null && result.getContents() != null) {
+            Callbacks.onQRCodeDetected(result.getContents());
+        }
+    }
+
+    @Override
+    public void onBeaconServiceConnect() {
+        BeaconsManager.onBeaconServiceConnect();
+    }
+
+    @Override
+    public void onBeaconsDetected(final Collection<Beacon> detectedBeacons) {
+        BeaconsManager.stopScan();
+        BeaconsManager.sBeaconManager.unbind(this);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (detectedBeacons != null && detectedBeacons.size() > 0) {
+                    BeaconsAssociation.onBeaconsDetected(SettingsActivity.this, detectedBeacons);
+                } else {
+                    new MobileReplicaDialog(SettingsActivity.this, getString(R.string.beacon_not_found)).show();
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onLaunchEnableBluetoothRequest() {
+        startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 1);
+    }
+
+    @Override
+    public boolean onCheckCoarseLocationPermission() {
+        if (checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) return true;
+        requestPermissions(new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION}, 2);
+        return false;
+    }
+
+    @Override
+    public boolean onCheckLocationProviderEnabled() {
+        LocationManager service = (LocationManager) getSystemService(LOCATION_SERVICE);
+        if (service.isProviderEnabled(LocationManager.GPS_PROVIDER) || service.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) return true;
+        startActivity(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+        return false;
     }
 
     public static class SettingsFragment extends PreferenceFragment {
@@ -51,6 +115,18 @@ public class SettingsActivity extends Activity {
                     }
                 });
             }
+            Preference association = findPreference("beacon_association");
+            if (!getResources().getBoolean(R.bool.support_beacon_filter)) {
+                screen.removePreference(association);
+            }
+            association.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                @Override
+                public boolean onPreferenceClick(Preference preference) {
+                    SettingsActivity activity = (SettingsActivity) getActivity();
+                    BeaconsAssociation.startBeaconAssociation(activity, activity, activity);
+                    return true;
+                }
+            });
             Preference wifi = findPreference(getString(R.string.enable_wifisync));
             if (wifi != null) {
                 wifi.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
