@@ -1,6 +1,7 @@
 package it.gear.mobilereplica.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,17 +32,22 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /** Jobs 11, 12 and 43: with the store listing the newsstand's products, a purchasable product takes its store price,
- * a subscription offers the store's plans, and buying or subscribing ends unpaid with the store's refusal shown. */
+ * a subscription offers the store's plans, and buying or subscribing ends unpaid with the store's refusal shown; a
+ * product the store doesn't list is hidden, a purchase whose signature fails restores nothing, and without the store
+ * only the free products stay. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w600dp-h1000dp")
 public class PurchaseTest {
-    /** The store as this test sets it: it lists these products with their prices, the user owns none, and it sells
-     * nothing. */
+    /** The store as this test sets it: it lists these products with their prices, reports these purchases (signed
+     * with a key that is not the app's), and sells nothing; or it is unavailable. */
     static final class Store implements IInAppBillingService {
         final Map<String, String> prices = new HashMap<>();
+        final ArrayList<String> owned = new ArrayList<>();
+        boolean available = true;
         final Binder binder = new Binder();
 
         Store() {
@@ -49,7 +55,7 @@ public class PurchaseTest {
         }
 
         public int isBillingSupported(int apiVersion, String packageName, String type) {
-            return 0;
+            return available ? 0 : 3;
         }
 
         public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skus) {
@@ -74,9 +80,14 @@ public class PurchaseTest {
 
         public Bundle getPurchases(int apiVersion, String packageName, String type, String token) {
             Bundle b = new Bundle();
-            b.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<String>());
-            b.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<String>());
-            b.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<String>());
+            ArrayList<String> skus = new ArrayList<>(), signatures = new ArrayList<>();
+            for (String data : owned) {
+                skus.add(data.replaceAll(".*\"productId\":\"([^\"]+)\".*", "$1"));
+                signatures.add("c2lnbmVkIGVsc2V3aGVyZQ==");
+            }
+            b.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", "inapp".equals(type) ? skus : new ArrayList<String>());
+            b.putStringArrayList("INAPP_PURCHASE_DATA_LIST", "inapp".equals(type) ? new ArrayList<>(owned) : new ArrayList<String>());
+            b.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", "inapp".equals(type) ? signatures : new ArrayList<String>());
             return b;
         }
 
@@ -90,9 +101,13 @@ public class PurchaseTest {
     }
 
     private static MobileReplicaActivity newsstandWithStore() throws Exception {
-        Flags.on("enable_inapp_purchase");
         Store store = new Store();
         store.prices.put("it.gear.mobilereplica.guide", "EUR 2.99");
+        return newsstandWith(store);
+    }
+
+    private static MobileReplicaActivity newsstandWith(Store store) throws Exception {
+        Flags.on("enable_inapp_purchase");
         store.prices.put("it.gear.mobilereplica.manual.month", "EUR 1.99");
         store.prices.put("it.gear.mobilereplica.manual.year", "EUR 19.99");
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
@@ -116,6 +131,30 @@ public class PurchaseTest {
         AppTestSupport.tap(a, R.string.purchase_btn);
         assertTrue(AppTestSupport.until(() -> AppTestSupport.dialog() != null, 10));
         assertNotNull(AppTestSupport.byText(AppTestSupport.dialog().getWindow().getDecorView(), refusal(a)));
+    }
+
+    private static List<String> titles() {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < DataHolder.mEdicolaProducts.size(); i++) titles.add(DataHolder.mEdicolaProducts.get(i).getProductTitle());
+        return titles;
+    }
+
+    @Test
+    public void aProductOwnedWithAForeignSignatureIsNotRestoredAndHiddenAsUnlisted() throws Exception {
+        Store store = new Store();
+        store.owned.add(new JSONObject().put("productId", "it.gear.mobilereplica.guide").put("orderId", "GPA.1").put("purchaseTime", 1L)
+                .put("purchaseToken", "t1").put("purchaseState", 0).toString());
+        newsstandWith(store);
+        assertFalse(titles().contains("Field Guide"));
+        assertTrue(titles().contains("Service Manual"));
+    }
+
+    @Test
+    public void withTheStoreUnavailableOnlyFreeProductsStay() throws Exception {
+        Store store = new Store();
+        store.available = false;
+        newsstandWith(store);
+        assertEquals(java.util.Arrays.asList("City Magazine", "City News"), titles());
     }
 
     @Test

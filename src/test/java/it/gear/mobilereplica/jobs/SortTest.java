@@ -24,7 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /** Jobs 8 and 44: the drawer's order entries sort the newsstand by date, by title and by category; its area and
- * country entries, from the server's lists, filter it. */
+ * country entries and the category menu, from the server's lists, filter it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w600dp-h1000dp")
 public class SortTest {
@@ -39,6 +39,16 @@ public class SortTest {
         ((DrawerLayout) a.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
         assertTrue(AppTestSupport.until(() -> AppTestSupport.byText(a.findViewById(R.id.drawer), entry) != null, 10));
         ((View) AppTestSupport.byText(a.findViewById(R.id.drawer), entry).getParent()).performClick();
+    }
+
+    /** The list inside a window (a popup's). */
+    private static android.widget.ListView list(View v) {
+        if (v instanceof android.widget.ListView) return (android.widget.ListView) v;
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            android.widget.ListView found = list(((android.view.ViewGroup) v).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static void order(MobileReplicaActivity a, int entry) throws Exception {
@@ -76,6 +86,21 @@ public class SortTest {
         MobileReplicaActivity a = AppTestSupport.newsstand().get();
         AppTestSupport.until(() -> false, 2);
         pick(a, "Italia");
+        assertTrue(AppTestSupport.until(() -> DataHolder.mEdicolaProducts.size() == 1, 30));
+        assertEquals(Arrays.asList("Field Guide"), titles(a));
+    }
+
+    @Test
+    public void categoryMenuFromTheServersListFiltersTheNewsstand() throws Exception {
+        Flags.on("support_multi_language_docs", "category_filter", "async_key");
+        MobileReplicaActivity a = AppTestSupport.newsstand().get();
+        AppTestSupport.until(() -> false, 2);
+        org.robolectric.Shadows.shadowOf(a).clickMenuItem(R.id.category_filter_item);
+        java.util.List<View> windows = ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(a.getWindowManager())).getViews();
+        android.widget.ListView popup = list(windows.get(windows.size() - 1));
+        int row = 0;
+        while (!"Guides".equals(String.valueOf(((android.view.MenuItem) popup.getAdapter().getItem(row)).getTitle()))) row++;
+        popup.performItemClick(null, row, row);
         assertTrue(AppTestSupport.until(() -> DataHolder.mEdicolaProducts.size() == 1, 30));
         assertEquals(Arrays.asList("Field Guide"), titles(a));
     }
