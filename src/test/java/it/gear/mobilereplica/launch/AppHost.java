@@ -251,6 +251,9 @@ public class AppHost {
     private View find(String key) {
         List<View> roots = new ArrayList<>();
         if (dialog() != null) roots.add(dialog().getWindow().getDecorView());
+        // a popup (a menu's list) is a window of its own, above the activity
+        List<View> windows = ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(current().getWindowManager())).getViews();
+        if (!windows.isEmpty() && windows.get(windows.size() - 1).getClass().getName().endsWith("PopupDecorView")) roots.add(windows.get(windows.size() - 1));
         roots.add(current().getWindow().getDecorView());
         int id = id(key);
         for (View root : roots) {
