@@ -211,6 +211,7 @@ public class IssuesController {
 
 					PDFController.getInstance().manageDocumentsAttachments(context, issue);
 					PDFController.getInstance().insertIssue(context, issue);
+					FTSController.extractIssueFTS(context, issue.getPdfFileName(), issue.getIssueCountry(), issue.getSku(), issue.getSignature(), issue.isOnlyShop(), issue.isReserved());
 				}
 				return "";
 			}

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-television")
 public class TvDetailsTest {
-    private static View find(View v, int id) {
+    static View find(View v, int id) {
         if (v.getId() == id) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

@@ -125,6 +125,13 @@ public class AppHost {
                 ((TextView) v).setText(t.length > 1 ? t[1] : "");
                 break;
             }
+            case "submit": {
+                // the keyboard's action key (search, done) in the field ID
+                View v = find(arg);
+                if (!(v instanceof TextView)) { System.out.println("no field " + arg); return true; }
+                ((TextView) v).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+                break;
+            }
             case "swipe": {
                 // a quick finger stroke across the middle of the screen, to the left or to the right
                 View root = current().getWindow().getDecorView();
@@ -143,6 +150,18 @@ public class AppHost {
                         new Intent().putExtra("SCAN_RESULT", arg).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
                 foreign = null;
                 break;
+            case "key": {
+                // a key of the device or the TV remote, pressed and released: key SEARCH, key ENTER, key DPAD_DOWN
+                int code = android.view.KeyEvent.keyCodeFromString("KEYCODE_" + arg.toUpperCase());
+                if (code == android.view.KeyEvent.KEYCODE_SEARCH) {
+                    // the system turns the search key into a search request to the activity on screen
+                    current().onSearchRequested();
+                    break;
+                }
+                current().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, code));
+                current().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, code));
+                break;
+            }
             case "beacons":
                 it.gear.mobilereplica.AppTestSupport.range(arg.split("\\s+"));
                 break;
@@ -159,7 +178,7 @@ public class AppHost {
                 System.out.println("saved " + arg);
                 return true;
             }
-            default: System.out.println("commands: dump, click X, longclick X, type ID TEXT, swipe left|right, menu ID, scan TEXT, beacons ID1/ID2/RSSI ..., back, wait S, screenshot F, quit");
+            default: System.out.println("commands: dump, click X, longclick X, type ID TEXT, submit ID, swipe left|right, menu ID, key NAME, scan TEXT, beacons ID1/ID2/RSSI ..., back, wait S, screenshot F, quit");
                 return true;
         }
         settle(1);

@@ -35,9 +35,12 @@ import it.gear.mobilereplica.utils.Callbacks;
 import it.gear.mobilereplica.utils.Common;
 import it.gear.mobilereplica.utils.DataHolder;
 
+import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Vector;
+
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Leanback search screen that is its own result provider. Without a FILE_PATH extra it searches
@@ -191,9 +194,9 @@ public class SearchFragment extends SearchSupportFragment
                     new SearchTask(getActivity(), listener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, encodedQuery);
                 }else
                 {
-                    // Document search takes the raw query in the constructor and the listener as
-                    // the second task argument.
-                    new SearchPDFTask(getActivity(), query).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "", listener);
+                    // Document search takes the raw query in the constructor, the document's id
+                    // (its file name without extension) and the listener as the task arguments.
+                    new SearchPDFTask(getActivity(), query).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, StringUtils.substringBeforeLast(new File(mFilePath).getName(), "."), listener);
                 }
             }
         }
