@@ -25,6 +25,8 @@ public class LogoutTest {
         AppTestSupport.until(() -> false, 5);
 
         a.findViewById(R.id.user_login).performClick();
+        assertTrue(AppTestSupport.until(() -> AppTestSupport.dialog() != null, 10));
+        assertEquals("bob log out?", ((TextView) AppTestSupport.dialog().findViewById(com.afollestad.materialdialogs.R.id.md_content)).getText().toString());
         for (int confirmation = 0; confirmation < 2; confirmation++) {
             assertTrue(AppTestSupport.until(() -> AppTestSupport.dialog() != null, 10));
             AppTestSupport.dialog().findViewById(com.afollestad.materialdialogs.R.id.md_buttonDefaultPositive).performClick();
