@@ -139,6 +139,23 @@ public final class AppTestSupport {
         d.findViewById(com.afollestad.materialdialogs.R.id.md_buttonDefaultPositive).performClick();
     }
 
+    /** A barcode scanner app is installed: the app's scan requests reach it. */
+    public static void scannerInstalled() {
+        android.content.pm.ResolveInfo scanner = new android.content.pm.ResolveInfo();
+        scanner.activityInfo = new android.content.pm.ActivityInfo();
+        scanner.activityInfo.packageName = "com.google.zxing.client.android";
+        scanner.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT), scanner);
+    }
+
+    /** The scanner app answers the activity's last scan request with this text. */
+    public static void scanned(android.app.Activity a, String text) {
+        Intent request = shadowOf(a).getNextStartedActivity();
+        org.junit.Assert.assertEquals("com.google.zxing.client.android.SCAN", request.getAction());
+        shadowOf(a).receiveResult(request, android.app.Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", text).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+    }
+
     /** The device's part for beacons: Bluetooth LE present and on, location on, and the app allowed to use it. */
     public static void beaconDevice() {
         Application app = RuntimeEnvironment.getApplication();

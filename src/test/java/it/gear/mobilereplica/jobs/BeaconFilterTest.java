@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
@@ -38,12 +35,6 @@ import org.robolectric.android.controller.ActivityController;
 public class BeaconFilterTest {
     private static final String FAR = "0x00112233445566778899/0xaabbccddeeff", NEAR = "0x99887766554433221100/0x001122334455";
 
-    private static void scan(Activity a, String code) {
-        Intent request = shadowOf(a).getNextStartedActivity();
-        assertEquals("com.google.zxing.client.android.SCAN", request.getAction());
-        shadowOf(a).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
-    }
-
     @Test
     public void aBeaconAssociatedWithAFilterFiltersTheNewsstand() throws Exception {
         Flags.on("ibeacon", "support_beacon_filter", "async_key");
@@ -52,11 +43,7 @@ public class BeaconFilterTest {
                 .putBoolean(RuntimeEnvironment.getApplication().getString(R.string.enable_ibeacon), true).commit();
         ActivityController<MobileReplicaActivity> c = AppTestSupport.newsstand();
         MobileReplicaActivity a = c.get();
-        ResolveInfo scanner = new ResolveInfo();
-        scanner.activityInfo = new ActivityInfo();
-        scanner.activityInfo.packageName = "com.google.zxing.client.android";
-        scanner.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
-        shadowOf(a.getPackageManager()).addResolveInfoForIntent(new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT), scanner);
+        AppTestSupport.scannerInstalled();
 
         c.pause();
         SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class, new Intent(a.getString(R.string.settings_activity_action))).setup().get();
@@ -65,13 +52,13 @@ public class BeaconFilterTest {
         int row = 0;
         while (!"beacon_association".equals(((Preference) settings.getAdapter().getItem(row)).getKey())) row++;
         settings.performItemClick(settings.getAdapter().getView(row, null, settings), row, row);
-        scan(s, "HELLO");
+        AppTestSupport.scanned(s, "HELLO");
         assertTrue(AppTestSupport.until(() -> AppTestSupport.dialog() != null
                 && AppTestSupport.byText(AppTestSupport.dialog().getWindow().getDecorView(), s.getString(R.string.retry)) != null, 10));
         AppTestSupport.byText(AppTestSupport.dialog().getWindow().getDecorView(), s.getString(R.string.retry)).performClick();
         char check = 'A';
         while (!"F:CITY".equals(QRController.validateFilterQRCode("F:CITY" + check))) check++;
-        scan(s, "F:CITY" + check);
+        AppTestSupport.scanned(s, "F:CITY" + check);
         AppTestSupport.range(FAR + "/-75", NEAR + "/-50");
         assertTrue(AppTestSupport.until(() -> shadowOf(s).peekNextStartedActivity() != null, 10));
         DetectedBeaconsDialog found = Robolectric.buildActivity(DetectedBeaconsDialog.class, shadowOf(s).getNextStartedActivity()).setup().get();

@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -33,19 +29,13 @@ import org.robolectric.annotation.Config;
 public class QrTest {
     private static void scan(MobileReplicaActivity a, String code) {
         a.findViewById(R.id.qr_filter_fab).performClick();
-        Intent request = shadowOf(a).getNextStartedActivity();
-        assertEquals("com.google.zxing.client.android.SCAN", request.getAction());
-        shadowOf(a).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+        AppTestSupport.scanned(a, code);
     }
 
     @Test
     public void scannedCodesOpenTheirIssueListTheAlarmsHitsOrReportNothingFound() throws Exception {
-        ResolveInfo scanner = new ResolveInfo();
-        scanner.activityInfo = new ActivityInfo();
-        scanner.activityInfo.packageName = "com.google.zxing.client.android";
-        scanner.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
         MobileReplicaActivity a = AppTestSupport.newsstand().get();
-        shadowOf(a.getPackageManager()).addResolveInfoForIntent(new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT), scanner);
+        AppTestSupport.scannerInstalled();
         AppTestSupport.downloadFromCollection(a);
         a.onBackPressed();
         AppTestSupport.until(() -> false, 2);

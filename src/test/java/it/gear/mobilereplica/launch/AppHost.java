@@ -51,11 +51,7 @@ public class AppHost {
         // the device's id, as a device has one (the app keys the stored password with it)
         android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5f2b8c1d9e3a7046");
         // a barcode scanner app is installed: the app's scan requests reach it, and `scan TEXT` answers them
-        android.content.pm.ResolveInfo scanner = new android.content.pm.ResolveInfo();
-        scanner.activityInfo = new android.content.pm.ActivityInfo();
-        scanner.activityInfo.packageName = "com.google.zxing.client.android";
-        scanner.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT), scanner);
+        it.gear.mobilereplica.AppTestSupport.scannerInstalled();
         // Bluetooth LE on, location on and allowed: `beacons ID1/ID2/RSSI ...` hands one ranging cycle to the app
         it.gear.mobilereplica.AppTestSupport.beaconDevice();
         // the product configuration: config.xml as shipped, with the flags -Dapp.flags=a,b turned on
