@@ -1,13 +1,17 @@
 /*
  * Stand-in for the Radaee PDF SDK's thumbnail strip PDFViewThumb (a commercial SDK that no registry serves): a
- * plain View showing one box a page in a row, scrolled horizontally; a tap reports the page to its listener.
+ * plain View showing each page's picture, small, in a row (the current one framed), scrolled horizontally; a tap
+ * reports the page to its listener.
  */
 package com.radaee.view;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Rect;
+import android.util.SparseArray;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +28,7 @@ public class PDFViewThumb extends View {
     private int m_x;
     private int m_current;
     private final Paint m_paint = new Paint();
+    private final SparseArray<Bitmap> m_thumbs = new SparseArray<Bitmap>();
     private final GestureDetector m_gesture;
 
     public PDFViewThumb(Context context) {
@@ -56,6 +61,7 @@ public class PDFViewThumb extends View {
 
     public void vOpen(Document doc) {
         m_doc = doc;
+        m_thumbs.clear();
         invalidate();
     }
 
@@ -99,6 +105,22 @@ public class PDFViewThumb extends View {
             int left = i * cell() - m_x + 4;
             m_paint.setColor(i == m_current ? Color.YELLOW : Color.WHITE);
             canvas.drawRect(left, 4, left + cell() - 8, getHeight() - 4, m_paint);
+            Bitmap thumb = thumb(i, cell() - 12, getHeight() - 12);
+            if (thumb != null) canvas.drawBitmap(thumb, null, new Rect(left + 2, 6, left + 2 + thumb.getWidth(), 6 + thumb.getHeight()), m_paint);
         }
+    }
+
+    /** The page rendered, once, as large as fits the thumbnail's box. */
+    private Bitmap thumb(int pageno, int boxW, int boxH) {
+        Bitmap bmp = m_thumbs.get(pageno);
+        float scale = Math.min(boxW / m_doc.GetPageWidth(pageno), boxH / m_doc.GetPageHeight(pageno));
+        int w = (int) (m_doc.GetPageWidth(pageno) * scale), h = (int) (m_doc.GetPageHeight(pageno) * scale);
+        if (bmp == null && w > 0 && h > 0) {
+            int[] pixels = m_doc.RenderPage(pageno, w, h);
+            if (pixels == null) return null;
+            bmp = Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
+            m_thumbs.put(pageno, bmp);
+        }
+        return bmp;
     }
 }

@@ -1,16 +1,25 @@
 /*
- * Stand-in for the maker's push library GearGcmManager (not served). Push registration is a host service, so this
- * only keeps what it is given and calls no server.
+ * Stand-in for the maker's push library GearGcmManager (not served). It registers this device for push messages at
+ * the address the app hands it: a form POST with the device's id, the sender id and the app's package, sent once
+ * (again on resume until it succeeds). The messages themselves come through the app's messaging service.
  */
 package it.gear.gcm;
 
 import android.content.Context;
+import android.provider.Settings;
 import android.util.Log;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 
 public class GearGcmManager {
     private static GearGcmManager sInstance;
+    private Context mContext;
     private String mSenderId;
     private String mRegisterUrl;
+    private volatile boolean mRegistered;
 
     public static synchronized GearGcmManager getInstance() {
         if (sInstance == null) sInstance = new GearGcmManager();
@@ -18,12 +27,38 @@ public class GearGcmManager {
     }
 
     public void takeOffWithSenderID(Context context, String senderId, String registerUrl) {
+        mContext = context.getApplicationContext();
         mSenderId = senderId;
         mRegisterUrl = registerUrl;
-        Log.d("GearGcmManager", "push registration is left to the host: sender " + senderId + ", " + registerUrl);
+        register();
     }
 
     public void resumeFlight() {
-        Log.d("GearGcmManager", "resumed, sender " + mSenderId + ", " + mRegisterUrl);
+        if (!mRegistered) register();
+    }
+
+    private void register() {
+        if (mContext == null || mRegisterUrl == null) return;
+        final String device = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
+        final String app = mContext.getPackageName();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    HttpURLConnection c = (HttpURLConnection) new URL(mRegisterUrl).openConnection();
+                    c.setDoOutput(true);
+                    c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                    String form = "device_id=" + URLEncoder.encode(String.valueOf(device), "UTF-8") + "&sender_id="
+                            + URLEncoder.encode(mSenderId, "UTF-8") + "&app=" + URLEncoder.encode(app, "UTF-8") + "&platform=android";
+                    try (OutputStream out = c.getOutputStream()) {
+                        out.write(form.getBytes("UTF-8"));
+                    }
+                    mRegistered = c.getResponseCode() == HttpURLConnection.HTTP_OK;
+                    c.disconnect();
+                } catch (Exception e) {
+                    Log.w("GearGcmManager", "push registration failed: " + e);
+                }
+            }
+        }).start();
     }
 }

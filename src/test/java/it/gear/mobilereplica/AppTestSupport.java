@@ -42,8 +42,8 @@ public final class AppTestSupport {
      */
     public static synchronized void server() throws Exception {
         if (System.getProperty("stub.server.port") == null) {
-            StubServer server = StubServer.start(18080, new File("stubs/server/data"));
-            System.setProperty("stub.server.port", String.valueOf(server.port()));
+            sServer = StubServer.start(18080, new File("stubs/server/data"));
+            System.setProperty("stub.server.port", String.valueOf(sServer.port()));
         }
         sScreen = null;
         android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
@@ -54,6 +54,19 @@ public final class AppTestSupport {
         DataHolder.mUser = "";
         DataHolder.mEdicolaProducts = null;
         DataHolder.mWrongPasswordDetected = false;
+        contentProviders();
+    }
+
+    /**
+     * The system's part at the process's start: it creates the app's content providers (the Facebook SDK starts in
+     * its own). Robolectric makes each only when it is first used.
+     */
+    public static void contentProviders() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (android.content.pm.ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PROVIDERS).providers) {
+            android.content.ContentProviderClient client = app.getContentResolver().acquireContentProviderClient(p.authority);
+            if (client != null) client.close();
+        }
     }
 
     /** The app from its launcher to the newsstand, with the guided tour closed. */
@@ -181,6 +194,13 @@ public final class AppTestSupport {
         for (org.altbeacon.beacon.Region region : new java.util.ArrayList<>(manager.getRangedRegions())) {
             for (org.altbeacon.beacon.RangeNotifier n : new java.util.ArrayList<>(manager.getRangingNotifiers())) n.didRangeBeaconsInRegion(seen, region);
         }
+    }
+
+    private static StubServer sServer;
+
+    /** The replacement web service this test run started (what it has received). */
+    public static StubServer stubServer() {
+        return sServer;
     }
 
     /** The activity on screen, whose frames until() draws (drawing moves animations such as the drawer's). */

@@ -22,6 +22,7 @@ import java.util.Set;
 @Implements(Resources.class)
 public class Flags extends ShadowResources {
     private static final Set<String> ON = new HashSet<>();
+    private static final java.util.Map<String, Integer> INTEGERS = new java.util.HashMap<>();
 
     @RealObject
     private Resources resources;
@@ -32,9 +33,15 @@ public class Flags extends ShadowResources {
         java.util.Collections.addAll(ON, names);
     }
 
+    /** Gives the integer setting NAME this value for the test. */
+    public static void set(String name, int value) {
+        INTEGERS.put(name, value);
+    }
+
     @Resetter
     public static void reset() {
         ON.clear();
+        INTEGERS.clear();
         ShadowResources.reset();
     }
 
@@ -44,9 +51,18 @@ public class Flags extends ShadowResources {
         return reflector(ResourcesReflector.class, resources).getBoolean(id);
     }
 
+    @Implementation
+    protected int getInteger(int id) {
+        Integer set = INTEGERS.get(resources.getResourceEntryName(id));
+        return set != null ? set : reflector(ResourcesReflector.class, resources).getInteger(id);
+    }
+
     @ForType(Resources.class)
     interface ResourcesReflector {
         @Direct
         boolean getBoolean(int id);
+
+        @Direct
+        int getInteger(int id);
     }
 }

@@ -67,6 +67,8 @@ public final class StubServer {
     final Map<String, String> shareTokens = new ConcurrentHashMap<>();
     final Map<String, Integer> syncs = new ConcurrentHashMap<>();
     final List<String> registered = new CopyOnWriteArrayList<>();
+    /** The devices registered for push messages: "device sender app". */
+    public final List<String> pushDevices = new CopyOnWriteArrayList<>();
     /** Every request: "METHOD path". */
     public final List<String> requests = new CopyOnWriteArrayList<>();
 
@@ -207,6 +209,12 @@ public final class StubServer {
             boolean known = catalogue.getString("activation_key").equals(form.get("key"));
             return Reply.text(200, "text/plain", known ? "OK>http://127.0.0.1:" + port + "/api/" : "ko");
         }
+        if (rawPath.startsWith("/pushserver/register") && form.containsKey("device_id")) {
+            String device = form.get("device_id") + " " + form.get("sender_id") + " " + form.get("app");
+            if (!pushDevices.contains(device)) pushDevices.add(device);
+            System.out.println("stub server: push registration of device " + device);
+            return Reply.json(ok());
+        }
         if (rawPath.startsWith("/trace/") || rawPath.startsWith("/pushserver/")) {
             return Reply.json(ok());
         }
@@ -252,6 +260,7 @@ public final class StubServer {
             case "uploadAttachment": return Reply.json(ok().put("url", "http://127.0.0.1:" + port + "/api/attachment/" + p.get("issue_hash") + "/" + p.get("page")));
             case "beaconRelations": return Reply.json(beacons(user, form.get("data")));
             case "sso": return sso(seg.size() > 1 ? seg.get(1) : "", form);
+            case "static": return staticFile(seg.get(seg.size() - 1));
             default: return null;
         }
     }
@@ -401,7 +410,7 @@ public final class StubServer {
                 .put("cover_url", "cover/issue/" + h).put("cover_filename", h).put("cover_crc", crc(coverOf(issue)))
                 .put("issue_title", issue.getString("title")).put("download_filename", file.getName()).put("order_indx", order)
                 .put("download_url", "http://127.0.0.1:" + port + "/api/download/issue/" + h + "/token/" + (token == null || token.isEmpty() ? "null" : token) + "/file/" + file.getName())
-                .put("download_size", file.length()).put("issue_hash", h).put("issue_timestamp", epoch(issue.getString("date")) / 1000)
+                .put("download_size", preview ? documentFor(product, issue, user).length : file.length()).put("issue_hash", h).put("issue_timestamp", epoch(issue.getString("date")) / 1000)
                 .put("issue_number", issue.optString("number")).put("issue_year", issue.optString("year")).put("issue_title_suffix", "")
                 .put("category", cat != null ? cat.getString("name") : "").put("categoryId", cat != null ? Integer.parseInt(cat.getString("id")) : 0)
                 .put("category_code", cat != null ? cat.getString("code") : "").put("category_color", cat != null ? cat.getString("color") : "#000000")
@@ -409,7 +418,7 @@ public final class StubServer {
                 .put("issue_order", String.valueOf(order)).put("front_cover_count", 1).put("sku", issue.optString("sku"))
                 .put("only_shop", issue.optBoolean("only_shop") ? 1 : 0).put("reserved", issue.optBoolean("reserved") ? 1 : 0)
                 .put("share", issue.optInt("share", 1)).put("issue_vr", 0).put("has_attachments", issue.optBoolean("has_attachments") ? 1 : 0)
-                .put("issue_country", issue.optString("language", "en")).put("issue_uri", issue.optString("uri"))
+                .put("issue_country", issue.optString("language", "GB")).put("issue_uri", issue.optString("uri"))
                 .put("issue_commands", issue.optString("commands")).put("render_style", issue.optInt("render_style"))
                 .put("background_url", "background/issue/" + h).put("prod_hash", md5(product.getString("prod_code")))
                 .put("pub_end", issue.optLong("pub_end")).put("issue_version", issue.optInt("version", 10))
@@ -551,7 +560,34 @@ public final class StubServer {
         if (user == null || (!entitled(found[0], user) && !found[1].has("preview_pages")) || (found[1].optBoolean("reserved") && !entitled(found[0], user))) {
             return Reply.text(403, "text/plain", "not entitled");
         }
-        return Reply.bytes("application/pdf", Files.readAllBytes(new File(data, found[1].getString("file")).toPath()));
+        return Reply.bytes("application/pdf", documentFor(found[0], found[1], user));
+    }
+
+    /** The document as this user gets it: whole, or when not bought cut to its preview pages and their text index. */
+    private byte[] documentFor(JSONObject product, JSONObject issue, String user) throws Exception {
+        byte[] pdf = Files.readAllBytes(new File(data, issue.getString("file")).toPath());
+        if (entitled(product, user) || !issue.has("preview_pages")) return pdf;
+        int keep = issue.getInt("preview_pages");
+        try (PDDocument doc = Loader.loadPDF(pdf)) {
+            for (int i = doc.getNumberOfPages() - 1; i >= keep; i--) doc.removePage(i);
+            org.apache.pdfbox.pdmodel.PDDocumentNameDictionary names = doc.getDocumentCatalog().getNames();
+            Map<String, org.apache.pdfbox.pdmodel.common.filespecification.PDComplexFileSpecification> files =
+                    names != null && names.getEmbeddedFiles() != null ? names.getEmbeddedFiles().getNames() : null;
+            if (files != null && files.containsKey("fts.json")) {
+                JSONObject fts = new JSONObject(new String(files.get("fts.json").getEmbeddedFile().toByteArray(), StandardCharsets.UTF_8));
+                JSONArray pages = new JSONArray();
+                for (int i = 0; i < fts.getJSONArray("pages").length(); i++) {
+                    if (fts.getJSONArray("pages").getJSONObject(i).getInt("page") < keep) pages.put(fts.getJSONArray("pages").get(i));
+                }
+                org.apache.pdfbox.pdmodel.common.filespecification.PDEmbeddedFile cut = new org.apache.pdfbox.pdmodel.common.filespecification.PDEmbeddedFile(
+                        doc, new java.io.ByteArrayInputStream(fts.put("pages", pages).toString().getBytes(StandardCharsets.UTF_8)));
+                cut.setSubtype("application/json");
+                files.get("fts.json").setEmbeddedFile(cut);
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            doc.save(out);
+            return out.toByteArray();
+        }
     }
 
     private JSONObject checkVersions(String b64) throws Exception {
@@ -746,6 +782,14 @@ public final class StubServer {
             sorted.add(r.getKey() + "=" + r.getValue());
         }
         return ok().put("relations", relations).put("md5", md5(String.join(",", sorted)));
+    }
+
+    /** A file of the data folder's static/ (the streamed video, a web-app issue's page), by its name. */
+    private Reply staticFile(String name) throws Exception {
+        File f = new File(new File(data, "static"), new File(name).getName());
+        if (!f.isFile()) return null;
+        String type = name.endsWith(".mp4") ? "video/mp4" : name.endsWith(".html") ? "text/html; charset=utf-8" : "application/octet-stream";
+        return Reply.bytes(type, Files.readAllBytes(f.toPath()));
     }
 
     /** The web login portal: a form, then a page whose title carries the user name encrypted for the app. */

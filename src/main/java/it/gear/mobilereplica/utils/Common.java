@@ -154,7 +154,7 @@ public final class Common {
         switch (errorCode) {
             case ERROR_WRONG_CREDENTIALS:
                 DataHolder.mWrongPasswordDetected = true;
-                return R.string.not_valid_message;
+                return R.string.wrong_credentials_message;
             case ERROR_USER_DISABLED:
                 DataHolder.sUserDeletedDisabled = true;
                 DataHolder.mWrongPasswordDetected = true;

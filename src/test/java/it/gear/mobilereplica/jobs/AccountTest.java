@@ -24,11 +24,11 @@ public class AccountTest {
         MobileReplicaActivity a = AppTestSupport.newsstand().get();
         AppTestSupport.login(a, "alice", "wrong");
         assertTrue(AppTestSupport.until(() -> AppTestSupport.dialog() != null
-                && AppTestSupport.byText(AppTestSupport.dialog().getWindow().getDecorView(), a.getString(R.string.not_valid_message)) != null, 20));
+                && AppTestSupport.byText(AppTestSupport.dialog().getWindow().getDecorView(), a.getString(R.string.wrong_credentials_message)) != null, 20));
         AppTestSupport.dialog().dismiss();
 
         AppTestSupport.login(a, "alice", "alice-pw");
-        assertTrue(AppTestSupport.until(() -> "alice".equals(DataHolder.mUser) && ((GridView) a.findViewById(R.id.grid_view)).getAdapter().getCount() == 4, 30));
+        assertTrue(AppTestSupport.until(() -> "alice".equals(DataHolder.mUser) && ((GridView) a.findViewById(R.id.grid_view)).getAdapter().getCount() == 5, 30));
         assertEquals(a.getString(R.string.welcome_user_text, "alice"), ((TextView) a.findViewById(R.id.login_text)).getText().toString());
         assertNotNull(DataHolder.mSessionKey);
     }

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Job 28: with iBeacon on, a far beacon and a close unknown one do nothing; a close beacon whose id is a newsstand
- * issue downloads it and opens it (City News: its video plays).
+ * issue downloads it and opens it (City News: its video plays); after the player closes, the beacon opens it again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconTest {
@@ -29,11 +29,13 @@ public class BeaconTest {
 
     @Test
     public void aCloseBeaconDownloadsAndOpensItsIssue() throws Exception {
-        Flags.on("ibeacon");
+        Flags.on("ibeacon", "beacon_expiration_reloading");
+        Flags.set("beacon_expiration", 0);
         AppTestSupport.beaconDevice();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean(RuntimeEnvironment.getApplication().getString(R.string.enable_ibeacon), true).commit();
-        MobileReplicaActivity a = AppTestSupport.newsstand().get();
+        org.robolectric.android.controller.ActivityController<MobileReplicaActivity> screen = AppTestSupport.newsstand();
+        MobileReplicaActivity a = screen.get();
 
         AppTestSupport.range(NEWS + "/1/-80", "0f0e0d0c-0b0a-0908-0706-050403020100/1/-50");
         AppTestSupport.until(() -> false, 2);
@@ -46,5 +48,11 @@ public class BeaconTest {
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertTrue(play.getDataString().endsWith("/news.mp4"));
         assertEquals("January 2026", PDFController.getInstance().getIssueInfo(a, NEWS.replace("-", "")).getIssueTitle());
+
+        // The player closes; once the beacon's sighting has expired, it opens its issue again.
+        screen.pause().resume();
+        AppTestSupport.range(NEWS + "/1/-50");
+        assertTrue(AppTestSupport.until(() -> shadowOf(a).peekNextStartedActivity() != null, 30));
+        assertEquals(Intent.ACTION_VIEW, shadowOf(a).getNextStartedActivity().getAction());
     }
 }

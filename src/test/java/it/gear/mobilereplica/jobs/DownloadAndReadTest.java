@@ -127,7 +127,10 @@ public class DownloadAndReadTest {
         assertEquals(it.gear.mobilereplica.mobile.activities.PhotoViewerActivity.class.getName(), photo.getComponent().getClassName());
         View image = ((android.view.ViewGroup) Robolectric.buildActivity(it.gear.mobilereplica.mobile.activities.PhotoViewerActivity.class, photo)
                 .setup().get().findViewById(android.R.id.content)).getChildAt(0);
-        assertNotNull(((android.widget.ImageView) image).getDrawable());
+        // the issue's own picture, map.png (64 x 48)
+        android.graphics.Bitmap picture = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) image).getDrawable()).getBitmap();
+        assertEquals(64, picture.getWidth());
+        assertEquals(48, picture.getHeight());
 
         viewer.OnPDFAnnotTapped(first.GetAnnot(3), 0);
         assertTrue(AppTestSupport.until(() -> AppTestSupport.dialog() != null, 5));
@@ -166,6 +169,12 @@ public class DownloadAndReadTest {
         Intent shared = shadowOf(viewer).getNextStartedActivity();
         assertEquals("com.twitter.android", shared.getPackage());
         assertEquals("City Magazine - December 2026", shared.getStringExtra(Intent.EXTRA_TEXT));
+        // Facebook's SDK answers that its app is not installed
+        menu.performIdentifierAction(R.id.reader_share, 0);
+        ((android.app.AlertDialog) AppTestSupport.dialog()).getListView().performItemClick(null, 0, 0);
+        String notFound = viewer.getString(R.string.share_failed_app_not_found).replace("§", viewer.getString(R.string.share_facebook));
+        assertTrue(AppTestSupport.until(() -> AppTestSupport.dialog() != null && AppTestSupport.byText(AppTestSupport.dialog().getWindow().getDecorView(), notFound) != null, 10));
+        AppTestSupport.dialog().dismiss();
 
         // Print hands a copy of the document to Android's print framework.
         menu.performIdentifierAction(R.id.reader_print, 0);

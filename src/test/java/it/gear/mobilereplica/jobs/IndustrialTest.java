@@ -31,13 +31,13 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 
 /** Jobs 32 and 22: on a plugged industrial device with Wi-Fi sync on, the automatic download brings the user's documents to the shelf,
- * and the reader records a video for the open page through the camera app. */
+ * and the reader records a video for the open page through the camera app, which the next automatic download uploads. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w600dp-h1000dp")
 public class IndustrialTest {
     @Test
     public void automaticDownloadFillsTheShelfAndTheReaderRecordsAPageVideo() throws Exception {
-        Flags.on("industrial_device", "enable_page_video_attachment");
+        Flags.on("industrial_device", "enable_page_video_attachment", "support_attachment_sync");
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
         android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -74,5 +74,10 @@ public class IndustrialTest {
         assertTrue(video.createNewFile());
         shadowOf(recorder).receiveResult(camera, Activity.RESULT_OK, null);
         assertEquals(Activity.RESULT_OK, shadowOf(recorder).getResultCode());
+
+        // The reader keeps the page's video; the next automatic download uploads it.
+        shadowOf(viewer).receiveResult(record, Activity.RESULT_OK, null);
+        a.onOptionsItemSelected(sync.get());
+        assertTrue(AppTestSupport.until(() -> AppTestSupport.stubServer().requests.stream().anyMatch(r -> r.contains("/uploadAttachment/")), 30));
     }
 }

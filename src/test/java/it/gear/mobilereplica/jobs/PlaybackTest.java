@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.view.View;
 
 import it.gear.mobilereplica.AppTestSupport;
-import it.gear.mobilereplica.Flags;
 import it.gear.mobilereplica.base.R;
 import it.gear.mobilereplica.mobile.activities.MobileReplicaActivity;
 import it.gear.mobilereplica.tv.activities.PlaybackOverlayActivity;
@@ -45,8 +44,7 @@ public class PlaybackTest {
     @Test
     @Config(qualifiers = "w1280dp-h720dp-land-television")
     public void tvDetailsPlayTheStreamInTheAppsPlayer() throws Exception {
-        // A streamed issue is played from the issue the newsstand list carries; its card shows that issue's title.
-        Flags.on("load_issue_first_level");
+        // As the TV app ships: a streamed issue is played from the issue the newsstand list carries; its card shows that issue's title.
         TVMainActivity main = AppTestSupport.tvBrowse();
         View browse = main.getWindow().getDecorView();
         assertTrue(AppTestSupport.until(() -> AppTestSupport.byText(browse, "January 2026") != null, 30));

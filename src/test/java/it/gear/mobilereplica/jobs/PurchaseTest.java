@@ -154,7 +154,7 @@ public class PurchaseTest {
         Store store = new Store();
         store.available = false;
         newsstandWith(store);
-        assertEquals(java.util.Arrays.asList("City Magazine", "City News"), titles());
+        assertEquals(java.util.Arrays.asList("City Magazine", "City News", "Tram Map"), titles());
     }
 
     @Test

@@ -27,8 +27,11 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w600dp-h1000dp")
 public class QrTest {
+    /** On this tablet the QR filter is a toolbar item. */
     private static void scan(MobileReplicaActivity a, String code) {
-        a.findViewById(R.id.qr_filter_fab).performClick();
+        android.view.MenuItem item = ((android.support.v7.widget.Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.qr_filter_item);
+        assertTrue(item.isVisible());
+        a.onOptionsItemSelected(item);
         AppTestSupport.scanned(a, code);
     }
 

@@ -51,7 +51,7 @@ public class RefreshTest {
     public void refreshWithAnExpiredSessionLogsInAgainSilently() throws Exception {
         MobileReplicaActivity a = AppTestSupport.newsstand().get();
         AppTestSupport.login(a, "alice", "alice-pw");
-        assertTrue(AppTestSupport.until(() -> "alice".equals(DataHolder.mUser) && ((GridView) a.findViewById(R.id.grid_view)).getAdapter().getCount() == 4, 30));
+        assertTrue(AppTestSupport.until(() -> "alice".equals(DataHolder.mUser) && ((GridView) a.findViewById(R.id.grid_view)).getAdapter().getCount() == 5, 30));
         AppTestSupport.until(() -> false, 2);
         DataHolder.mSessionKey = "expired";
         refresh(a);

@@ -41,7 +41,7 @@ public class SearchTest {
     public void serverSearchListsTheMatchingProductsOnly() throws Exception {
         Flags.on("support_multi_language_docs", "enable_search_in_edicola", "enable_search_with_server", "enable_fts_search_menu");
         MobileReplicaActivity a = AppTestSupport.newsstand().get();
-        assertEquals(4, cards(a));
+        assertEquals(5, cards(a));
         search(a).setQuery("Guide", true);
         assertTrue(AppTestSupport.until(() -> cards(a) == 1, 30));
         assertEquals("Field Guide", DataHolder.mEdicolaProducts.get(0).getProductTitle());

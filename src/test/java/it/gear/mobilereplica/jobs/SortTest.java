@@ -60,13 +60,13 @@ public class SortTest {
     public void newsstandSortsByDateTitleAndCategory() throws Exception {
         MobileReplicaActivity a = AppTestSupport.newsstand().get();
         AppTestSupport.login(a, "alice", "alice-pw");
-        assertTrue(AppTestSupport.until(() -> ((GridView) a.findViewById(R.id.grid_view)).getAdapter().getCount() == 4, 30));
+        assertTrue(AppTestSupport.until(() -> ((GridView) a.findViewById(R.id.grid_view)).getAdapter().getCount() == 5, 30));
         AppTestSupport.until(() -> false, 3);
-        assertEquals(Arrays.asList("City Magazine", "Service Manual", "Field Guide", "City News"), titles(a));
+        assertEquals(Arrays.asList("City Magazine", "Service Manual", "Field Guide", "City News", "Tram Map"), titles(a));
         order(a, R.string.order_by_title);
-        assertEquals(Arrays.asList("City Magazine", "City News", "Field Guide", "Service Manual"), titles(a));
+        assertEquals(Arrays.asList("City Magazine", "City News", "Field Guide", "Service Manual", "Tram Map"), titles(a));
         order(a, R.string.order_by_category);
-        assertEquals(Arrays.asList("Field Guide", "City Magazine", "City News", "Service Manual"), titles(a));
+        assertEquals(Arrays.asList("Field Guide", "City Magazine", "City News", "Tram Map", "Service Manual"), titles(a));
     }
 
     @Test
@@ -88,6 +88,8 @@ public class SortTest {
         pick(a, "Italia");
         assertTrue(AppTestSupport.until(() -> DataHolder.mEdicolaProducts.size() == 1, 30));
         assertEquals(Arrays.asList("Field Guide"), titles(a));
+        // the card shows its country's flag, from the server's resources
+        assertTrue(AppTestSupport.until(() -> a.findViewById(R.id.country) != null && a.findViewById(R.id.country).getVisibility() == View.VISIBLE, 10));
     }
 
     @Test

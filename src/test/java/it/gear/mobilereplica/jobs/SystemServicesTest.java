@@ -26,7 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileWriter;
 
-/** Job 46: a push message becomes a notification; a crash's trace kept on the device is sent at the next start. */
+/** Job 46: the start registers the device for push messages, a push message becomes a notification; a crash's trace
+ * kept on the device is sent at the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemServicesTest {
     @Test
@@ -40,6 +41,13 @@ public class SystemServicesTest {
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("December is out", shadowOf(shown).getContentText().toString());
+    }
+
+    @Test
+    public void theStartRegistersTheDeviceForPushMessages() throws Exception {
+        it.gear.mobilereplica.Flags.on("enable_push_notification");
+        AppTestSupport.start();
+        assertTrue(AppTestSupport.until(() -> AppTestSupport.stubServer().pushDevices.contains("5f2b8c1d9e3a7046 YOUR_GCM_SENDER_ID it.gear.mobilereplica"), 10));
     }
 
     @Test

@@ -56,6 +56,9 @@ public class TvSearchTest {
     @Test
     public void searchKeyInTheReaderFindsPagesOfTheDocumentAndHandsTheChosenOneBack() throws Exception {
         Flags.on("enable_fts_search_in_pdf");
+        // alice, who may read the whole Field Guide, logged in before (her password is kept keyed with the device's id)
+        AppTestSupport.server();
+        it.gear.mobilereplica.controller.MobileReplicaController.saveUserData(org.robolectric.RuntimeEnvironment.getApplication(), "alice", "alice-pw", true);
         TVMainActivity main = AppTestSupport.tvBrowse();
         View root = main.getWindow().getDecorView();
         assertTrue(AppTestSupport.until(() -> TvDetailsTest.find(root, androidx.leanback.R.id.main_image) != null, 30));

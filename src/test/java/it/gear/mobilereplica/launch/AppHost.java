@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part for {@link AppLauncher}: starts the activity that the manifest names as launcher, follows the
@@ -41,19 +42,44 @@ public class AppHost {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private Application app;
     private String lastToast;
+    private android.speech.tts.TextToSpeech speech;
+    private int spoken;
     private Bitmap frame;
     /** The last screen of another app that the app opened (a scanner), and who asked for it. */
     private Intent foreign;
+    /** For each activity started for a result: the activity that asked and its request, to hand the result back. */
+    private final java.util.Map<Activity, Object[]> requests = new java.util.HashMap<>();
 
     @Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // view animations run on the frames that the host draws, as a device's window draws them (their end reaches the view)
+        org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);
         // the device's id, as a device has one (the app keys the stored password with it)
         android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5f2b8c1d9e3a7046");
+        // the process starts: the system creates the app's content providers
+        it.gear.mobilereplica.AppTestSupport.contentProviders();
         // a barcode scanner app is installed: the app's scan requests reach it, and `scan TEXT` answers them
         it.gear.mobilereplica.AppTestSupport.scannerInstalled();
         // Bluetooth LE on, location on and allowed: `beacons ID1/ID2/RSSI ...` hands one ranging cycle to the app
         it.gear.mobilereplica.AppTestSupport.beaconDevice();
+        // the device's media player opens a video it can read (its length from the file), and fails on any other source
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            String address = ReflectionHelpers.getField(source, "dataSource");
+            try (java.io.InputStream in = address.startsWith("/") ? new java.io.FileInputStream(address) : new java.net.URL(address).openStream()) {
+                byte[] video = in.readAllBytes();
+                for (int i = 4; i + 24 < video.length; i++) {
+                    if (video[i] == 'm' && video[i + 1] == 'v' && video[i + 2] == 'h' && video[i + 3] == 'd') {
+                        // the movie header: version and flags, two dates, then the time scale and the duration
+                        int scale = java.nio.ByteBuffer.wrap(video).getInt(i + 16), duration = java.nio.ByteBuffer.wrap(video).getInt(i + 20);
+                        return new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(scale > 0 ? (int) (duration * 1000L / scale) : 0, 0);
+                    }
+                }
+            } catch (java.io.IOException e) {
+                System.out.println("the media player can't open " + address + ": " + e);
+            }
+            return null;
+        });
         // the product configuration: config.xml as shipped, with the flags -Dapp.flags=a,b turned on
         String flags = System.getProperty("app.flags", "");
         if (!flags.isEmpty()) it.gear.mobilereplica.Flags.on(flags.split(","));
@@ -90,10 +116,14 @@ public class AppHost {
             case "wait": settle(Double.parseDouble(arg)); return true;
             case "back":
                 Dialog d = dialog();
-                if (d != null) d.onBackPressed(); else current().onBackPressed();
+                if (foreign != null) {
+                    System.out.println("== back from another app's screen");
+                    fromForeign();
+                } else if (d != null) d.onBackPressed(); else current().onBackPressed();
                 break;
             case "click": case "longclick": {
                 View v = find(arg);
+                if (v == null && parts[0].equals("click") && openNotification(arg)) break;
                 if (v == null) { System.out.println("no view " + arg); return true; }
                 View row = v;
                 while (!row.isClickable() && !row.isLongClickable() && row.getParent() instanceof View
@@ -116,7 +146,7 @@ public class AppHost {
             }
             case "type": {
                 String[] t = arg.split("\\s+", 2);
-                View v = find(t[0]);
+                View v = t[0].equals("focused") ? (dialog() != null ? dialog().getCurrentFocus() : current().getCurrentFocus()) : find(t[0]);
                 if (!(v instanceof TextView)) { System.out.println("no field " + t[0]); return true; }
                 ((TextView) v).setText(t.length > 1 ? t[1] : "");
                 break;
@@ -129,22 +159,63 @@ public class AppHost {
                 break;
             }
             case "swipe": {
-                // a quick finger stroke across the middle of the screen, to the left or to the right
+                // a quick finger stroke across the middle of the screen, to the left or to the right, or down from the top
                 View root = current().getWindow().getDecorView();
+                boolean down = arg.equals("down");
                 float y = root.getHeight() / 2f, from = root.getWidth() * (arg.equals("left") ? 0.8f : 0.2f), to = root.getWidth() * (arg.equals("left") ? 0.2f : 0.8f);
+                if (down) { from = root.getHeight() * 0.2f; to = root.getHeight() * 0.8f; y = root.getWidth() / 2f; }
                 long t = android.os.SystemClock.uptimeMillis();
-                current().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, from, y, 0));
+                current().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, down ? y : from, down ? from : y, 0));
                 for (int i = 1; i <= 5; i++) {
-                    current().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, android.view.MotionEvent.ACTION_MOVE, from + (to - from) * i / 5, y, 0));
+                    float at = from + (to - from) * i / 5;
+                    current().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, android.view.MotionEvent.ACTION_MOVE, down ? y : at, down ? at : y, 0));
                 }
-                current().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 60, android.view.MotionEvent.ACTION_UP, to, y, 0));
+                current().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 60, android.view.MotionEvent.ACTION_UP, down ? y : to, down ? to : y, 0));
                 break;
             }
+            case "tap": case "doubletap": case "longtap": {
+                // a finger on a point of the screen: once, twice in quick succession, or held
+                String[] xy = arg.split("\\s+");
+                float x = Float.parseFloat(xy[0]), y = Float.parseFloat(xy[1]);
+                for (int n = parts[0].equals("doubletap") ? 2 : 1; n > 0; n--) {
+                    long t = android.os.SystemClock.uptimeMillis();
+                    touch(t, android.view.MotionEvent.ACTION_DOWN, x, y);
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(parts[0].equals("longtap") ? android.view.ViewConfiguration.getLongPressTimeout() + 100 : 50));
+                    touch(t, android.view.MotionEvent.ACTION_UP, x, y);
+                    if (n > 1) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                }
+                break;
+            }
+            case "power": {
+                // the charger plugged in or out: the battery state the system reports, then its broadcast
+                boolean on = arg.equals("on");
+                app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                        .putExtra(android.os.BatteryManager.EXTRA_PLUGGED, on ? android.os.BatteryManager.BATTERY_PLUGGED_AC : 0)
+                        .putExtra(android.os.BatteryManager.EXTRA_STATUS, on ? android.os.BatteryManager.BATTERY_STATUS_CHARGING : android.os.BatteryManager.BATTERY_STATUS_DISCHARGING));
+                shadowOf((android.os.BatteryManager) app.getSystemService(android.content.Context.BATTERY_SERVICE)).setIsCharging(on);
+                app.sendBroadcast(new Intent(on ? Intent.ACTION_POWER_CONNECTED : Intent.ACTION_POWER_DISCONNECTED));
+                break;
+            }
+            case "push": {
+                // the push service hands a message (TITLE|TEXT) to the app's messaging service
+                String[] m = arg.split("\\|", 2);
+                android.os.Bundle data = new android.os.Bundle();
+                data.putString("gcm.n.e", "1");
+                data.putString("gcm.n.title", m[0]);
+                data.putString("gcm.n.body", m.length > 1 ? m[1] : "");
+                Robolectric.buildService(it.gear.mobilereplica.services.PushingMessageService.class).create().get()
+                        .onMessageReceived(new com.google.firebase.messaging.RemoteMessage(data));
+                break;
+            }
+            case "web":
+                // the browser's part of the web view on screen: it loads its address, or sends its page's form
+                browse(arg);
+                break;
             case "scan":
                 if (foreign == null) { System.out.println("no scan was asked for"); return true; }
                 shadowOf(current()).receiveResult(foreign, Activity.RESULT_OK,
                         new Intent().putExtra("SCAN_RESULT", arg).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
-                foreign = null;
+                fromForeign();
                 break;
             case "key": {
                 // a key of the device or the TV remote, pressed and released: key SEARCH, key ENTER, key DPAD_DOWN
@@ -154,8 +225,11 @@ public class AppHost {
                     current().onSearchRequested();
                     break;
                 }
-                current().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, code));
-                current().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, code));
+                android.view.Window.Callback window = dialog() != null ? dialog() : current();
+                View root = dialog() != null ? dialog().getWindow().getDecorView() : current().getWindow().getDecorView();
+                // a direction that no view takes moves the focus, as the window does
+                if (!window.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, code))) moveFocus(root, code);
+                window.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, code));
                 break;
             }
             case "beacons":
@@ -174,7 +248,7 @@ public class AppHost {
                 System.out.println("saved " + arg);
                 return true;
             }
-            default: System.out.println("commands: dump, click X, longclick X, type ID TEXT, submit ID, swipe left|right, menu ID, key NAME, scan TEXT, beacons ID1/ID2/RSSI ..., back, wait S, screenshot F, quit");
+            default: System.out.println("commands: dump, click X, longclick X, type ID|focused TEXT, submit ID, swipe left|right|down, tap|doubletap|longtap X Y, menu ID, key NAME, scan TEXT, beacons ID1/ID2/RSSI ..., power on|off, push TITLE|TEXT, web [FIELDS], back, wait S, screenshot F, quit");
                 return true;
         }
         settle(1);
@@ -191,31 +265,48 @@ public class AppHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             follow();
             if (!stack.isEmpty()) {
-                View root = dialog() != null ? dialog().getWindow().getDecorView() : current().getWindow().getDecorView();
+                View root = current().getWindow().getDecorView();
                 if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
                     frame = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
                 }
-                current().getWindow().getDecorView().draw(new Canvas(frame));
+                // the frame's time, which view animations (the pull-to-refresh spinner) run on, as the window sets it
+                ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime", android.os.SystemClock.uptimeMillis());
+                root.draw(new Canvas(frame));
             }
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
         String toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && !toast.equals(lastToast)) System.out.println("toast: " + toast);
         lastToast = toast;
+        // what the device's speech engine says
+        android.speech.tts.TextToSpeech tts = org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (tts != speech) spoken = 0;
+        speech = tts;
+        for (List<String> said = tts != null ? shadowOf(tts).getSpokenTextList() : new ArrayList<String>(); spoken < said.size(); spoken++) {
+            System.out.println("spoken: " + said.get(spoken));
+        }
     }
 
     private void follow() throws Exception {
         for (int guard = 0; guard < 10; guard++) {
-            Intent next = stack.isEmpty() ? null : shadowOf(current()).getNextStartedActivity();
-            if (next == null) next = shadowOf(app).getNextStartedActivity();
+            Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
+                // each start is also listed with its request code (-1 when no result is asked for)
+                org.robolectric.shadows.ShadowActivity.IntentForResult request = stack.isEmpty() ? null : shadowOf(current()).getNextStartedActivityForResult();
+                Activity asker = stack.isEmpty() ? null : current();
                 start(next);
+                if (request != null && request.requestCode >= 0 && !stack.isEmpty() && current() != asker) requests.put(current(), new Object[] {asker, next});
                 continue;
             }
             while (!stack.isEmpty() && (current().isFinishing() || current().isDestroyed())) {
                 ActivityController<? extends Activity> done = stack.pop();
                 if (!done.get().isDestroyed()) done.pause().stop().destroy();
                 System.out.println("== finished " + done.get().getClass().getSimpleName());
+                // the result goes back to the activity that asked for it, before it resumes
+                Object[] request = requests.remove(done.get());
+                if (request != null && !((Activity) request[0]).isDestroyed()) {
+                    shadowOf((Activity) request[0]).receiveResult((Intent) request[1], shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+                }
                 if (!stack.isEmpty() && !current().isFinishing()) stack.peek().resume();
             }
             return;
@@ -229,7 +320,7 @@ public class AppHost {
             ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
             if (info == null) {
                 System.out.println("another app's screen: " + intent);
-                foreign = intent;
+                toForeign(intent);
                 return;
             }
             name = info.activityInfo.name;
@@ -239,23 +330,155 @@ public class AppHost {
             cls = (Class<? extends Activity>) Class.forName(name);
         } catch (ClassNotFoundException e) {
             System.out.println("another app's screen: " + name + " (" + intent + ")");
-            foreign = intent;
+            toForeign(intent);
             return;
         }
-        if (!stack.isEmpty() && !current().isFinishing()) stack.peek().pause();
+        if (foreign == null && !stack.isEmpty() && !current().isFinishing()) stack.peek().pause();
+        foreign = null;
         System.out.println("== " + cls.getSimpleName() + " " + (intent.getAction() != null ? intent.getAction() : ""));
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
         stack.push(c);
         c.setup();
     }
 
+    /** Another app's screen comes on top: the app's screen pauses until Back, or the other app's answer, returns to it. */
+    private void toForeign(Intent intent) {
+        if (foreign == null && !stack.isEmpty() && !current().isFinishing()) stack.peek().pause();
+        foreign = intent;
+    }
+
+    private void fromForeign() {
+        foreign = null;
+        if (!stack.isEmpty() && !current().isFinishing()) stack.peek().resume();
+    }
+
     private Activity current() {
         return stack.peek().get();
     }
 
+    /** The latest dialog on screen that belongs to the activity on screen. */
     private Dialog dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog d = shown.get(i);
+            android.content.Context c = d.getContext();
+            while (c instanceof android.content.ContextWrapper && !(c instanceof Activity)) c = ((android.content.ContextWrapper) c).getBaseContext();
+            if (d.isShowing() && !stack.isEmpty() && (c == current() || !(c instanceof Activity))) return d;
+        }
+        return null;
+    }
+
+    private void touch(long downTime, int action, float x, float y) {
+        android.view.MotionEvent e = android.view.MotionEvent.obtain(downTime, android.os.SystemClock.uptimeMillis(), action, x, y, 0);
+        if (dialog() != null) dialog().dispatchTouchEvent(e); else current().dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** What the window does with a direction key that no view took: the focus moves to the next view that way. */
+    private static void moveFocus(View root, int code) {
+        int direction = code == android.view.KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == android.view.KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
+                : code == android.view.KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == android.view.KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
+        if (direction == 0) return;
+        View focused = root.findFocus();
+        if (focused == null) {
+            root.restoreDefaultFocus();
+            return;
+        }
+        View v = focused.focusSearch(direction);
+        if (v != null && v != focused) {
+            android.graphics.Rect r = new android.graphics.Rect();
+            focused.getFocusedRect(r);
+            ((ViewGroup) root).offsetDescendantRectToMyCoords(focused, r);
+            ((ViewGroup) root).offsetRectIntoDescendantCoords(v, r);
+            if (v.requestFocus(direction, r)) return;
+        }
+        root.dispatchUnhandledMove(focused, direction);
+    }
+
+    /** A click on a notification's title or text sends its intent, as the notification shade does. */
+    private boolean openNotification(String text) throws Exception {
+        android.app.NotificationManager nm = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        for (android.service.notification.StatusBarNotification n : nm.getActiveNotifications()) {
+            android.os.Bundle extras = n.getNotification().extras;
+            if (!text.equals(String.valueOf(extras.getCharSequence(android.app.Notification.EXTRA_TITLE)))
+                    && !text.equals(String.valueOf(extras.getCharSequence(android.app.Notification.EXTRA_TEXT)))) continue;
+            if ((n.getNotification().flags & android.app.Notification.FLAG_AUTO_CANCEL) != 0) nm.cancel(n.getTag(), n.getId());
+            n.getNotification().contentIntent.send();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The browser's part, which Robolectric's WebView lacks: loads the web view's address from the server (following
+     * redirects), or with fields (a=1&b=2) sends its page's form; the page that comes back is handed to the web view's
+     * client with its address and title.
+     */
+    private void browse(String fields) throws Exception {
+        android.webkit.WebView web = webView(dialog() != null ? dialog().getWindow().getDecorView() : current().getWindow().getDecorView());
+        if (web == null) { System.out.println("no web page"); return; }
+        String url = shadowOf(web).getLastLoadedUrl();
+        String form = null;
+        if (!fields.isEmpty()) {
+            String page = fetch(web, url, null, false)[1];
+            String action = page.replaceAll("(?is).*<form[^>]*action=['\"]([^'\"]*)['\"].*", "$1");
+            url = new java.net.URL(new java.net.URL(url), action.equals(page) ? "" : action).toString();
+            form = fields;
+        }
+        String[] page = fetch(web, url, form, true);
+        String title = page[1].matches("(?is).*<title>.*</title>.*") ? page[1].replaceAll("(?is).*<title>(.*?)</title>.*", "$1") : page[0];
+        ReflectionHelpers.setField(shadowOf(web), "lastUrl", page[0]);
+        // Robolectric's WebView answers getTitle() with this field
+        ReflectionHelpers.setField(shadowOf(web), "originalUrl", title);
+        android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+        if (client != null) {
+            client.onPageStarted(web, page[0], null);
+            client.onPageFinished(web, page[0]);
+        }
+    }
+
+    /** Fetches an address, GET or a form's POST, following redirects; each redirect is offered to the client. */
+    private static String[] fetch(android.webkit.WebView web, String url, String form, boolean offer) throws Exception {
+        for (int hop = 0; hop < 10; hop++) {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+            c.setInstanceFollowRedirects(false);
+            if (form != null) {
+                c.setDoOutput(true);
+                try (java.io.OutputStream out = c.getOutputStream()) {
+                    out.write(form.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                }
+            }
+            String location = c.getHeaderField("Location");
+            if (c.getResponseCode() / 100 == 3 && location != null) {
+                final String next = new java.net.URL(new java.net.URL(url), location).toString();
+                url = next;
+                form = null;
+                android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+                if (offer && client != null && client.shouldOverrideUrlLoading(web, new android.webkit.WebResourceRequest() {
+                    public android.net.Uri getUrl() { return android.net.Uri.parse(next); }
+                    public boolean isForMainFrame() { return true; }
+                    public boolean isRedirect() { return true; }
+                    public boolean hasGesture() { return false; }
+                    public String getMethod() { return "GET"; }
+                    public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+                })) return new String[] {url, ""};
+                continue;
+            }
+            java.io.InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+            return new String[] {url, in == null ? "" : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)};
+        }
+        return new String[] {url, ""};
+    }
+
+    private static android.webkit.WebView webView(View v) {
+        if (v instanceof android.webkit.WebView && v.getVisibility() == View.VISIBLE) return (android.webkit.WebView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                android.webkit.WebView w = webView(((ViewGroup) v).getChildAt(i));
+                if (w != null) return w;
+            }
+        }
+        return null;
     }
 
     private int id(String name) {
@@ -300,6 +523,11 @@ public class AppHost {
             System.out.println("dialog " + dialog().getClass().getName());
             print(dialog().getWindow().getDecorView(), "  ");
         }
+        android.app.NotificationManager nm = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        for (android.service.notification.StatusBarNotification n : nm.getActiveNotifications()) {
+            android.os.Bundle extras = n.getNotification().extras;
+            System.out.println("notification \"" + extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + "\" \"" + extras.getCharSequence(android.app.Notification.EXTRA_TEXT) + "\"");
+        }
     }
 
     private void print(View v, String indent) {
@@ -314,12 +542,17 @@ public class AppHost {
         }
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) s.append(" \"").append(((TextView) v).getText()).append('"');
         if (v.getContentDescription() != null) s.append(" [").append(v.getContentDescription()).append(']');
+        if (v.isFocused()) s.append(" focused");
+        if (v instanceof android.support.v4.widget.SwipeRefreshLayout && ((android.support.v4.widget.SwipeRefreshLayout) v).isRefreshing()) s.append(" refreshing");
         if (v instanceof com.radaee.reader.PDFLayoutView) s.append(" page=").append(((com.radaee.reader.PDFLayoutView) v).PDFGetCurrPage() + 1);
-        if (v instanceof android.webkit.WebView) s.append(" url=").append(((android.webkit.WebView) v).getUrl());
+        if (v instanceof android.webkit.WebView) s.append(" url=").append(shadowOf((android.webkit.WebView) v).getLastLoadedUrl()).append(" title=").append(((android.webkit.WebView) v).getTitle());
         if (v instanceof android.widget.AdapterView && ((android.widget.AdapterView<?>) v).getAdapter() != null) {
             s.append(" items=").append(((android.widget.AdapterView<?>) v).getAdapter().getCount());
         }
-        s.append(" (").append(v.getLeft()).append(',').append(v.getTop()).append(' ').append(v.getWidth()).append('x').append(v.getHeight()).append(')');
+        // bounds in the window's coordinates, those that tap takes
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        s.append(" (").append(at[0]).append(',').append(at[1]).append(' ').append(v.getWidth()).append('x').append(v.getHeight()).append(')');
         System.out.println(s);
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i), indent + "  ");

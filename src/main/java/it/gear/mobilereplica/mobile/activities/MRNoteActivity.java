@@ -96,9 +96,11 @@ public class MRNoteActivity extends Activity {
         this.noteDialog =  dialogBuilder.build();
         this.noteDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         // Cancelling through back or a touch outside the dialog saves the note, just as Save does.
+        // Delete cancels the dialog too, after it has set its result and finished: that stays.
         this.noteDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
+                if (isFinishing()) return;
                 saveNote();
                 finish();
             }

@@ -770,6 +770,12 @@ public class MobileReplicaActivity extends AppCompatActivity implements Location
     protected void onResume() {
         super.onResume();
 
+        // Back here, the document that a beacon opened (reader or player) has been closed: beacons act again.
+        if (BeaconController.justOpenedPdfID != null) {
+            BeaconController.isPdfOpenViaBeacon = false;
+            BeaconController.justOpenedPdfID = null;
+        }
+
         if (DeviceStatController.isIndustrialDevice(this)) {
             registerReceiver(mPowerReceiver, new IntentFilter("POWER_STATUS_CHANGED_ACTION"));
             registerReceiver(mNetworkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));

@@ -560,10 +560,11 @@ public class ProductDetailsFragment extends DetailsFragment implements Callbacks
 
 					@Override
 					public void onError(String errorMsg) {
-						// cancelDownload also restores the action labels and hides the progress
-						// views.
+						// The progress listener has already ended the task and hidden the progress
+						// views; the action labels are restored here.
 						Utils.showErrorFragment(getActivity(), errorMsg, null, R.id.details_rows_dock);
-						cancelDownload();
+						setupMainActionLabel();
+						setupSecondActionLabel();
 					}
 				};
 

@@ -1,11 +1,14 @@
 package it.gear.mobilereplica.tv.media;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.MimeTypeMap;
 
-import androidx.leanback.media.PlaybackGlue;
+import androidx.leanback.media.PlaybackControlGlue;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.source.MediaSource;
@@ -14,10 +17,11 @@ import it.gear.mobilereplica.utils.ExoPlayerMediaSource;
 
 /**
  * Plays a video or stream for the TV playback screen through the device's media player: prepares the source
- * the app's ExoPlayerMediaSource picks, keeps the position to resume from, and tells its listener when the
- * video ends or fails.
+ * the app's ExoPlayerMediaSource picks (after the caller has set its listener, as a media player prepares),
+ * shows the leanback controls (title, progress, play/pause), keeps the position to resume from, and tells its
+ * listener when the video ends or fails.
  */
-public abstract class MediaPlayerGlue extends PlaybackGlue {
+public abstract class MediaPlayerGlue extends PlaybackControlGlue {
 
     public interface PlayerListener {
         void onCompletionListener();
@@ -33,7 +37,7 @@ public abstract class MediaPlayerGlue extends PlaybackGlue {
     private PlayerListener mListener;
 
     public MediaPlayerGlue(Context context) {
-        super(context);
+        super(context, new int[] {PLAYBACK_SPEED_FAST_L0});
     }
 
     public void setTitle(String title) {
@@ -54,7 +58,12 @@ public abstract class MediaPlayerGlue extends PlaybackGlue {
         String extension = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
         MediaSource source = ExoPlayerMediaSource.buildMediaSource(getContext(), uri, extension);
         mUri = source != null ? source.getUri() : uri;
-        prepare();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                prepare();
+            }
+        });
     }
 
     private void prepare() {
@@ -66,6 +75,7 @@ public abstract class MediaPlayerGlue extends PlaybackGlue {
             public void onPrepared(MediaPlayer mp) {
                 mPrepared = true;
                 if (mResumePosition > 0) mp.seekTo(mResumePosition);
+                onMetadataChanged();
                 for (PlayerCallback c : getPlayerCallbacks()) c.onPreparedStateChanged(MediaPlayerGlue.this);
             }
         });
@@ -107,18 +117,56 @@ public abstract class MediaPlayerGlue extends PlaybackGlue {
     }
 
     @Override
-    public boolean isPlaying() {
-        return isMediaPlaying();
-    }
-
     public boolean isMediaPlaying() {
         return mPrepared && mPlayer != null && mPlayer.isPlaying();
     }
 
     @Override
-    public void play() {
+    public boolean hasValidMedia() {
+        return mPrepared;
+    }
+
+    @Override
+    public CharSequence getMediaTitle() {
+        return mTitle;
+    }
+
+    @Override
+    public CharSequence getMediaSubtitle() {
+        return "";
+    }
+
+    @Override
+    public int getMediaDuration() {
+        return mPrepared ? mPlayer.getDuration() : 0;
+    }
+
+    @Override
+    public Drawable getMediaArt() {
+        return null;
+    }
+
+    @Override
+    public long getSupportedActions() {
+        return ACTION_PLAY_PAUSE;
+    }
+
+    @Override
+    public int getCurrentSpeedId() {
+        return isMediaPlaying() ? PLAYBACK_SPEED_NORMAL : PLAYBACK_SPEED_PAUSED;
+    }
+
+    @Override
+    public int getCurrentPosition() {
+        return mPrepared ? mPlayer.getCurrentPosition() : 0;
+    }
+
+    /** Plays at the normal speed (the only one offered). */
+    @Override
+    public void play(int speed) {
         if (!mPrepared) return;
         mPlayer.start();
+        onStateChanged();
         for (PlayerCallback c : getPlayerCallbacks()) c.onPlayStateChanged(this);
     }
 
@@ -126,6 +174,7 @@ public abstract class MediaPlayerGlue extends PlaybackGlue {
     public void pause() {
         if (!mPrepared) return;
         mPlayer.pause();
+        onStateChanged();
         for (PlayerCallback c : getPlayerCallbacks()) c.onPlayStateChanged(this);
     }
 

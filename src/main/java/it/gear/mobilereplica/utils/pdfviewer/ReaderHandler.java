@@ -1,9 +1,12 @@
 package it.gear.mobilereplica.utils.pdfviewer;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Paint;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
+import android.view.View;
+import android.widget.ImageView;
 
 import com.radaee.pdf.Document;
 import com.radaee.pdf.Global;
@@ -122,8 +125,22 @@ public final class ReaderHandler {
         sBlock = block;
         sBlockPage = pos.pageno;
         mSmartZoomModeActive = true;
+        showMirror(view.PDFGetDoc(), pos.pageno);
         updateSmartListener(view.PDFGetDoc(), layout);
         return true;
+    }
+
+    /** The mirror shows the whole page, small, with the block that the zoom fits marked on it. */
+    private static void showMirror(Document doc, int pageno) {
+        if (!(sSmartZoomListener instanceof MirrorImageView)) return;
+        MirrorImageView mirror = (MirrorImageView) sSmartZoomListener;
+        float scale = Math.min(mirror.getLayoutParams().width / doc.GetPageWidth(pageno), mirror.getLayoutParams().height / doc.GetPageHeight(pageno));
+        int w = Math.max(1, (int) (doc.GetPageWidth(pageno) * scale)), h = Math.max(1, (int) (doc.GetPageHeight(pageno) * scale));
+        int[] pixels = doc.RenderPage(pageno, w, h);
+        if (pixels != null) mirror.setImageBitmap(Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888));
+        mirror.setScaleType(ImageView.ScaleType.MATRIX);
+        mirror.setScaleRatio(scale, scale);
+        mirror.setVisibility(View.VISIBLE);
     }
 
     static void exitSmartMode() {
@@ -279,6 +296,7 @@ public final class ReaderHandler {
     }
 
     private static String blockText(Page page, float[] block) {
+        page.ObjsStart();
         StringBuilder text = new StringBuilder();
         float[] r = new float[4];
         for (int i = 0; i < page.ObjsGetCharCount(); i++) {
