@@ -134,6 +134,7 @@ public final class StubServer {
         Reply reply;
         String path = ex.getRequestURI().getRawPath();
         requests.add(ex.getRequestMethod() + " " + ex.getRequestURI());
+        if (Boolean.getBoolean("stub.log")) System.out.println("stub server: " + ex.getRequestMethod() + " " + ex.getRequestURI());
         try {
             Map<String, String> form = readForm(ex);
             reply = route(ex, path, form);

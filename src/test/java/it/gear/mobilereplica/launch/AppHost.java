@@ -42,6 +42,7 @@ public class AppHost {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private Application app;
     private String lastToast;
+    private long clock = System.currentTimeMillis();
     private android.speech.tts.TextToSpeech speech;
     private int spoken;
     private Bitmap frame;
@@ -262,7 +263,10 @@ public class AppHost {
     private void settle(double seconds) throws Exception {
         long end = System.currentTimeMillis() + (long) (seconds * 1000);
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            // the app's clock follows the real one (a video plays as long as it lasts)
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(10, Math.min(100, now - clock))));
+            clock = now;
             follow();
             if (!stack.isEmpty()) {
                 View root = current().getWindow().getDecorView();
@@ -280,7 +284,11 @@ public class AppHost {
         lastToast = toast;
         // what the device's speech engine says
         android.speech.tts.TextToSpeech tts = org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance();
-        if (tts != speech) spoken = 0;
+        if (tts != speech) {
+            // a new speaker: the engine is ready
+            spoken = 0;
+            if (tts != null && shadowOf(tts).getOnInitListener() != null) shadowOf(tts).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
+        }
         speech = tts;
         for (List<String> said = tts != null ? shadowOf(tts).getSpokenTextList() : new ArrayList<String>(); spoken < said.size(); spoken++) {
             System.out.println("spoken: " + said.get(spoken));
@@ -336,7 +344,8 @@ public class AppHost {
         if (foreign == null && !stack.isEmpty() && !current().isFinishing()) stack.peek().pause();
         foreign = null;
         System.out.println("== " + cls.getSimpleName() + " " + (intent.getAction() != null ? intent.getAction() : ""));
-        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+        // a copy: the host sets its component, while the one the app asked with stays as it was for the result
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, new Intent(intent));
         stack.push(c);
         c.setup();
     }
@@ -544,7 +553,12 @@ public class AppHost {
         if (v.getContentDescription() != null) s.append(" [").append(v.getContentDescription()).append(']');
         if (v.isFocused()) s.append(" focused");
         if (v instanceof android.support.v4.widget.SwipeRefreshLayout && ((android.support.v4.widget.SwipeRefreshLayout) v).isRefreshing()) s.append(" refreshing");
-        if (v instanceof com.radaee.reader.PDFLayoutView) s.append(" page=").append(((com.radaee.reader.PDFLayoutView) v).PDFGetCurrPage() + 1);
+        if (v instanceof android.widget.ImageView && ((android.widget.ImageView) v).getDrawable() instanceof android.graphics.drawable.BitmapDrawable) {
+            Bitmap picture = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) v).getDrawable()).getBitmap();
+            if (picture != null) s.append(" picture=").append(picture.getWidth()).append('x').append(picture.getHeight());
+        }
+        if (v instanceof com.radaee.reader.PDFLayoutView) s.append(" page=").append(((com.radaee.reader.PDFLayoutView) v).PDFGetCurrPage() + 1)
+                .append('/').append(((com.radaee.reader.PDFLayoutView) v).PDFGetDoc() != null ? ((com.radaee.reader.PDFLayoutView) v).PDFGetDoc().GetPageCount() : 0);
         if (v instanceof android.webkit.WebView) s.append(" url=").append(shadowOf((android.webkit.WebView) v).getLastLoadedUrl()).append(" title=").append(((android.webkit.WebView) v).getTitle());
         if (v instanceof android.widget.AdapterView && ((android.widget.AdapterView<?>) v).getAdapter() != null) {
             s.append(" items=").append(((android.widget.AdapterView<?>) v).getAdapter().getCount());
