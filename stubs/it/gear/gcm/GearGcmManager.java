@@ -19,7 +19,7 @@ public class GearGcmManager {
     private Context mContext;
     private String mSenderId;
     private String mRegisterUrl;
-    private volatile boolean mRegistered;
+    private volatile boolean mRegistered, mRegistering;
 
     public static synchronized GearGcmManager getInstance() {
         if (sInstance == null) sInstance = new GearGcmManager();
@@ -38,7 +38,8 @@ public class GearGcmManager {
     }
 
     private void register() {
-        if (mContext == null || mRegisterUrl == null) return;
+        if (mContext == null || mRegisterUrl == null || mRegistering) return;
+        mRegistering = true;
         final String device = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
         final String app = mContext.getPackageName();
         new Thread(new Runnable() {
@@ -57,6 +58,8 @@ public class GearGcmManager {
                     c.disconnect();
                 } catch (Exception e) {
                     Log.w("GearGcmManager", "push registration failed: " + e);
+                } finally {
+                    mRegistering = false;
                 }
             }
         }).start();

@@ -10,8 +10,8 @@ import org.junit.runner.notification.Failure;
 
 /**
  * The start: boots the app's launcher activity under Robolectric (the Android host here) and drives it with
- * commands, the way a person would use the app. Commands come as arguments, or from standard input with -i:
- * dump, click ID|TEXT, longclick ID|TEXT, type ID TEXT, menu ID, back, wait SECONDS, screenshot FILE.png, quit.
+ * commands, the way a person would use the app. Commands come as arguments, or from standard input with -i (the
+ * README's table lists them).
  * Robolectric builds its sandbox only from a JUnit runner, so the host side runs as {@link AppHost} through JUnitCore;
  * the commands travel in a system property because the sandbox loads its own copy of that class.
  * The replacement web service (stubs/server) starts first, on the port the app's settings name (18080).
