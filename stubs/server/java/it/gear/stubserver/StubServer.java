@@ -793,7 +793,7 @@ public final class StubServer {
         return Reply.bytes(type, Files.readAllBytes(f.toPath()));
     }
 
-    /** The web login portal: a form, then a page whose title carries the user name encrypted for the app. */
+    /** The web login portal: a form, then a page whose title carries the user name encrypted for the app (a wrong password: the form again). */
     private Reply sso(String step, Map<String, String> form) throws Exception {
         if (step.equals("finish")) {
             JSONObject u = findUser(form.get("user"), false);
@@ -801,8 +801,13 @@ public final class StubServer {
                 byte[] enc = new AES256JNCryptor().encryptData(u.getString("username").getBytes(StandardCharsets.UTF_8), catalogue.getString("app_id").toCharArray());
                 return Reply.text(200, "text/html", "<html><head><title>" + Base64.getEncoder().encodeToString(enc) + "</title></head><body>OK</body></html>");
             }
+            // a refused form: the portal's login page again, with the refusal on it
+            Reply r = Reply.text(303, "text/html", "");
+            r.location = "/api/sso/portal?refused=1";
+            return r;
         }
-        return Reply.text(200, "text/html", "<html><head><title>Login</title></head><body><form method='post' action='/api/sso/finish'>"
+        return Reply.text(200, "text/html", "<html><head><title>Login</title></head><body>"
+                + (form.containsKey("refused") ? "<p>Wrong username or password</p>" : "") + "<form method='post' action='/api/sso/finish'>"
                 + "<input name='user'/><input name='pwd' type='password'/><input type='submit'/></form></body></html>");
     }
 

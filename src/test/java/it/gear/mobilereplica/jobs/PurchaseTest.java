@@ -128,6 +128,9 @@ public class PurchaseTest {
             if ("Field Guide".equals(DataHolder.mEdicolaProducts.get(i).getProductTitle())) price = DataHolder.mEdicolaProducts.get(i).getPriceToShow();
         }
         assertEquals("EUR 2.99", price);
+        // the button stands whole inside the card's details box, which the newsstand sizes to the cover
+        View buy = AppTestSupport.byText(a.getWindow().getDecorView(), a.getString(R.string.purchase_btn));
+        assertTrue(buy.getHeight() > 0 && buy.getBottom() <= ((View) buy.getParent()).getHeight());
         AppTestSupport.tap(a, R.string.purchase_btn);
         assertTrue(AppTestSupport.until(() -> AppTestSupport.dialog() != null, 10));
         assertNotNull(AppTestSupport.byText(AppTestSupport.dialog().getWindow().getDecorView(), refusal(a)));
@@ -167,6 +170,11 @@ public class PurchaseTest {
         View root = plans.getWindow().getDecorView();
         assertTrue(AppTestSupport.until(() -> AppTestSupport.byText(root, "EUR 19.99") != null, 5));
         assertNotNull(AppTestSupport.byText(root, "EUR 1.99"));
+        // the 12-month ribbon on the yearly plan's header, none on the monthly one
+        for (String plan : new String[] {"EUR 19.99", "EUR 1.99"}) {
+            android.widget.ImageView ribbon = ((View) AppTestSupport.byText(root, plan).getParent()).findViewById(R.id.padge);
+            assertEquals(plan.equals("EUR 19.99"), ribbon.isShown() && ribbon.getDrawable() != null);
+        }
         View card = AppTestSupport.byText(root, plans.getString(R.string.yearly_subscription));
         while (!card.isClickable()) card = (View) card.getParent();
         card.performClick();

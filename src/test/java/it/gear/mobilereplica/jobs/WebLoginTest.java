@@ -1,6 +1,7 @@
 package it.gear.mobilereplica.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,13 +32,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 
 /** Job 5: the drawer header opens the web login portal, whose finished page logs the app in; a session renewal
- * reopens it and hands the renewal's code back to the newsstand. */
+ * reopens it and hands the renewal's code back to the newsstand; a wrong password keeps the portal's form. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w600dp-h1000dp")
 public class WebLoginTest {
     /** The browser's part, which Robolectric's WebView lacks: the user signs in on the portal's form, and the page
-     * that ends the login is shown with its title. Returns the login screen's result. */
-    private static Intent signIn(Intent start, String user, String password) throws Exception {
+     * that the portal answers is shown with its title. Returns the login screen. */
+    private static WebLoginActivity send(Intent start, String user, String password) throws Exception {
         WebLoginActivity login = Robolectric.buildActivity(WebLoginActivity.class, start).setup().get();
         WebView web = (WebView) ((ViewGroup) login.findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("/login/user/dummyuserMSAD/"));
@@ -49,7 +50,13 @@ public class WebLoginTest {
         }
         String page = new Scanner(post.getInputStream(), "UTF-8").useDelimiter("\\A").next();
         ReflectionHelpers.setField(shadowOf(web), "originalUrl", page.replaceAll("(?s).*<title>(.*)</title>.*", "$1"));
-        shadowOf(web).getWebViewClient().onPageFinished(web, finish);
+        shadowOf(web).getWebViewClient().onPageFinished(web, post.getURL().toString());
+        return login;
+    }
+
+    /** Signs in; returns the login screen's result. */
+    private static Intent signIn(Intent start, String user, String password) throws Exception {
+        WebLoginActivity login = send(start, user, password);
         assertTrue(login.isFinishing());
         return shadowOf(login).getResultIntent();
     }
@@ -60,6 +67,8 @@ public class WebLoginTest {
         MobileReplicaActivity a = AppTestSupport.newsstand().get();
         a.findViewById(R.id.user_login).performClick();
         Intent start = shadowOf(a).getNextStartedActivity();
+        // a wrong password: the portal shows its form again, and the login stays open
+        assertFalse(send(start, "sso-user", "wrong").isFinishing());
         shadowOf(a).receiveResult(start, Activity.RESULT_OK, signIn(start, "sso-user", "sso-pw"));
         assertTrue(AppTestSupport.until(() -> "sso-user".equals(DataHolder.mUser), 30));
 

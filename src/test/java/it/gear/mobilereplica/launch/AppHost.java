@@ -54,6 +54,9 @@ public class AppHost {
     @Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // the graphics library is ready before the app runs, as a device's system preloads it (with native graphics, its
+        // first use on one of the app's worker threads can fail to find the JDK's buffer classes and abort)
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
         // view animations run on the frames that the host draws, as a device's window draws them (their end reaches the view)
         org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);
         // the device's id, as a device has one (the app keys the stored password with it)
