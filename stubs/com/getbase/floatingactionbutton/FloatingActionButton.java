@@ -29,10 +29,18 @@ public class FloatingActionButton extends ImageButton {
         setBackground(circle);
     }
 
+    /** A hidden button hides its label with it. */
+    @Override
+    public void setVisibility(int visibility) {
+        super.setVisibility(visibility);
+        if (mLabel != null) mLabel.setVisibility(visibility);
+    }
+
     /** The label shown beside the button in an expanded menu. */
     public TextView getLabelView() {
         if (mLabel == null) {
             mLabel = new TextView(getContext());
+            mLabel.setVisibility(getVisibility());
             mLabel.setText(getContentDescription());
             mLabel.setBackgroundColor(0xCC000000);
             mLabel.setTextColor(0xFFFFFFFF);

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Jobs 18 and 20: a bookmark and a note made in the reader, listed in the reader's own list (which goes to the page)
+/** Jobs 18 and 20: bookmarks and a note made in the reader, listed in the reader's own list (which goes to the page)
  * and then in the drawer's bookmarks section. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w600dp-h1000dp")
@@ -52,22 +52,27 @@ public class BookmarksTest {
         assertEquals("Check the tram times", PDFController.getInstance().getPageNote(viewer, "city_2026_12.pdf", 1));
         MRPDFLayoutView pages = viewer.findViewById(R.id.pdf_view);
         pages.PDFGotoPage(2);
+        viewer.findViewById(R.id.action_bookmarks).performClick();
         ((android.support.v7.widget.Toolbar) viewer.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.reader_bookmarks_notes, 0);
         assertTrue(AppTestSupport.until(() -> shadowOf(viewer).peekNextStartedActivity() != null, 10));
         Intent list = shadowOf(viewer).getNextStartedActivity();
         assertEquals(BookmarksNotesDialog.class.getName(), list.getComponent().getClassName());
         Robolectric.buildActivity(BookmarksNotesDialog.class, list).setup();
         ListView marked = (ListView) ((ViewGroup) AppTestSupport.dialog().findViewById(android.R.id.custom)).getChildAt(0);
-        assertEquals(1, marked.getAdapter().getCount());
-        marked.performItemClick(marked.getAdapter().getView(0, null, marked), 0, 0);
-        assertTrue(AppTestSupport.until(() -> pages.PDFGetCurrPage() == 0, 5));
+        assertEquals(2, marked.getAdapter().getCount());
+        // a bookmark without a note is a row of its own, which goes to its page
+        View bookmarkOnly = marked.getAdapter().getView(1, null, marked);
+        assertEquals(View.VISIBLE, bookmarkOnly.getVisibility());
+        pages.PDFGotoPage(0);
+        marked.performItemClick(bookmarkOnly, 1, 1);
+        assertTrue(AppTestSupport.until(() -> pages.PDFGetCurrPage() == 2, 5));
         reader.pause().stop().destroy();
 
         ((DrawerLayout) a.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
         ((View) AppTestSupport.byText(a.findViewById(R.id.drawer), a.getString(R.string.show_bookmarks_and_notes)).getParent()).performClick();
         assertTrue(AppTestSupport.until(() -> {
             GridView cards = a.findViewById(R.id.bookmarks_notes_grid);
-            return cards != null && cards.getAdapter() != null && cards.getAdapter().getCount() == 1;
+            return cards != null && cards.getAdapter() != null && cards.getAdapter().getCount() == 2;
         }, 30));
         assertTrue(AppTestSupport.until(() -> AppTestSupport.byText(root, "December 2026") != null, 10));
     }

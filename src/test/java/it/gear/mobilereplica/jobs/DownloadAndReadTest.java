@@ -24,8 +24,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * Jobs 10, 14, 19, 21, 23 and 25: downloading an issue from the newsstand (or a paid product's preview), opening it in
- * the reader, turning pages, and searching inside it; its links to pages, web pages, images and videos; e-mailing its
- * marked pages, sharing a page and printing.
+ * the reader, turning pages (column zoom too), and searching inside it; its links to pages, web pages, images and videos;
+ * e-mailing its marked pages or its link, sharing a page and printing.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w600dp-h1000dp")
@@ -60,6 +60,26 @@ public class DownloadAndReadTest {
         assertTrue(AppTestSupport.until(() -> shadowOf(a).peekNextStartedActivity() != null, 30));
         PDFViewerActivity viewer = Robolectric.buildActivity(PDFViewerActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
         assertEquals(1, ((MRPDFLayoutView) viewer.findViewById(R.id.pdf_view)).PDFGetDoc().GetPageCount());
+    }
+
+    @Test
+    public void columnZoomShowsTheMirrorUntilBackAndPagesStopAtTheLast() throws Exception {
+        it.gear.mobilereplica.Flags.on("support_column_based_zoom");
+        MobileReplicaActivity a = AppTestSupport.newsstand().get();
+        AppTestSupport.downloadFromCollection(a);
+        PDFViewerActivity viewer = AppTestSupport.read(a).get();
+        MRPDFLayoutView pages = viewer.findViewById(R.id.pdf_view);
+        AppTestSupport.until(() -> false, 1);
+        viewer.OnPDFDoubleTapped(pages.getPDFLayout(), 150, 390);
+        View mirror = viewer.findViewById(R.id.pdf_view_mirror);
+        assertEquals(View.VISIBLE, mirror.getVisibility());
+        pages.onKeyUp(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        assertEquals(View.GONE, mirror.getVisibility());
+
+        pages.PDFGotoPage(3);
+        pages.onKeyUp(android.view.KeyEvent.KEYCODE_DPAD_RIGHT, new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_DPAD_RIGHT));
+        AppTestSupport.until(() -> false, 1);
+        assertEquals(3, pages.PDFGetCurrPage());
     }
 
     @Test
@@ -174,6 +194,23 @@ public class DownloadAndReadTest {
         ((android.app.AlertDialog) AppTestSupport.dialog()).getListView().performItemClick(null, 0, 0);
         String notFound = viewer.getString(R.string.share_failed_app_not_found).replace("§", viewer.getString(R.string.share_facebook));
         assertTrue(AppTestSupport.until(() -> AppTestSupport.dialog() != null && AppTestSupport.byText(AppTestSupport.dialog().getWindow().getDecorView(), notFound) != null, 10));
+        AppTestSupport.dialog().dismiss();
+
+        // The whole document goes as the server's share link; a link that the server refuses is reported.
+        menu.performIdentifierAction(R.id.reader_email_document, 0);
+        assertTrue(AppTestSupport.until(() -> shadowOf(viewer).peekNextStartedActivity() != null, 10));
+        mail = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().startsWith("http://127.0.0.1:18080/api/share/"));
+        org.json.JSONObject december = ((org.json.JSONObject) org.robolectric.util.ReflectionHelpers.getField(AppTestSupport.stubServer(), "catalogue"))
+                .getJSONArray("products").getJSONObject(0).getJSONArray("issues").getJSONObject(0);
+        december.put("share", 0);
+        try {
+            menu.performIdentifierAction(R.id.reader_email_document, 0);
+            assertTrue(AppTestSupport.until(() -> AppTestSupport.dialog() != null && AppTestSupport.byText(AppTestSupport.dialog().getWindow().getDecorView(),
+                    viewer.getString(R.string.file_share_url_error)) != null, 10));
+        } finally {
+            december.put("share", 1);
+        }
         AppTestSupport.dialog().dismiss();
 
         // Print hands a copy of the document to Android's print framework.

@@ -123,7 +123,12 @@ public class AppHost {
                 if (foreign != null) {
                     System.out.println("== back from another app's screen");
                     fromForeign();
-                } else if (d != null) d.onBackPressed(); else current().onBackPressed();
+                } else {
+                    // Back is a key: the focused view takes it first (the reader leaves its zoom), then the window
+                    android.view.Window.Callback window = d != null ? d : current();
+                    window.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+                    window.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+                }
                 break;
             case "click": case "longclick": {
                 View v = find(arg);
@@ -331,6 +336,10 @@ public class AppHost {
             ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
             if (info == null) {
                 System.out.println("another app's screen: " + intent);
+                // a chooser shows what is sent: its subject and text
+                Intent sent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+                if (sent != null) System.out.println("  sends " + sent.getType() + " \"" + sent.getStringExtra(Intent.EXTRA_SUBJECT)
+                        + "\" \"" + sent.getCharSequenceExtra(Intent.EXTRA_TEXT) + "\"");
                 toForeign(intent);
                 return;
             }

@@ -91,7 +91,7 @@ public final class ReaderHandler {
             }
             view.resetScale();
         }
-        view.PDFGotoPage(Math.max(0, page + (right ? 1 : -1)));
+        view.PDFGotoPage(Math.min(view.PDFGetDoc().GetPageCount() - 1, Math.max(0, page + (right ? 1 : -1))));
         return true;
     }
 
@@ -99,6 +99,7 @@ public final class ReaderHandler {
     static boolean handleBack(MRPDFLayoutView view, PDFLayout layout) {
         if (layout == null || (!mSmartZoomModeActive && layout.vGetScale() <= layout.vGetMinScale())) return false;
         exitSmartMode();
+        if (sSmartZoomListener instanceof View) ((View) sSmartZoomListener).setVisibility(View.GONE);
         view.resetScale();
         return true;
     }
