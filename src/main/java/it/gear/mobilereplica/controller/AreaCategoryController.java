@@ -225,6 +225,7 @@ public class AreaCategoryController {
 				InputStream is = wsHelper.returnInStream(mUrlDownloadCategoryRes);
 
 				if (is != null){
+					try{
 					
 					final String pathToSaveCategories = ctx.getFilesDir().getAbsolutePath() + File.separator;
 					final String filenameDownloadCategoryRes = "downloadedCategoryRes";
@@ -248,7 +249,9 @@ public class AreaCategoryController {
 
 					}
 					
-					is.close();
+					}finally{
+						is.close();
+					}
 				}
 
 			}catch (UnsupportedEncodingException e1) {
