@@ -40,8 +40,8 @@ public class FTSController {
      */
     public static void extractIssueFTS(final Context context, final String name, final String language, String user, String groupId, boolean isOldVersion, boolean isOnlyShop) {
         String magazine_path = PDFController.getInstance().getAppPdfFolderPath(context, name);
+        Document doc = new Document();
         try {
-            Document doc = new Document();
             Global.Init(context);
             openDocument(context, doc, magazine_path + name, user, groupId, isOldVersion, isOnlyShop);
 
@@ -63,6 +63,9 @@ public class FTSController {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (doc.IsOpened())
+                doc.Close();
         }
     }
 
@@ -167,6 +170,7 @@ public class FTSController {
             f.delete();
         } catch (Exception e) {
             e.printStackTrace();
+            deleteFromFTS(context, document);
         }
     }
 
