@@ -772,11 +772,14 @@ public class IssuesController {
 		try {
 			File f = new File(file);
 			FileOutputStream fos = new FileOutputStream(f);
-			ObjectOutputStream oos = new ObjectOutputStream(fos);
-			oos.writeObject(issues);
-			oos.flush();
-			oos.close();
-			fos.close();
+			try {
+				ObjectOutputStream oos = new ObjectOutputStream(fos);
+				oos.writeObject(issues);
+				oos.flush();
+				oos.close();
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
 			// A failed write just leaves no cache file, and the next read falls back to the
 			// database.
@@ -788,10 +791,13 @@ public class IssuesController {
 		Issue[] result = null;
 		try {
 			FileInputStream fis = new FileInputStream(file);
-			ObjectInputStream ois = new ObjectInputStream(fis);
-			result = (Issue[]) ois.readObject();
-			ois.close();
-			fis.close();
+			try {
+				ObjectInputStream ois = new ObjectInputStream(fis);
+				result = (Issue[]) ois.readObject();
+				ois.close();
+			} finally {
+				fis.close();
+			}
 		} catch (Exception e) {
 			// A missing, partial or incompatible cache file gives null, so the caller rebuilds
 			// from the database.
