@@ -105,27 +105,30 @@ public class LanguageController {
             // Download file
             InputStream in = WebserviceController.getNewInstance().returnInStream(DataHolder.mBaseUrl + "downloadLanguages");
             if (in != null) {
-                // Read string as buffer
-                BufferedReader inputReader = new BufferedReader(new InputStreamReader(in));
-                String xml_line;
-                // Parse xml
-                String xmlItemCode = "";
-                while ((xml_line = inputReader.readLine()) != null) {
-                    // Get dictionary key
-                    if (xml_line.contains("key")) {
-                        xmlItemCode = StringUtils.substringBetween(xml_line, "<key>", "</key>");
-                    } else if (xml_line.contains("string")) // Get dictionary value
-                        sLanguagesMap.put(xmlItemCode, StringUtils.substringBetween(xml_line, "<string>", "</string>"));
-                }// end while
+                try {
+                    // Read string as buffer
+                    BufferedReader inputReader = new BufferedReader(new InputStreamReader(in));
+                    String xml_line;
+                    // Parse xml
+                    String xmlItemCode = "";
+                    while ((xml_line = inputReader.readLine()) != null) {
+                        // Get dictionary key
+                        if (xml_line.contains("key")) {
+                            xmlItemCode = StringUtils.substringBetween(xml_line, "<key>", "</key>");
+                        } else if (xml_line.contains("string")) // Get dictionary value
+                            sLanguagesMap.put(xmlItemCode, StringUtils.substringBetween(xml_line, "<string>", "</string>"));
+                    }// end while
 
-                // Download image
-                downloadLanguageResources(context);
+                    // Download image
+                    downloadLanguageResources(context);
 
-                // Save languages map
-                saveLanguages(context);
+                    // Save languages map
+                    saveLanguages(context);
 
-                inputReader.close();
-                in.close();
+                    inputReader.close();
+                } finally {
+                    in.close();
+                }
             } else // load saved languages
                 loadLanguages(context);
         } catch (Exception e) {
@@ -188,11 +191,14 @@ public class LanguageController {
                 if (in != null) {
                     String filePath = context.getFilesDir().getAbsolutePath() + File.separator;
                     String zipName = "downloadImageResources";
-                    // Unzip file
-                    Common.saveFile(context, in, zipName);
-                    Common.unzip(filePath, zipName, false);
-                    new File(filePath + zipName).delete();
-                    in.close();
+                    try {
+                        // Unzip file
+                        Common.saveFile(context, in, zipName);
+                        Common.unzip(filePath, zipName, false);
+                        new File(filePath + zipName).delete();
+                    } finally {
+                        in.close();
+                    }
 
                     // Save md5 key
                     SharedPreferences.Editor pEditor = context.getSharedPreferences(LANGUAGES, Context.MODE_PRIVATE).edit();
