@@ -132,6 +132,7 @@ public class MobileReplicaController {
 					 * web services attivazione non risponde e baseUrl non
 					 * ancora inizializzato
 					 */
+					myDbHelper.close();
 					return;
 				}
 
@@ -247,7 +248,7 @@ public class MobileReplicaController {
 				syncObj.put("uuid",
 						Common.getDeviceUniqueId(context));
 				syncObj.put("deviceName",
-						BluetoothAdapter.getDefaultAdapter().getName());
+						BluetoothAdapter.getDefaultAdapter() != null ? BluetoothAdapter.getDefaultAdapter().getName() : Build.MODEL);
 
 				url = "" + DataHolder.mBaseUrl
 						+ context.getString(
@@ -1987,15 +1988,18 @@ public class MobileReplicaController {
 				BufferedReader reader = new BufferedReader(
 						new InputStreamReader(is));
 				String line = null;
-				while ((line = reader.readLine()) != null) {
+				try {
+					while ((line = reader.readLine()) != null) {
 
-					if (line.toLowerCase().contains("ok")) {
-						return true;
+						if (line.toLowerCase().contains("ok")) {
+							return true;
 
+						}
 					}
+				} finally {
+					reader.close();
+					is.close();
 				}
-				reader.close();
-				is.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2330,6 +2334,7 @@ public class MobileReplicaController {
 			return null;
 		} else {
 			DeviceStatus[] deviceStatusObjects = myDbHelper.getSyncDevice();
+			myDbHelper.close();
 			return deviceStatusObjects;
 		}
 	}
