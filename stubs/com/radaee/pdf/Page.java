@@ -49,6 +49,12 @@ public class Page {
         m_page = doc.m_doc.getPage(pageno);
     }
 
+    /** Lets go of the characters and rects that ObjsStart read. */
+    public void Close() {
+        m_chars = null;
+        m_rects = null;
+    }
+
     /** Reads the page's characters and their rects; call it before the text and annotation calls. */
     public void ObjsStart() {
         m_chars = new StringBuilder();

@@ -617,6 +617,7 @@ public final class PDFController {
                 r.setFts(hit);
                 results.add(r);
             }
+            page.Close();
         }
         mSearchResults = results;
         return results.isEmpty() ? null : results;
