@@ -37,6 +37,9 @@ public class QRController {
                 // Get crc long value
                 CRC8 crc = new CRC8();
                 long crc_long = crc.update_2(tmpString.getBytes("UTF-8")).getValue();
+                // A zero value cannot be folded into the ASCII range
+                if (crc_long == 0)
+                    return query;
                 // Control char must be in the ASCII range [65, 122]
                 long crc_adapted = validateAsciiRange(crc_long);
                 char control_crc = (char) crc_adapted;
