@@ -9,8 +9,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.provider.MediaStore;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
 import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 
 import it.gear.mobilereplica.AppTestSupport;
@@ -56,6 +60,11 @@ public class IndustrialTest {
         assertTrue(AppTestSupport.until(() -> AppTestSupport.dialog() instanceof android.support.v7.app.AlertDialog, 10));
         ((android.support.v7.app.AlertDialog) AppTestSupport.dialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
         assertTrue(AppTestSupport.until(() -> shelf.getAdapter() != null && shelf.getAdapter().getCount() > 0 && shelf.getChildCount() > 0, 30));
+        // With no newsstand section above them, the drawer's order entries still tick the order picked (title keeps the City folder first).
+        ((DrawerLayout) a.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
+        ViewGroup byTitle = (ViewGroup) AppTestSupport.byText(a.findViewById(R.id.drawer), a.getString(R.string.order_by_title)).getParent();
+        byTitle.performClick();
+        assertTrue(AppTestSupport.until(() -> byTitle.getChildAt(2).getVisibility() == View.VISIBLE, 5));
         // The first shelf item is the City folder; its first issue opens.
         shelf.performItemClick(shelf.getChildAt(0), 0, 0);
         assertTrue(AppTestSupport.until(() -> !a.getString(R.string.edicola_title).equals(((android.widget.TextView) a.findViewById(R.id.title)).getText().toString()), 10));

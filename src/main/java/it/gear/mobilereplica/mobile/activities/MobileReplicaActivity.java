@@ -172,6 +172,7 @@ public class MobileReplicaActivity extends AppCompatActivity implements Location
     private ShowcaseView mMainShowCaseView;
     private ShowcaseView mEdicolaShowCase;
     private BeaconManager beaconManager;
+    private static BackgroundPowerSaver sBackgroundPowerSaver;
 
     private MaterialDrawerSection mEdicolaSection;
     private MaterialDrawerSection mLibrarySection;
@@ -208,6 +209,7 @@ public class MobileReplicaActivity extends AppCompatActivity implements Location
     private int mOrderSectionId;
 
     private boolean mDirectToSettings = false;
+    private boolean mPowerReceiverRegistered = false;
     private boolean mShouldHideCaseView = false;
 
     private MaterialDrawerSection mCatSubSection;
@@ -381,9 +383,8 @@ public class MobileReplicaActivity extends AppCompatActivity implements Location
         @Override
         public void onClick(MaterialDrawerSection currentSection) {
 
-            // The section's list position is the order type itself, so 4, 5 and 6 only hold while
-            // exactly four sections precede the sub-sections.
-            int orderType = currentSection.getPosition();
+            // Each sub-section maps to its order type: 4 category, 5 date, 6 title.
+            int orderType = currentSection == mCatSubSection ? 4 : currentSection == mDateSubSection ? 5 : 6;
 
             if (mCurrentSection != null && mCurrentSection.getTargetFragment() != null) {
 
@@ -777,7 +778,10 @@ public class MobileReplicaActivity extends AppCompatActivity implements Location
         }
 
         if (DeviceStatController.isIndustrialDevice(this)) {
-            registerReceiver(mPowerReceiver, new IntentFilter("POWER_STATUS_CHANGED_ACTION"));
+            if (!mPowerReceiverRegistered) {
+                registerReceiver(mPowerReceiver, new IntentFilter("POWER_STATUS_CHANGED_ACTION"));
+                mPowerReceiverRegistered = true;
+            }
             registerReceiver(mNetworkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         }
 
@@ -860,8 +864,8 @@ public class MobileReplicaActivity extends AppCompatActivity implements Location
 
             // Missing and empty extras both become "", so the check below needs both values
             // non-empty.
-            String newUser = (data.getStringExtra("userName") != null && data.getStringExtra("userName").length() > 0 ? data.getStringExtra("userName") : "");
-            String newPassword = (data.getStringExtra("userPassword") != null && data.getStringExtra("userPassword").length() > 0 ? data.getStringExtra("userPassword") : "");
+            String newUser = (data != null && data.getStringExtra("userName") != null && data.getStringExtra("userName").length() > 0 ? data.getStringExtra("userName") : "");
+            String newPassword = (data != null && data.getStringExtra("userPassword") != null && data.getStringExtra("userPassword").length() > 0 ? data.getStringExtra("userPassword") : "");
 
             if (newUser.length() > 0 && newPassword.length() > 0) {
                 // A "parameter" extra plus a stored user means a session renewal: the same user
@@ -1782,8 +1786,8 @@ public class MobileReplicaActivity extends AppCompatActivity implements Location
     }
 
     /**
-     * The position is the index in mSectionList at insertion time; section selection and the order
-     * type both compare positions, so adding order decides identity.
+     * The position is the index in mSectionList at insertion time; section selection compares
+     * positions, so adding order decides identity.
      */
     private MaterialDrawerSection addSection(MaterialDrawerSection section) {
 
@@ -1849,10 +1853,8 @@ public class MobileReplicaActivity extends AppCompatActivity implements Location
                 mOrderSection = addSection(mOrderSection);
 
                 // The order sub-sections take their positions from addSection, and
-                // mOrderSectionListener uses that position as the order type. With Edicola,
-                // library and bookmarks sections plus this header ahead of them, the three get 4,
-                // 5 and 6, the values highlightCorrectOrder and orderScreenContent expect. One
-                // section fewer or more above shifts every value.
+                // mOrderSectionListener maps each of them to order type 4, 5 or 6, the values
+                // highlightCorrectOrder and orderScreenContent expect.
                 mCatSubSection = DrawerSectionPresenter.newSection(MobileReplicaActivity.this, getString(R.string.order_by_category), "", mOrderSectionListener);
                 mCatSubSection = addSection(mCatSubSection);
 
@@ -3172,8 +3174,10 @@ public class MobileReplicaActivity extends AppCompatActivity implements Location
                         e.printStackTrace();
                     }
 
-                    // Built only for its side effect; the reference is not kept.
-                    BackgroundPowerSaver backgroundPowerSaver = new BackgroundPowerSaver(this);
+                    // Built once for its side effect; later calls reuse it.
+                    if (sBackgroundPowerSaver == null) {
+                        sBackgroundPowerSaver = new BackgroundPowerSaver(this);
+                    }
                 }
             }
         }
