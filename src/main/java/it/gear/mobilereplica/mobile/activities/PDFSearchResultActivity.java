@@ -137,11 +137,12 @@ public class PDFSearchResultActivity extends ListActivity implements Callbacks.I
                         lineSnippetTextView.setText(Html.fromHtml(lineSnippetString));
                 }else{                  
 
-                    SpannableString spanString = new SpannableString(lineSnippetString);
+                    SpannableString spanString = new SpannableString(lineSnippetString == null ? "" : lineSnippetString);
                     // Only the first case-insensitive occurrence of the query is bolded. Any
                     // exception here is caught, so the row view is still returned.
-                    if(query!=null)
-                    	spanString.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), StringUtils.indexOfIgnoreCase(lineSnippetString, query), StringUtils.indexOfIgnoreCase(lineSnippetString,query)+query.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                    int matchStart = query == null ? -1 : StringUtils.indexOfIgnoreCase(lineSnippetString, query);
+                    if(matchStart >= 0)
+                    	spanString.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), matchStart, matchStart+query.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                     lineSnippetTextView.setText(spanString);
                 }
             } catch (Exception e) {
@@ -238,6 +239,8 @@ public class PDFSearchResultActivity extends ListActivity implements Callbacks.I
 
 	@Override
 	protected void onDestroy(){
+		if(dialog != null)
+			dialog.dismiss();
 		super.onDestroy();
 	}
 }
