@@ -95,7 +95,7 @@ public class WebLoginActivity extends AppCompatActivity {
             userData = "";
         }
         String name = getApplicationContext().getPackageName();
-        byte[] decryptedBytesAndroid = new byte[]{0};
+        byte[] decryptedBytesAndroid = new byte[0];
         if (userData.length() > 0) {
             try {
                 byte[] encryptedBytes = Base64.decode(userData, Base64.DEFAULT);
@@ -114,7 +114,7 @@ public class WebLoginActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         String[] sharedUser = MobileReplicaController.getNewInstance().getUserData(getApplicationContext());
-        if ((sharedUser[0].equals("null") && sharedUser[1].equals("null")) || (!sharedUser[1].equals(name))) {
+        if (pageData.length() > 0 && ((sharedUser[0].equals("null") && sharedUser[1].equals("null")) || (!sharedUser[1].equals(name)))) {
             MobileReplicaController.getNewInstance();
             MobileReplicaController.saveUserData(getApplicationContext(), pageData, name, true);
             MSAD_BackType = -1;
