@@ -63,6 +63,14 @@ public class BookmarksTest {
         // a bookmark without a note is a row of its own, which goes to its page
         View bookmarkOnly = marked.getAdapter().getView(1, null, marked);
         assertEquals(View.VISIBLE, bookmarkOnly.getVisibility());
+        // typed into the list's filter, "1" leaves that row alone on top, and its bookmark button still goes to its page
+        pages.PDFGotoPage(0);
+        marked.setFilterText("1");
+        assertTrue(AppTestSupport.until(() -> marked.getAdapter().getCount() == 1, 5));
+        marked.getAdapter().getView(0, null, marked).findViewById(R.id.list_bookmark_btn).performClick();
+        assertTrue(AppTestSupport.until(() -> pages.PDFGetCurrPage() == 2, 5));
+        marked.clearTextFilter();
+        assertTrue(AppTestSupport.until(() -> marked.getAdapter().getCount() == 2, 5));
         pages.PDFGotoPage(0);
         marked.performItemClick(bookmarkOnly, 1, 1);
         assertTrue(AppTestSupport.until(() -> pages.PDFGetCurrPage() == 2, 5));

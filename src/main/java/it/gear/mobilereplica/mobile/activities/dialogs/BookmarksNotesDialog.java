@@ -110,8 +110,8 @@ public class BookmarksNotesDialog extends Activity {
 
     /**
      * Copies the controller's attachments into rows in the same order, using index i as the id.
-     * The click handlers in getView call mAttachments.get(position) and rely on this one-to-one
-     * order.
+     * The click handlers in getView use the page stored in each row, so they keep working when the
+     * list is filtered.
      */
     private void prepareScreenContent() {
 
@@ -168,7 +168,7 @@ public class BookmarksNotesDialog extends Activity {
         @SuppressLint({"InflateParams", "StringFormatInvalid"})
         @Override
         public View getView(final int position, View convertView, @NonNull ViewGroup parent) {
-            RowData data = getItem(position);
+            final RowData data = getItem(position);
             ViewHolder holder;
 
             if(convertView == null) {
@@ -205,9 +205,9 @@ public class BookmarksNotesDialog extends Activity {
                 listBookmarkBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // position indexes mAttachments directly, which matches the row only while
-                        // both lists keep the same order.
-                        handleButtonsAction(mAttachments.get(position).getPageNum(), 0);
+                        // The page comes from the row's own data, so it matches the row when
+                        // filtered.
+                        handleButtonsAction(data.mPage, 0);
                     }
                 });
 
@@ -222,6 +222,7 @@ public class BookmarksNotesDialog extends Activity {
                 if (data.mDetail != null) {
                     listNoteBtn = holder.getNoteBtn(data);
                     listNoteBtn.setVisibility(View.VISIBLE);
+                    ((RelativeLayout) listNoteBtn.getParent()).setVisibility(View.VISIBLE);
                 } else {
                     listNoteBtn = holder.getNoteBtn(data);
                     listNoteBtn.setVisibility(View.GONE);
@@ -231,7 +232,7 @@ public class BookmarksNotesDialog extends Activity {
                 listNoteBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        handleButtonsAction(mAttachments.get(position).getPageNum(), 1);
+                        handleButtonsAction(data.mPage, 1);
                     }
                 });
 
@@ -242,7 +243,7 @@ public class BookmarksNotesDialog extends Activity {
                 listVideoBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        handleButtonsAction(mAttachments.get(position).getPageNum(), 2);
+                        handleButtonsAction(data.mPage, 2);
                     }
                 });
 
@@ -255,7 +256,7 @@ public class BookmarksNotesDialog extends Activity {
                 thumbnailImg.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        handleButtonsAction(mAttachments.get(position).getPageNum(), 0);
+                        handleButtonsAction(data.mPage, 0);
                     }
                 });
             }
