@@ -4,7 +4,9 @@ import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -78,9 +80,9 @@ public class LoginDialog {
                 jsonDevice.put("userId", URLEncoder.encode(username, "utf-8"));
                 jsonDevice.put("platform", "android");
                 jsonDevice.put("uuid", Common.getDeviceUniqueId(ctx));
-                // getDefaultAdapter returns null on a device without Bluetooth. The exception this
-                // raises lands in the catch below, and the method then returns an empty string.
-                jsonDevice.put("deviceName", BluetoothAdapter.getDefaultAdapter().getName());
+                // getDefaultAdapter returns null on a device without Bluetooth, which then gives
+                // its model name.
+                jsonDevice.put("deviceName", BluetoothAdapter.getDefaultAdapter() != null ? BluetoothAdapter.getDefaultAdapter().getName() : Build.MODEL);
                 // Arguments in order: encoded username, encoded password, base URL, device JSON.
                 // They must match the placeholders of verify_login_device. The Base64 text of the
                 // base URL is URL-encoded as well, so it travels as a single query value.
@@ -90,7 +92,7 @@ public class LoginDialog {
                                 !StringUtils.isEmpty(username) ? URLEncoder.encode(username, "utf-8") : "",
                                 !StringUtils.isEmpty(password) ? URLEncoder.encode(password, "utf-8") : "",
                                 URLEncoder.encode(it.gear.inappmanager.Base64.encode(DataHolder.mBaseUrl.getBytes()), "utf-8"),
-                                it.gear.inappmanager.Base64.encode(jsonDevice.toString().getBytes()));
+                                URLEncoder.encode(it.gear.inappmanager.Base64.encode(jsonDevice.toString().getBytes()), "utf-8"));
             } else {
                 // Same URL without the device argument. The argument order must match the
                 // verify_login resource.
@@ -207,6 +209,20 @@ public class LoginDialog {
                     .customView(R.layout.reenter_password, true)
                     .positiveText(R.string.button_ok)
                     .negativeText(R.string.button_cancel)
+                    .cancelListener(
+                            new DialogInterface.OnCancelListener() {
+                                @Override
+                                public void onCancel(DialogInterface dialog) {
+                                    DataHolder.mWrongPasswordDialogShown = false;
+                                    try {
+                                        if (passwordChangeListener != null) {
+                                            passwordChangeListener.onCancelListener();
+                                        }
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                            })
                     .onNegative(
                             new MaterialDialog.SingleButtonCallback() {
                                 @Override
@@ -336,17 +352,34 @@ public class LoginDialog {
                                             .getText().toString();
 
                                     if (Common.isEmailValid(email)) {
-                                        AsyncTask<Void, Void, Boolean> task = new RegisterUserTask(email).execute();
-                                        // get() waits for RegisterUserTask to finish before the
-                                        // form closes and the result message is shown. An
-                                        // exception from the task goes to the catch below and
-                                        // leaves the form open.
-                                        boolean registerSender = task.get();
-                                        dialog.dismiss();
+                                        final AsyncTask<Void, Void, Boolean> task = new RegisterUserTask(email).execute();
+                                        final MaterialDialog form = dialog;
+                                        // A background task waits for RegisterUserTask to finish
+                                        // before the form closes and the result message is shown.
+                                        // An exception from the task leaves the form open.
+                                        new AsyncTask<Void, Void, Boolean>() {
+                                            @Override
+                                            protected Boolean doInBackground(Void... params) {
+                                                try {
+                                                    return task.get();
+                                                } catch (Exception e) {
+                                                    e.printStackTrace();
+                                                    return null;
+                                                }
+                                            }
 
-                                        String mMessage = registerSender ? mContext.getString(R.string.registration_ok) : mContext.getString(R.string.registration_ko);
-                                        MobileReplicaDialog alertDialog = new MobileReplicaDialog(mContext, mMessage);
-                                        alertDialog.show();
+                                            @Override
+                                            protected void onPostExecute(Boolean registerSender) {
+                                                if (registerSender == null) {
+                                                    return;
+                                                }
+                                                form.dismiss();
+
+                                                String mMessage = registerSender ? mContext.getString(R.string.registration_ok) : mContext.getString(R.string.registration_ko);
+                                                MobileReplicaDialog alertDialog = new MobileReplicaDialog(mContext, mMessage);
+                                                alertDialog.show();
+                                            }
+                                        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                     } else {
                                         MobileReplicaDialog alertDialog = new MobileReplicaDialog(mContext, mContext.getString(R.string.wrong_email));
                                         alertDialog.show();
