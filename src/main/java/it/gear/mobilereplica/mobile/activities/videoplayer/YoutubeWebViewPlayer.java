@@ -115,7 +115,7 @@ public class YoutubeWebViewPlayer extends Activity {
 
     @Override
     protected void onStop() {
-        // Removes the keep-screen-on flag set in onCreate.
+        // Removes the keep-screen-on flag; onStart sets it again.
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onStop();
     }
@@ -223,6 +223,7 @@ public class YoutubeWebViewPlayer extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         Common.requestAudioFocus(getApplicationContext());
     }
 }
