@@ -72,6 +72,7 @@ public class BookmarksNotesFragment extends Fragment {
     private boolean needToRefresh = false;
     private boolean mSearchActive;
     private ShowcaseView mCaseView;
+    private CardThumbnailLoaderTask mThumbsTask;
 
 
     @Override
@@ -320,6 +321,7 @@ public class BookmarksNotesFragment extends Fragment {
             for (int i = 0; i < mPages.size(); i++){
                 final PageAttachments mCurrentCell = mPages.get(i);
                 if (mCurrentCell.getIssue() == null) {
+                    mPages.remove(i--);
                     continue;
                 }
                 int frontCovCount = mCurrentCell.getIssue().getFrontCoverCount();
@@ -508,13 +510,24 @@ public class BookmarksNotesFragment extends Fragment {
 
         // Thumbnail loading runs on the shared thread pool, so it runs in parallel with other
         // AsyncTasks instead of queuing behind them.
-        new CardThumbnailLoaderTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, firstPagesThreshold, 0);
+        if (mThumbsTask != null) {
+            mThumbsTask.cancel(false);
+        }
+        mThumbsTask = new CardThumbnailLoaderTask(new ArrayList<>(mPages), new ArrayList<>(mCards));
+        mThumbsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, firstPagesThreshold, 0);
     }
 
 
     private class CardThumbnailLoaderTask extends AsyncTask<Object, Void, Void> {
 
         private int mThreshold, mStartIndex;
+        private final ArrayList<PageAttachments> mTaskPages;
+        private final ArrayList<Card> mTaskCards;
+
+        CardThumbnailLoaderTask(ArrayList<PageAttachments> pages, ArrayList<Card> cards) {
+            mTaskPages = pages;
+            mTaskCards = cards;
+        }
 
         @Override
         protected Void doInBackground(Object... params) {
@@ -524,13 +537,14 @@ public class BookmarksNotesFragment extends Fragment {
 
             try {
                 // The odd half runs on a separate thread and the even half runs on this background
-                // thread, which splits one batch across two workers. The odd thread is not joined,
-                // so it may still be loading when onPostExecute queues the next batch.
+                // thread, which splits one batch across two workers. The odd thread is joined, so
+                // onPostExecute queues the next batch once both halves are done.
                 DownloadHalfOddEven mShouldPrint = new DownloadHalfOddEven(true);
                 mShouldPrint.start();
 
                 DownloadHalfOddEven mShouldNotPrint = new DownloadHalfOddEven(false);
                 mShouldNotPrint.run();
+                mShouldPrint.join();
             }
             catch (Exception e){
                 e.getMessage();
@@ -547,8 +561,9 @@ public class BookmarksNotesFragment extends Fragment {
             // to 9, and so on) until nextIndex reaches the page count.
             int nextIndex = mThreshold + mStartIndex;
 
-            if (mPages != null && nextIndex > 0 && nextIndex < mPages.size()) {
-                new CardThumbnailLoaderTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 2, nextIndex);
+            if (mTaskPages != null && nextIndex > 0 && nextIndex < mTaskPages.size()) {
+                mThumbsTask = new CardThumbnailLoaderTask(mTaskPages, mTaskCards);
+                mThumbsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 2, nextIndex);
             }
         }
 
@@ -569,7 +584,7 @@ public class BookmarksNotesFragment extends Fragment {
                     // acts only on its own parity. index counts positions, so a batch of 6 gives
                     // each half about 3 cells. A null-issue cell skips the increment, so it does
                     // not use up the threshold.
-                    for (mCurrent = mStartIndex, index = 0; mPages != null && mCurrent < mPages.size() && (index < mThreshold); mCurrent++) {
+                    for (mCurrent = mStartIndex, index = 0; mTaskPages != null && mCurrent < mTaskPages.size() && (index < mThreshold); mCurrent++) {
 
 
                         // Each position checks for cancellation, so a cancelled task stops between
@@ -580,7 +595,7 @@ public class BookmarksNotesFragment extends Fragment {
 
                         if ((mLoadOdd && ((mCurrent & 1) != 0)) || (!mLoadOdd && ((mCurrent & 1) == 0))) {
 
-                            final PageAttachments mCurrentCell = mPages.get(mCurrent);
+                            final PageAttachments mCurrentCell = mTaskPages.get(mCurrent);
 
                             if (mCurrentCell.getIssue() == null ) {
                                 continue;
@@ -588,8 +603,16 @@ public class BookmarksNotesFragment extends Fragment {
 
                             DataHolder.mIssueToView = mCurrentCell.getIssue();
 
-                            Bitmap mPgeThumb = PDFController.getInstance().getPageThumbnailBitmap(getActivity(), mCurrentCell.getPdfName(), mCurrentCell.getPageNum(), null, 1.0f);
-                            mPgeThumb = addBookmarkNoteIndicator(mPgeThumb, mCurrentCell.isBookmarked(), mCurrentCell.getNote() != null, mCurrentCell.getVideoState());
+                            Bitmap mPgeThumb;
+                            try {
+                                mPgeThumb = PDFController.getInstance().getPageThumbnailBitmap(getActivity(), mCurrentCell.getPdfName(), mCurrentCell.getPageNum(), null, 1.0f);
+                                mPgeThumb = addBookmarkNoteIndicator(mPgeThumb, mCurrentCell.isBookmarked(), mCurrentCell.getNote() != null, mCurrentCell.getVideoState());
+                            }
+                            catch (Exception e) {
+                                e.printStackTrace();
+                                index++;
+                                continue;
+                            }
 
                             if (getActivity() != null) {
 
@@ -603,9 +626,9 @@ public class BookmarksNotesFragment extends Fragment {
                                         try {
 
                                             if (mCardArrayAdapter != null) {
-                                                // mCurr indexes the adapter with the same position
-                                                // used in mPages.
-                                                MaterialLargeImageCard dc = (MaterialLargeImageCard) mCardArrayAdapter.getItem(mCurr);
+                                                // mCurr indexes the task's card list with the same
+                                                // position used in the task's page list.
+                                                MaterialLargeImageCard dc = (MaterialLargeImageCard) mTaskCards.get(mCurr);
                                                 if (dc != null) {
                                                     ((MaterialLargeImageCardThumbnail) dc.getCardThumbnail()).setExternalCardThumbnail(new MaterialLargeImageCard.DrawableExternal() {
                                                         @Override
@@ -763,9 +786,9 @@ public class BookmarksNotesFragment extends Fragment {
 
                 //Video left of bookmark
                 Rect mVideoRect = new Rect(
-                        outputBMWidth - mVideoIcon.getWidth() - mNoteBitmap.getWidth() - 5 - 5,
+                        outputBMWidth - mVideoIcon.getWidth() - mBookmarkBitmap.getWidth() - 5 - 5,
                         5,
-                        outputBMWidth - mNoteBitmap.getWidth() - 5 - 5,
+                        outputBMWidth - mBookmarkBitmap.getWidth() - 5 - 5,
                         5 + mVideoIcon.getHeight()
                 );
                 mCanvas.drawBitmap(mVideoIcon, null, mVideoRect, scaledPaint);
