@@ -332,9 +332,9 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
 				{
 					mSwipeRefreshLayout.setRefreshing(false);
 				}
-				if (getActivity().getRequestedOrientation() != Configuration.ORIENTATION_LANDSCAPE)
+				if (getActivity().getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_USER)
 				{
-					getActivity().setRequestedOrientation(Configuration.ORIENTATION_LANDSCAPE);
+					getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
 				}
 				getActivity().setTitle(R.string.edicola_title);
 				getActivity().invalidateOptionsMenu();
@@ -472,7 +472,7 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
 								// the activity's main case view is on screen.
 								if (getActivity() != null && !((MobileReplicaActivity) getActivity()).isMainCaseViewShown())
 								{
-									getActivity().setRequestedOrientation(Configuration.ORIENTATION_LANDSCAPE);
+									getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
 								}
 							}
 
@@ -1660,7 +1660,7 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
 					processIssue(issues[position], false, 0, position, item);
 					downloaded.setElementAt(false, position);
 					issues[position].setAlreadyDownloaded(true);
-					setShowIcon(downloaded);
+					setShowDownloadIcon(downloaded);
 					invalidateGridView();
 				} else if (issues[position].getPdfSize() > 1024 * 1024 * 5
 						&&
@@ -2692,9 +2692,8 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
 							product.getIssuesCount()));
 				} else
 				{
-					// The second line is hidden when it repeats the title. Note that matches()
-					// treats the second line as a pattern.
-					if (holder.title.getText().toString().matches(holder.numYear.getText().toString()))
+					// The second line is hidden when it repeats the title.
+					if (holder.title.getText().toString().equals(holder.numYear.getText().toString()))
 					{
 						holder.numYear.setVisibility(View.GONE);
 					} else
@@ -2795,7 +2794,7 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
 									if (isRefreshing())
 									{
 										mSwipeRefreshLayout.setRefreshing(false);
-										getActivity().setRequestedOrientation(Configuration.ORIENTATION_LANDSCAPE);
+										getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
 									}
 									getActivity().invalidateOptionsMenu();
 								}
