@@ -564,16 +564,21 @@ public class EdicolaMasterGridFragment extends Fragment
 				if (imagesTitles != null && imagesTitles.size() > position) {
 					String lTitle = imagesTitles.get(position).trim();
 					// A title of the form "name\nsuffix" is split: the first line goes to the
-					// title and the rest to numYear. A title without a newline sets neither view
-					// here.
+					// title and the rest to numYear. A title without a newline goes whole to the
+					// title and numYear is cleared.
 					if (lTitle.contains("\n")) {
 						lTitle = lTitle.substring(0, lTitle.indexOf("\n"));
 						String numbers = imagesTitles.get(position).trim();
 						String number = numbers.substring(numbers.indexOf("\n") + 1 , numbers.length());
 						vh.title.setText(lTitle);
 						vh.numYear.setText(number);
+					} else {
+						vh.title.setText(lTitle);
+						vh.numYear.setText("");
 					}
 				}
+				vh.price.setVisibility(View.GONE);
+				vh.description.setVisibility(View.GONE);
 				// issues must have an entry for every counted position. Any exception while
 				// binding is caught below, and the view is returned as bound so far.
 				if (getResources().getBoolean(R.bool.show_document_version_number)
@@ -619,6 +624,8 @@ public class EdicolaMasterGridFragment extends Fragment
 						vh.country.setVisibility(View.GONE);
 
 					}
+				} else {
+					vh.country.setVisibility(View.GONE);
 				}
 
 				// imagesToShow must hold at least itemsCount entries.
