@@ -381,6 +381,7 @@ public class HeaderGridFragment extends Fragment {
 
         viewHolder.position = position;
         viewHolder.cover.setTag(position);
+        viewHolder.openButton.setTag(position);
 
         MRConstants.RenderStyle renderStyle;
 
@@ -566,6 +567,8 @@ public class HeaderGridFragment extends Fragment {
           } else {
             viewHolder.country.setVisibility(View.GONE);
           }
+        } else {
+          viewHolder.country.setVisibility(View.GONE);
         }
 
         // This runs after the price logic above, so for first-level groups the document count
@@ -603,10 +606,8 @@ public class HeaderGridFragment extends Fragment {
             viewHolder.numYear.setVisibility(View.VISIBLE);
           }
         }
-        // matches() reads the numYear text as a regular expression, so characters such as '.' or
-        // '(' in it change the comparison, and a pattern that does not compile throws and ends
-        // this bind in the catch below.
-        if (viewHolder.title.getText().toString().matches(viewHolder.numYear.getText().toString())) {
+        // The numYear line is hidden when its text is exactly the same as the title text.
+        if (viewHolder.title.getText().toString().equals(viewHolder.numYear.getText().toString())) {
           viewHolder.numYear.setVisibility(View.GONE);
         }
 
