@@ -654,14 +654,14 @@ public final class Issue implements Parcelable, Serializable {
 
         // A null array is written as length 0 with nothing after it. A present array is written as
         // its length followed by the bytes.
-        if (cover != null) {
+        if (cover != null && cover.length > 0) {
             dest.writeInt(cover.length);
             dest.writeByteArray(cover);
         } else {
             dest.writeInt(0);
         }
 
-        if (background != null) {
+        if (background != null && background.length > 0) {
             dest.writeInt(background.length);
             dest.writeByteArray(background);
         } else {
