@@ -75,13 +75,11 @@ final class AttachmentsTable {
 
         try {
             int rowID = -1;
-            // The name is matched with "%name%", so any stored name that contains pdfName matches.
-            // For example "AB1" matches "XAB12". The readers match names with "=", so they do not
-            // find the same rows.
+            // The name is matched with "=", as the readers do, so they find the same rows.
             Cursor cur = db.query(TABLE_NAME,
                     new String[]{ATTACHMENTS_ID},
-                    ATTACHMENTS_PDF_NAME + " LIKE ? AND " + ATTACHMENTS_PAGE_NUM + " = ?",
-                    new String[]{"%" + pdfName + "%", page + ""},
+                    ATTACHMENTS_PDF_NAME + " = ? AND " + ATTACHMENTS_PAGE_NUM + " = ?",
+                    new String[]{pdfName, page + ""},
                     null, null, null);
 
             if (cur != null) {
@@ -178,8 +176,8 @@ final class AttachmentsTable {
             int rowID = -1;
             Cursor cur = db.query(TABLE_NAME,
                     new String[]{ATTACHMENTS_ID},
-                    ATTACHMENTS_PDF_NAME + " LIKE ? AND " + ATTACHMENTS_PAGE_NUM + " = ?",
-                    new String[]{"%" + pdfName + "%", page + ""},
+                    ATTACHMENTS_PDF_NAME + " = ? AND " + ATTACHMENTS_PAGE_NUM + " = ?",
+                    new String[]{pdfName, page + ""},
                     null, null, null);
 
             if (cur != null) {
@@ -396,8 +394,8 @@ final class AttachmentsTable {
             int rowID = -1;
             Cursor cur = db.query(TABLE_NAME,
                     new String[]{ATTACHMENTS_ID},
-                    ATTACHMENTS_PDF_NAME + " LIKE ? AND " + ATTACHMENTS_PAGE_NUM + " = ?",
-                    new String[]{"%" + pdfName + "%", page + ""},
+                    ATTACHMENTS_PDF_NAME + " = ? AND " + ATTACHMENTS_PAGE_NUM + " = ?",
+                    new String[]{pdfName, page + ""},
                     null, null, ATTACHMENTS_VIDEO + " DESC, " + ATTACHMENTS_DATE + " DESC");
 
             if (cur != null) {
