@@ -163,11 +163,10 @@ class FTSTable
 	{
 		try
 		{
-			// MATCH on the document column runs a full-text query on that column's tokens, not an
-			// equality test, so the name is parsed as query syntax.
+			// The document column is compared for equality, so only rows of this exact name go.
 			db.delete(
 					FTSEntry.TABLE_NAME,
-					FTSEntry.COLUMN_DOC_NAME + " MATCH ?",
+					FTSEntry.COLUMN_DOC_NAME + " = ?",
 					new String[]{pdfName});
 		}
 		catch (Exception e)
@@ -192,7 +191,7 @@ class FTSTable
 			cursor = db.query(
 					FTSEntry.TABLE_NAME,
 					new String[]{FTSEntry.COLUMN_DOC_NAME},
-					FTSEntry.COLUMN_DOC_NAME + " MATCH ?",
+					FTSEntry.COLUMN_DOC_NAME + " = ?",
 					new String[]{documentName},
 					null,
 					null,
@@ -266,6 +265,8 @@ class FTSTable
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			if (cursor != null)
+				cursor.close();
 		}
 		return ftsList;
 	}
@@ -345,6 +346,8 @@ class FTSTable
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			if (cursor != null)
+				cursor.close();
 		}
 		return ftsList;
 	}
@@ -432,6 +435,8 @@ class FTSTable
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			if (cursor != null)
+				cursor.close();
 		}
 		return FTSList;
 	}
