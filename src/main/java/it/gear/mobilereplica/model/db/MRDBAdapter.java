@@ -20,8 +20,10 @@ import it.gear.mobilereplica.model.SocialItem;
 import it.gear.mobilereplica.model.User;
 import it.gear.mobilereplica.utils.Common;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -175,6 +177,8 @@ public class MRDBAdapter
 	 */
 	private void copyDB(Context ctx, String dbPath)
 	{
+		InputStream istream = null;
+		OutputStream ostream = null;
 		try
 		{
 			//Se non esiste la cartella, la crea
@@ -183,8 +187,8 @@ public class MRDBAdapter
 				dbFolder.mkdir();
 
 			//Crea il db locale
-			InputStream istream = ctx.getAssets().open("digitalreplica.db");
-			OutputStream ostream = new FileOutputStream(dbPath);
+			istream = ctx.getAssets().open("digitalreplica.db");
+			ostream = new FileOutputStream(dbPath);
 			byte[] buffer = new byte[1024];
 			int read;
 			// read returns -1 at end of stream, and at least 1 otherwise for a non-empty buffer,
@@ -196,9 +200,26 @@ public class MRDBAdapter
 		}
 		catch (Exception e)
 		{
+			new File(dbPath).delete();
 			MobileReplicaDialog exceptionDialog = new MobileReplicaDialog(ctx, ctx.getString(R.string.unhandled_exception_message));
 			exceptionDialog.show();
 		}
+		finally
+		{
+			closeQuietly(istream);
+			closeQuietly(ostream);
+		}
+	}
+
+	private static void closeQuietly(Closeable c)
+	{
+		if(c == null)
+			return;
+		try
+		{
+			c.close();
+		}
+		catch (IOException e) {e.getMessage();}
 	}
 
 	public void vacuumDB()
@@ -383,7 +404,10 @@ public class MRDBAdapter
 			{
 				if (cursor.moveToFirst()){
 					if(cursor.getString(0).equalsIgnoreCase("Fascicoli"))
+					{
+						cursor.close();
 						return true;
+					}
 				}
 				cursor.close();
 			}
@@ -605,8 +629,9 @@ public class MRDBAdapter
 						if(key.equals("BaseUrl"))
 							value = Common.decryptAES(value.trim().getBytes());
 					}
-					cursor.close();
 				}
+				if(cursor != null)
+					cursor.close();
 			}
 		}
 		catch (Exception e) {e.getMessage();}
@@ -970,6 +995,8 @@ public class MRDBAdapter
 			cursor.close();
 			return ds;
 		}
+		if(cursor != null)
+			cursor.close();
 		return null;
 	}
 
@@ -1058,6 +1085,8 @@ public class MRDBAdapter
 
 			return sm;
 		}
+		if(cursor != null)
+			cursor.close();
 		return null;
 	}
 
@@ -1132,8 +1161,9 @@ public class MRDBAdapter
 				if(cursor != null && cursor.moveToFirst())
 				{
 					value = cursor.getString(cursor.getColumnIndex(COVER_CRC));
-					cursor.close();
 				}
+				if(cursor != null)
+					cursor.close();
 			}
 			return value;
 		}
