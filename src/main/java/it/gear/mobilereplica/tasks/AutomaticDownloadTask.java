@@ -195,7 +195,9 @@ public class AutomaticDownloadTask extends AsyncTask<Void, Integer, Boolean> {
                             listener.onProgressUpdate(JSONArrayApp.length(), i + 1);
                         }
 
-                        mSyncStatus = 1;
+                        if (mSyncStatus != 2) {
+                            mSyncStatus = 1;
+                        }
                     }
 
                     // optString runs first, so getString cannot throw on a missing key.
@@ -277,8 +279,17 @@ public class AutomaticDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+                if (StringUtils.isNotEmpty(mSyncId)) {
+                    try {
+                        String url = DataHolder.mBaseUrl + context.getString(R.string.end_get_issues, mSyncId, 2);
+                        WebserviceController.getNewInstance().callWebService(url, true, null);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                return false;
             }
-            // Exceptions caught above still return true.
+            // Exceptions caught above return false.
             return true;
         }
         return false;
@@ -292,13 +303,13 @@ public class AutomaticDownloadTask extends AsyncTask<Void, Integer, Boolean> {
             if (context == null)
                 return;
             // -4 is checked before the attachment branch. Once -1 arrives, syncMode stays true and
-            // every later update takes that branch.
+            // every later update except an attachment error report takes that branch.
             if (args[1] == -4) {
                 // Passo alla modalità indeterminata
                 mProgressDialog.setIndeterminate(true);
                 return;
             }
-            if (args[1] == -1 || syncMode) {
+            if (args[1] == -1 || (syncMode && args[1] != -2 && !(args[1] == -3 && errorUpload))) {
                 String msg = context.getString(R.string.attachment_sync_msg);
                 if (StringUtils.isNotEmpty(mIssueTitle)) {
                     msg = msg + "\n(" + mIssueTitle + ")";
