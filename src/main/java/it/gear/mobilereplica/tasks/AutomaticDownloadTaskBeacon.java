@@ -135,6 +135,7 @@ public class AutomaticDownloadTaskBeacon extends AsyncTask<Void, Integer, String
         if (StringUtils.isNotEmpty(mIssue.getIssueTitle())) {
             message += "\n(" + mIssue.getIssueTitle() + ")";
         }
+        mProgressDialog.setMessage(message);
 
         mProgressDialog.setMax(values[0]);
         mProgressDialog.setProgress(values[1]);
