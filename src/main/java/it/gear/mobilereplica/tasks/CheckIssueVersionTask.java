@@ -318,7 +318,7 @@ public class CheckIssueVersionTask extends AsyncTask<Object, Void, Void> {
         if (!mIssue.getCategory().equals(mResult[9])) mNeedToUpdate = true;
         if (StringUtils.isNotEmpty(mResult[9])) mIssue.setCategory(mResult[9]);
 
-        if (mIssue.getCategoryId() != Integer.valueOf(mResult[10])) mNeedToUpdate = true;
+        if (StringUtils.isNotEmpty(mResult[10]) && mIssue.getCategoryId() != Integer.valueOf(mResult[10])) mNeedToUpdate = true;
         if (StringUtils.isNotEmpty(mResult[10])) mIssue.setCategoryId(Integer.valueOf(mResult[10]));
 
         if (StringUtils.isNotEmpty(mResult[11]) && !mIssue.getProdCode().equals(mResult[11]))
