@@ -27,8 +27,11 @@ public final class CopyConfiguration implements Runnable {
         try {
             if (!Common.isValid(mContext, FILE_NAME)) {
                 InputStream in = mContext.getAssets().open(FILE_NAME);
-                Common.saveFile(mContext, in, FILE_NAME);
-                in.close();
+                try {
+                    Common.saveFile(mContext, in, FILE_NAME);
+                } finally {
+                    in.close();
+                }
             }
             String text = Common.readFileAsString(new File(mContext.getFilesDir(), FILE_NAME).getAbsolutePath());
             DataHolder.mPublicString = new JSONObject(text).optString("inapp_public_key");
