@@ -30,9 +30,8 @@ public class DownloadBackgroundImageTask extends AsyncTask<Object, Void, Bitmap>
     @Override
     protected void onPostExecute(Bitmap result) {
         if (mBackgroundImageListener != null) {
-            mBackgroundImageListener.onBackgroundImageDownload(result);
-
-            mBackgroundImageListener.onBackgroundImageFailure(mBackgroundColor);
+            if (result != null) mBackgroundImageListener.onBackgroundImageDownload(result);
+            else mBackgroundImageListener.onBackgroundImageFailure(mBackgroundColor);
         }
     }
 }
