@@ -56,10 +56,9 @@ public class DownloadNewIssueVersionTask extends AsyncTask<Object, Integer, Void
     protected void onPreExecute() {
 
         // Pop up progress dialog
-        if (mDownloadProgressListener != null)
-            // There is an on going download so set progressbar in normal mode
-            updateProgressbar(0);
-        else mProgressDialog = ProgressDialog.show(mContext, "", mContext.getString(R.string.download_in_progess_warning), true);
+        // With a listener, the initial progress is reported from doInBackground once the position is known
+        if (mDownloadProgressListener == null)
+            mProgressDialog = ProgressDialog.show(mContext, "", mContext.getString(R.string.download_in_progess_warning), true);
     }
 
     @Override
@@ -75,6 +74,8 @@ public class DownloadNewIssueVersionTask extends AsyncTask<Object, Integer, Void
         mPreviewMode = (boolean) params[5];
         mIssueVersionUpdateListener = (Callbacks.IssueVersionUpdateListener) params[6];
         mFtsResult = params.length > 7 ? (FTS) params[7] : null;
+        // There is an on going download so set progressbar in normal mode
+        if (mDownloadProgressListener != null) updateProgressbar(0);
         // Download info layout: 0 pdf url, 1 cover url, 2 hash, 3 pdf size, 4 file name, 5
         // version, 6 country, 7 render style ordinal, 8 issue title, 9 product title, 10 front
         // cover count, 11 share, 12 360, 13 end date, 14 category color, 15 category, 16 category
