@@ -230,9 +230,10 @@ public final class DownloadPdfTask extends AsyncTask<Void, String, String> {
 						issue.getProdCode(), issue.getLastIssueHash(), null);
 			}
 
-			// The offline check comes first. When offline, only the connectivity dialog appears,
-			// even after a successful download, and no indexing or success callbacks run.
-			if (!SettingsController.isOnline(context)) {
+			// The offline check comes first for a failed download. When offline, only the
+			// connectivity dialog appears; a successful download still runs indexing and callbacks.
+			if (!result.equals("") && !result.equals("DONE")
+					&& !SettingsController.isOnline(context)) {
 				new MobileReplicaDialog(context,
 						context.getString(R.string.connectivity_error_message))
 						.show();
