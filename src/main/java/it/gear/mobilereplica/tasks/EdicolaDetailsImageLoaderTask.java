@@ -68,17 +68,20 @@ public class EdicolaDetailsImageLoaderTask extends AsyncTask<Void, Void, Void> {
         try {
 
             // Odd positions load on a new thread and even positions on this background thread via
-            // run(). doInBackground does not wait for the odd thread, so onPostExecute can run
-            // before it ends.
+            // run(). doInBackground waits for the odd thread, so onPostExecute runs after it ends.
             if (adapterToUpdate != null) {
-                new DownloadHalfOddEven(downloadStartIndex, true).start();
+                DownloadHalfOddEven oddHalf = new DownloadHalfOddEven(downloadStartIndex, true);
+                oddHalf.start();
                 new DownloadHalfOddEven(downloadStartIndex, false).run();
+                oddHalf.join();
 
             } else if (adapterEdicola != null) {
-                new DownloadHalfOddEven(downloadStartIndexI, downloadStartIndexJ,
-                        true).start();
+                DownloadHalfOddEven oddHalf = new DownloadHalfOddEven(downloadStartIndexI,
+                        downloadStartIndexJ, true);
+                oddHalf.start();
                 new DownloadHalfOddEven(downloadStartIndexI, downloadStartIndexJ,
                         false).run();
+                oddHalf.join();
             }
 
         } catch (Exception e) {
