@@ -2,6 +2,7 @@ package it.gear.mobilereplica.tasks;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.util.Log;
 
 import it.gear.mobilereplica.controller.MobileReplicaController;
 import it.gear.mobilereplica.controller.SettingsController;
@@ -67,9 +68,9 @@ public class LoadRelatedIssueTask extends AsyncTask<String, Void, String> {
         try {
             if(result.equals("")) {
                 if (DataHolder.issues != null && DataHolder.issues.length > 0) {
-                    // Sized to drop exactly one entry whose id equals id. For example, 5 issues
-                    // with one match give 4.
-                    Issue[] result2 = new Issue[DataHolder.issues.length-1];
+                    // Sized to hold every entry, then trimmed to the entries whose id differs
+                    // from id. For example, 5 issues with one match give 4.
+                    Issue[] result2 = new Issue[DataHolder.issues.length];
                     int j=0;
                     for(int i=0; i<DataHolder.issues.length; i++) {
                         if(!DataHolder.issues[i].getId().equals(id)) {
@@ -77,7 +78,7 @@ public class LoadRelatedIssueTask extends AsyncTask<String, Void, String> {
                         }
                     }
                     if(listener!=null)
-                        listener.onUpdateRelatedList(Arrays.asList(result2));
+                        listener.onUpdateRelatedList(Arrays.asList(Arrays.copyOf(result2, j)));
                 }
             } else {
                 // Any non-empty result clears the related-issue flag, and the listener is not
@@ -86,8 +87,8 @@ public class LoadRelatedIssueTask extends AsyncTask<String, Void, String> {
             }
         }
         catch (Throwable tr) {
-            // Failures here are swallowed, and the listener is not called.
-            tr.getStackTrace();
+            // Failures here are logged, and the listener is not called.
+            Log.e("LoadRelatedIssueTask", "Failed to build related issue list", tr);
         }
     }
 }
