@@ -67,7 +67,11 @@ public final class PdfOptimizationTask extends AsyncTask<Object, Void, Void> {
     protected void onPostExecute(Void param) {
         // Dismissed even if the context is gone.
         if (mProgressDialog != null) {
-            mProgressDialog.dismiss();
+            try {
+                mProgressDialog.dismiss();
+            } catch (IllegalArgumentException e) {
+                // The dialog's window is already gone with its activity.
+            }
         }
         Context context = mWeakContext.get();
         if (context != null) {
