@@ -76,6 +76,7 @@ public class PlaybackOverlayActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         Common.requestAudioFocus(getApplicationContext());
     }
 
