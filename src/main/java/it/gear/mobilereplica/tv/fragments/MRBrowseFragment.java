@@ -164,7 +164,7 @@ public class MRBrowseFragment extends BrowseSupportFragment
             @Override
             public void notifyDataChanged() {
                 onLoadFinished();
-                getAdapter().notifyItemRangeChanged(0, (DataHolder.mEdicolaProducts != null) ? DataHolder.mEdicolaProducts.size() : 0);
+                getAdapter().notifyItemRangeChanged(0, getAdapter().size());
             }
         });
     }
