@@ -37,6 +37,8 @@ public class MRPlaybackFragment extends VideoFragment
 
     private VideoMediaPlayerGlue mMediaPlayerGlue;
 
+    private AudioManager.OnAudioFocusChangeListener mAudioFocusListener;
+
     public MRPlaybackFragment() {
     }
 
@@ -61,6 +63,8 @@ public class MRPlaybackFragment extends VideoFragment
             AudioManager.STREAM_MUSIC,
             // Request permanent focus.
             AudioManager.AUDIOFOCUS_GAIN);
+
+        mAudioFocusListener = listener;
 
         if (result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             Log.w(TAG, "video player cannot obtain audio focus!");
@@ -124,6 +128,8 @@ public class MRPlaybackFragment extends VideoFragment
         } catch (Exception e) {
             e.printStackTrace();
         }
+        AudioManager am = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
+        am.abandonAudioFocus(mAudioFocusListener);
         super.onDestroy();
 
         if (mMediaPlayerGlue != null) {
@@ -167,7 +173,7 @@ public class MRPlaybackFragment extends VideoFragment
 
     /**
      * Plays at once if already prepared, otherwise on the next prepared transition. The callback
-     * is never removed, so every later transition to prepared starts playback again.
+     * removes itself once it starts playback, so callbacks do not accumulate.
      */
     static void playWhenReady(PlaybackGlue glue) {
         if (glue.isPrepared()) {
@@ -178,6 +184,7 @@ public class MRPlaybackFragment extends VideoFragment
                 public void onPreparedStateChanged(PlaybackGlue glue) {
                     if (glue.isPrepared()) {
                         glue.play();
+                        glue.removePlayerCallback(this);
                     }
                 }
 
