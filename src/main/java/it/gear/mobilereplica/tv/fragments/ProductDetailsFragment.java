@@ -440,7 +440,9 @@ public class ProductDetailsFragment extends DetailsFragment implements Callbacks
 
 					// The issue is reloaded from PDFController so the cover, title and body
 					// reflect the new version.
-					mSelectedIssue = PDFController.getInstance().getIssueInfo(getActivity(), mSelectedIssue.getId());
+					Issue updatedIssue = PDFController.getInstance().getIssueInfo(getActivity(), mSelectedIssue.getId());
+					if (updatedIssue != null)
+						mSelectedIssue = updatedIssue;
 					if (mSelectedIssue != null && mSelectedIssue.getCover() != null)
 						mDetailsOverviewRow.setImageBitmap(getActivity(),
 								BitmapFactory.decodeByteArray(mSelectedIssue.getCover(), 0, mSelectedIssue.getCover().length));
