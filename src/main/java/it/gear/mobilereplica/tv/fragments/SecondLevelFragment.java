@@ -47,6 +47,8 @@ public class SecondLevelFragment extends VerticalGridSupportFragment implements 
             if (DataHolder.issues == null){
                 if (getActivity() != null)
                 getActivity().finish();
+                setupFragment();
+                return;
             }
 
             mIssues = Arrays.asList(DataHolder.issues);
