@@ -21,7 +21,7 @@ public class YouTubePlayerView extends WebView implements TvPlayer {
     public float mVolume = 1;
     public boolean isVideoPlaying;
     public boolean isVideoStarted;
-    private long mCurrentTime;
+    private volatile long mCurrentTime;
     private final List<Callback> mCallbacks = new ArrayList<Callback>();
     private final Handler mMain = new Handler(Looper.getMainLooper());
 
