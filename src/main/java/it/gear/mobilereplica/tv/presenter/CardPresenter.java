@@ -366,9 +366,9 @@ public class CardPresenter extends Presenter {
 			}
 		} else {
 			//Show the date. If render style is 3+ or version number is empty
-			if ( cardView.getContext().getResources().getBoolean(R.bool.show_date_first_level) ) {
-				if ( productItem.getLastIssue().getRenderStyle().ordinal() < 3 && 
-						productItem.getLastIssue() != null && 
+			if ( cardView.getContext().getResources().getBoolean(R.bool.show_date_first_level) && productItem.getLastIssue() != null ) {
+				if ( productItem.getLastIssue() != null && 
+						productItem.getLastIssue().getRenderStyle().ordinal() < 3 && 
 						StringUtils.isNotEmpty( productItem.getLastIssue().getIssueVersion() ) ) {
 					//Show version number
 					contentText += (contentText.length() == 0 ? cardView.getContext().getString(R.string.version_number, productItem.getLastIssue().getIssueVersionToShow()) : " - " + cardView.getContext().getString(R.string.version_number, productItem.getLastIssue().getIssueVersionToShow()));
