@@ -75,7 +75,7 @@ public class IconHeaderItemPresenter extends RowHeaderPresenter {
         	if ( bmp != null ) {
         		iconView.setImageBitmap(bmp);
         		iconView.setColorFilter(ContextCompat.getColor(rootView.getContext(), R.color.settings_card_icon_color_filter), PorterDuff.Mode.SRC_IN);
-        	} else {
+        	} else if (iconResId != IconHeaderItem.ICON_NONE) {
         		setIconRes(rootView.getContext(), iconResId, iconView);
         	}
         	
