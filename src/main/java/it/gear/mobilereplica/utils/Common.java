@@ -257,10 +257,12 @@ public final class Common {
     }
 
     public static void saveFile(Context context, InputStream in, String name) {
-        try (OutputStream out = new FileOutputStream(new File(context.getFilesDir(), name))) {
+        File file = new File(context.getFilesDir(), name);
+        try (OutputStream out = new FileOutputStream(file)) {
             copy(in, out);
         } catch (IOException e) {
             e.printStackTrace();
+            file.delete();
         }
     }
 
