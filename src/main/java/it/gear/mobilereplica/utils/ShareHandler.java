@@ -94,6 +94,8 @@ public final class ShareHandler
         catch (Exception ex)
         {
             ex.printStackTrace();
+            MobileReplicaDialog mMobileReplicaDialog = new MobileReplicaDialog(mContext, String.format("Error: %s", ex.getMessage()));
+            mMobileReplicaDialog.show();
         }
     }
 
