@@ -94,7 +94,7 @@ public class SocialHandler{
     String htmlData = mLink.replace("§", mHeight);
     // htmlData is used only for the HTML case; a URL is loaded without the "§" replacement.
     if(isUrl) webView.loadUrl(mLink);
-    else webView.loadData(htmlData, "text/html", "UTF-8");
+    else webView.loadDataWithBaseURL(null, htmlData, "text/html", "UTF-8", null);
   }
 
   /**
