@@ -28,10 +28,11 @@ public final class Zipper {
 	public void zip() {
 		// Any I/O failure is swallowed, so the caller gets no signal and the archive may be
 		// partial or empty.
+		BufferedInputStream origin = null;
+		ZipOutputStream out = null;
 		try {
-			BufferedInputStream origin = null;
 			FileOutputStream dest = new FileOutputStream(zipFile);
-			ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+			out = new ZipOutputStream(new BufferedOutputStream(dest));
 			byte data[] = new byte[BUFFER];
 
 			for(int i = 0; i < files.length; i++) {
@@ -53,6 +54,21 @@ public final class Zipper {
 			out.close();
 		} catch(Exception e) {
 			// Do nothing
+		} finally {
+			try {
+				if(origin != null) {
+					origin.close();
+				}
+			} catch(Exception e) {
+				// Do nothing
+			}
+			try {
+				if(out != null) {
+					out.close();
+				}
+			} catch(Exception e) {
+				// Do nothing
+			}
 		}
 	}
 }
