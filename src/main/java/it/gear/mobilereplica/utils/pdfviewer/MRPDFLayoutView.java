@@ -1,6 +1,7 @@
 package it.gear.mobilereplica.utils.pdfviewer;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -88,7 +89,9 @@ public class MRPDFLayoutView extends PDFLayoutView {
         if (m_layout != null)
             pos = m_layout.vGetPos(0, 0);
 
-        boolean firstPageAlone = getResources().obtainTypedArray(R.array.bools).getBoolean(0, false);
+        TypedArray bools = getResources().obtainTypedArray(R.array.bools);
+        boolean firstPageAlone = bools.getBoolean(0, false);
+        bools.recycle();
 
         // Only view types 3, 4 and 6 swap in a PDFDualLayout; any other value keeps the layout the
         // base call set up. The two cover variants differ only in filling every entry with false
