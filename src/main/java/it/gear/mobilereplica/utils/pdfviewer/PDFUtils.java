@@ -100,7 +100,7 @@ public class PDFUtils {
             page.ObjsStart();
             for (int i = 0; i < page.GetAnnotCount(); i++) {
                 annot = page.GetAnnot(i);
-                if (annot.GetPopupSubject().equals(title))
+                if (annot.GetPopupSubject() != null && annot.GetPopupSubject().equals(title))
                     return annot;
             }
         } catch (Exception e) {
@@ -214,7 +214,7 @@ public class PDFUtils {
 
     static void repositionOverlayViews(PDFLayout mLayout, Document mDocument, int index) {
 
-        Page apage;
+        Page apage = null;
         Page.Annotation annot;
         try {
             if (mOverlayViews != null) {
@@ -235,6 +235,9 @@ public class PDFUtils {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (apage != null)
+                apage.Close();
         }
     }
 
@@ -293,14 +296,15 @@ public class PDFUtils {
                     int nextIndex = 0;
                     if (isFlingNext) {
                         nextIndex = currIndex + 1;
-                        // Forward wraps to mSlideStartIndex once the number passes the frame
-                        // count.
-                        if (nextIndex > info.mSlideAnimation.getNumberOfFrames())
+                        // Forward wraps to mSlideStartIndex once the number passes the last
+                        // frame.
+                        if (nextIndex >= info.mSlideStartIndex + info.mSlideAnimation.getNumberOfFrames())
                             nextIndex = info.mSlideStartIndex;
                     } else {
                         nextIndex = currIndex - 1;
-                        // Backward wraps to mSlideEndIndex when the number reaches 0.
-                        if (nextIndex == 0)
+                        // Backward wraps to mSlideEndIndex when the number drops below
+                        // mSlideStartIndex.
+                        if (nextIndex < info.mSlideStartIndex)
                             nextIndex = info.mSlideEndIndex;
                     }
                     // selectDrawable takes the frame position relative to the start index.
@@ -503,19 +507,19 @@ public class PDFUtils {
             Log.d("MR POPUP", String.format("mPopupView %s",Integer.toString(mPopupView.size())));
             for(int i = 0 ; i < mPopupView.size(); i++) {
                 Log.d("MR POPUP", String.format("mPopupView pName %s",mPopupView.get(i).getTag()));
-                for( ; i < mPopupInfo.size(); i++) {
+                for(int j = 0 ; j < mPopupInfo.size(); j++) {
                     Log.d("MR POPUP", String.format("PopupInfo pName %s",mPopupInfo.get(0).pName));
-                    if(mPopupInfo.get(i).pName == mPopupView.get(i).getTag()) {
+                    if(mPopupInfo.get(j).pName == mPopupView.get(i).getTag()) {
                         Log.d("MR POPUP", String.format("mPopupView draw %s",Integer.toString(i)));
 
                         RelativeLayout.LayoutParams lparams = (RelativeLayout.LayoutParams) mPopupView.get(i).getLayoutParams();
 
-                        float mTop = 100 - mPopupInfo.get(i).pTop;
-                        VPage poppupVpage = mLayout.vGetPage(mPopupInfo.get(i).mPageNo);
-                        float mAnnotPageHeight = mDocument.GetPageHeight(mPopupInfo.get(i).mPageNo);
-                        float mAnnotPageWidth = mDocument.GetPageWidth(mPopupInfo.get(i).mPageNo);
+                        float mTop = 100 - mPopupInfo.get(j).pTop;
+                        VPage poppupVpage = mLayout.vGetPage(mPopupInfo.get(j).mPageNo);
+                        float mAnnotPageHeight = mDocument.GetPageHeight(mPopupInfo.get(j).mPageNo);
+                        float mAnnotPageWidth = mDocument.GetPageWidth(mPopupInfo.get(j).mPageNo);
                         float topNew = poppupVpage.GetVY((float) (mAnnotPageHeight * mTop / 100)) - mLayout.vGetY();
-                        float leftNew = poppupVpage.GetVX((float) (mAnnotPageWidth * mPopupInfo.get(i).pLeft/ 100)) - mLayout.vGetX();
+                        float leftNew = poppupVpage.GetVX((float) (mAnnotPageWidth * mPopupInfo.get(j).pLeft/ 100)) - mLayout.vGetX();
 
                         lparams.topMargin = (int) topNew;
                         lparams.leftMargin = (int) leftNew;
