@@ -1017,6 +1017,16 @@ public class PDFViewerController {
                 } catch (Exception e) {
                     e.printStackTrace();
                     callback.onWriteFailed(e.toString());
+                    try {
+                        if (input != null)
+                            input.close();
+                    } catch (Exception ignored) {
+                    }
+                    try {
+                        if (output != null)
+                            output.close();
+                    } catch (Exception ignored) {
+                    }
                 }
             }
 
