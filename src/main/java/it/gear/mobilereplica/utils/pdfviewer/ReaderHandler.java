@@ -208,7 +208,10 @@ public final class ReaderHandler {
         if (page == null) return null;
         page.ObjsStart();
         int at = page.ObjsGetCharIndex(x, y);
-        if (at < 0) return null;
+        if (at < 0) {
+            page.Close();
+            return null;
+        }
         float[] block = lineRect(page, at);
         float lineHeight = Math.max(4, block[3] - block[1]);
         boolean grown = true;
@@ -229,6 +232,7 @@ public final class ReaderHandler {
                 }
             }
         }
+        page.Close();
         return block;
     }
 
@@ -264,7 +268,9 @@ public final class ReaderHandler {
         }
         sBlock = block;
         sBlockPage = pos.pageno;
-        final String text = blockText(doc.GetPage(pos.pageno), block);
+        Page textPage = doc.GetPage(pos.pageno);
+        final String text = blockText(textPage, block);
+        textPage.Close();
         mTextToSpeechActive = true;
         mTtsParaRect = toView(layout, sBlockPage, block);
         mSecondParaRect = null;
