@@ -114,6 +114,7 @@ public class MaterialDrawerSection {
         if (d == null) return;
         d = d.mutate();
         if (!mRealColor) d.setColorFilter(mIconColor, PorterDuff.Mode.SRC_IN);
+        else d.clearColorFilter();
         mIcon.setImageDrawable(d);
     }
 
