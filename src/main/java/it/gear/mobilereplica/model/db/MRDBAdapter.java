@@ -501,9 +501,9 @@ public class MRDBAdapter
 	}
 
 	// Tabella Taggati
-	public void insertBookmark(int page, String issueId, String txtDescr, String txtTs, String txtUser, boolean toSync, long syncDate )
+	public void insertBookmark(int page, String pdfName, String pdfTitle, String pdfNumYear, String pdfCode, boolean status, long date)
 	{
-		AttachmentsTable.addUpdateBookmark(db, page, issueId, txtDescr, txtTs, txtUser, toSync, syncDate);
+		AttachmentsTable.addUpdateBookmark(db, page, pdfName, pdfTitle, pdfNumYear, pdfCode, status, date);
 	}
 
 	public boolean doesBookmarkExists(int page, String issueId)
@@ -523,9 +523,9 @@ public class MRDBAdapter
 		AttachmentsTable.addUpdateBookmark(db, page, id, "", "", "", false, System.currentTimeMillis());
 	}
 
-	public void insertNote(int page, String id, String text,String user, String title,String ts, long syncDate)
+	public void insertNote(int page, String note, String pdfName, String pdfTitle, String pdfNumYear, String pdfCode, long date)
 	{
-		AttachmentsTable.addUpdateNote(db, page, id, text, user, title, ts, syncDate);
+		AttachmentsTable.addUpdateNote(db, page, note, pdfName, pdfTitle, pdfNumYear, pdfCode, date);
 	}
 
 	public String getPageNote(String productID,  int page)
@@ -558,9 +558,9 @@ public class MRDBAdapter
 		AttachmentsTable.deleteFromAttachments(db, productId);
 	}
 
-	public void addUpdateAttachmentVideo(String productId, int page, String embed, String videoUrl, String txtDescr, int start, long syncDate)
+	public void addUpdateAttachmentVideo(String pdfName, int page, String pdfTitle, String pdfNumYear, String pdfCode, int videoStatus, long date)
 	{
-		AttachmentsTable.addUpdateAttachmentVideo(db, productId, page, embed, videoUrl, txtDescr, start, syncDate);
+		AttachmentsTable.addUpdateAttachmentVideo(db, pdfName, page, pdfTitle, pdfNumYear, pdfCode, videoStatus, date);
 	}
 
 	public boolean doesVideoExist(String productId, int page)
