@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 
-/** Job 11 and 43 with the store stand-in: the store is there, owns nothing for the user, and a purchase ends unpaid. */
+/** With the store stand-in: the store is there, owns nothing for the user, and a purchase ends unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
     @Test

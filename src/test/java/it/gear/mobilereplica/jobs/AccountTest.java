@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: logging in from the drawer, first with a wrong password. */
+/** Logging in from the drawer, first with a wrong password. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     @Test

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Jobs 29 and 27: from the settings, a scanned filter code (after one that is not a filter) and the beacon picked
+ * From the settings, a scanned filter code (after one that is not a filter) and the beacon picked
  * among those nearby are associated, here and on the server; on the newsstand the beacon filter then shows that
  * filter's product only, and a second tap clears it.
  */

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 28: with iBeacon on, a far beacon and a close unknown one do nothing; a close beacon whose id is a newsstand
+ * With iBeacon on, a far beacon and a close unknown one do nothing; a close beacon whose id is a newsstand
  * issue downloads it and opens it (City News: its video plays); after the player closes, the beacon opens it again.
  */
 @RunWith(RobolectricTestRunner.class)

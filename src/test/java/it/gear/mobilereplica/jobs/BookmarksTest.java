@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Jobs 18 and 20: bookmarks and a note made in the reader, listed in the reader's own list (which goes to the page)
+/** Bookmarks and a note made in the reader, listed in the reader's own list (which goes to the page)
  * and then in the drawer's bookmarks section. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w600dp-h1000dp")

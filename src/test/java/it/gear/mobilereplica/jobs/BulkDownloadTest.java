@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 13: a long press on a collection's cover, once confirmed, downloads all its issues. */
+/** A long press on a collection's cover, once confirmed, downloads all its issues. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w600dp-h1000dp")
 public class BulkDownloadTest {

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Jobs 10, 14, 19, 21, 23 and 25: downloading an issue from the newsstand (or a paid product's preview), opening it in
+ * Downloading an issue from the newsstand (or a paid product's preview), opening it in
  * the reader, turning pages (column zoom too), and searching inside it; its links to pages, web pages, images and videos;
  * e-mailing its marked pages or its link, sharing a page and printing.
  */

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 31: the drawer's Information section opens the settings, whose pages and the About page open as web pages. */
+/** The drawer's Information section opens the settings, whose pages and the About page open as web pages. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w600dp-h1000dp")
 public class DrawerTest {

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 45: a start that finds the full-text table of an older version (no type column) rebuilds it from the
+/** A start that finds the full-text table of an older version (no type column) rebuilds it from the
  * downloaded documents. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w600dp-h1000dp")

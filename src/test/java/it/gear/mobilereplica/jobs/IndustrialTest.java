@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 
-/** Jobs 32 and 22: on a plugged industrial device with Wi-Fi sync on, the automatic download brings the user's documents to the shelf,
+/** On a plugged industrial device with Wi-Fi sync on, the automatic download brings the user's documents to the shelf,
  * and the reader records a video for the open page through the camera app, which the next automatic download uploads. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w600dp-h1000dp")

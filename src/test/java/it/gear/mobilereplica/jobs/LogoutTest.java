@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: logging out from the drawer header, after its two confirmations. */
+/** Logging out from the drawer header, after its two confirmations. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
     @Test

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 14 and 38: a streamed video plays in the phone's video player, and on the TV in the app's own player. */
+/** A streamed video plays in the phone's video player, and on the TV in the app's own player. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private static final String STREAM = "http://127.0.0.1:18080/api/static/news.mp4";

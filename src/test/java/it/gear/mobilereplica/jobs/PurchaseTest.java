@@ -35,7 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 11, 12 and 43: with the store listing the newsstand's products, a purchasable product takes its store price,
+/** With the store listing the newsstand's products, a purchasable product takes its store price,
  * a subscription offers the store's plans, and buying or subscribing ends unpaid with the store's refusal shown; a
  * product the store doesn't list is hidden, a purchase whose signature fails restores nothing, and without the store
  * only the free products stay. */

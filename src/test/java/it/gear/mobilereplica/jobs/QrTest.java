@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 26: a scanned filter code opens the matching downloaded issue; an unknown code is reported; an alarm code
+/** A scanned filter code opens the matching downloaded issue; an unknown code is reported; an alarm code
  * found in several downloaded issues lists them, and the chosen one opens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w600dp-h1000dp")

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: registering an address (a malformed one, a new one, the same one again), and "forgot password" from the
+/** Registering an address (a malformed one, a new one, the same one again), and "forgot password" from the
  * login form for an unknown e-mail and then for a user's. */
 @RunWith(RobolectricTestRunner.class)
 public class RecoverPasswordTest {

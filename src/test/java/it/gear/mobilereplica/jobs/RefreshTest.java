@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.util.List;
 
-/** Jobs 6 and 42: pulling the newsstand down reloads the product list from the server, renewing a lapsed session. */
+/** Pulling the newsstand down reloads the product list from the server, renewing a lapsed session. */
 @RunWith(RobolectricTestRunner.class)
 public class RefreshTest {
     /** Pulls the newsstand down and waits for the reloaded list. */
@@ -45,7 +45,7 @@ public class RefreshTest {
         assertFalse(DataHolder.mEdicolaProducts.isEmpty());
     }
 
-    /** Job 42: a session the server no longer knows is renewed with the stored password, and the user keeps the
+    /** A session the server no longer knows is renewed with the stored password, and the user keeps the
      * reserved product. */
     @Test
     public void refreshWithAnExpiredSessionLogsInAgainSilently() throws Exception {

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Jobs 9 and 24: the toolbar search asks the server for products, or, without server search, searches the text of
+/** The toolbar search asks the server for products, or, without server search, searches the text of
  * the downloaded documents. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w600dp-h1000dp")

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Job 42: back after a short pause the newsstand stays; after 30 minutes in the background the app starts over. */
+/** Back after a short pause the newsstand stays; after 30 minutes in the background the app starts over. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w600dp-h1000dp")
 public class SessionTest {

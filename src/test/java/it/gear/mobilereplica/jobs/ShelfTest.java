@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 
-/** Jobs 16 and 17: a downloaded issue is on the shelf; selecting and deleting it empties the shelf and its files. */
+/** A downloaded issue is on the shelf; selecting and deleting it empties the shelf and its files. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w600dp-h1000dp")
 public class ShelfTest {

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 30: the server's one social command shows a button that opens its page, or says that there is no network. The
+/** The server's one social command shows a button that opens its page, or says that there is no network. The
  * newsstand asks for the commands before it knows the server's address on a first start, so they come with the next
  * load (here the one after logging in). */
 @RunWith(RobolectricTestRunner.class)

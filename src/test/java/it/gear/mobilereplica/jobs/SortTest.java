@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 8 and 44: the drawer's order entries sort the newsstand by date, by title and by category; its area and
+/** The drawer's order entries sort the newsstand by date, by title and by category; its area and
  * country entries and the category menu, from the server's lists, filter it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w600dp-h1000dp")

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 1 and 41: the launcher's splash, activation against the server, and the newsstand it lands on. */
+/** The launcher's splash, activation against the server, and the newsstand it lands on. */
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
     @Before

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileWriter;
 
-/** Job 46: the start registers the device for push messages, a push message becomes a notification; a crash's trace
+/** The start registers the device for push messages, a push message becomes a notification; a crash's trace
  * kept on the device is sent at the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemServicesTest {

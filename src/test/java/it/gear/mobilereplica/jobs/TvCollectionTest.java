@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 35: a product with several issues opens the TV grid of its issues. */
+/** A product with several issues opens the TV grid of its issues. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "+television")
 public class TvCollectionTest {

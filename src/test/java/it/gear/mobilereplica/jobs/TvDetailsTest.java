@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Jobs 36 and 40: a card of the browse rows opens the issue's details, whose Download action downloads it and whose
+/** A card of the browse rows opens the issue's details, whose Download action downloads it and whose
  * Delete action, once confirmed in the guided dialog, deletes it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-television")

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Jobs 39 and 40: the settings row's Login card opens the guided login, whose Continue shows an error panel for a
+/** The settings row's Login card opens the guided login, whose Continue shows an error panel for a
  * wrong password and logs the user in with the right one; Logout logs out. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "+television")

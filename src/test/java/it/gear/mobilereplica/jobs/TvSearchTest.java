@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 37: the browse screen's search orb opens the TV search, which lists the matching products or says there are none;
+/** The browse screen's search orb opens the TV search, which lists the matching products or says there are none;
  * in the reader the search key opens it on the document, whose matching pages it lists and hands back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "+television")

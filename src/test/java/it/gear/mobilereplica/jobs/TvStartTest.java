@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Jobs 33 and 34 (and 44): the TV launcher loads the catalogue, its categories' header icons, and opens the browse
+/** The TV launcher loads the catalogue, its categories' header icons, and opens the browse
  * rows, one a category, and settings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "+television")
@@ -43,7 +43,7 @@ public class TvStartTest {
         assertTrue(AppTestSupport.until(() -> browse.getAdapter() != null && browse.getAdapter().size() >= 2, 30));
         int last = browse.getAdapter().size() - 1;
         assertEquals(app.getString(R.string.configs), ((androidx.leanback.widget.ListRow) browse.getAdapter().get(last)).getHeaderItem().getName());
-        // job 44 on TV: the category header icons come from the server's resource archive
+        // On TV, the category header icons come from the server's resource archive
         assertTrue(AppTestSupport.until(() -> new java.io.File(app.getFilesDir(), "categories/cat_guides.png").exists(), 30));
     }
 }

@@ -27,7 +27,7 @@ import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.util.Date;
 
-/** Job 15: an older stored issue is flagged as updated on the newsstand, and opening it offers the new version. */
+/** An older stored issue is flagged as updated on the newsstand, and opening it offers the new version. */
 @RunWith(RobolectricTestRunner.class)
 public class VersionTest {
     @Test

@@ -31,7 +31,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 
-/** Job 5: the drawer header opens the web login portal, whose finished page logs the app in; a session renewal
+/** The drawer header opens the web login portal, whose finished page logs the app in; a session renewal
  * reopens it and hands the renewal's code back to the newsstand; a wrong password keeps the portal's form. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w600dp-h1000dp")
