@@ -539,12 +539,12 @@ public class BookmarksNotesFragment extends Fragment {
                 // The odd half runs on a separate thread and the even half runs on this background
                 // thread, which splits one batch across two workers. The odd thread is joined, so
                 // onPostExecute queues the next batch once both halves are done.
-                DownloadHalfOddEven mShouldPrint = new DownloadHalfOddEven(true);
-                mShouldPrint.start();
+                DownloadHalfOddEven oddHalf = new DownloadHalfOddEven(true);
+                oddHalf.start();
 
-                DownloadHalfOddEven mShouldNotPrint = new DownloadHalfOddEven(false);
-                mShouldNotPrint.run();
-                mShouldPrint.join();
+                DownloadHalfOddEven evenHalf = new DownloadHalfOddEven(false);
+                evenHalf.run();
+                oddHalf.join();
             }
             catch (Exception e){
                 e.getMessage();
