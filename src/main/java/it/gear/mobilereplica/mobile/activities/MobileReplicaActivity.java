@@ -197,11 +197,10 @@ public class MobileReplicaActivity extends AppCompatActivity implements Location
     private int mDefaultSection;
     private int mCaseViewCounter = 0;
     /**
-     * 5 is the value highlightCorrectOrder maps to the date sub-section, so date order is checked
-     * until the user picks another.
+     * Date order is checked in the drawer until the user picks another.
      */
-    private int mEdicolaLastOrder = 5; // Default selection
-    private int mLibraryLastOrder = 5; // Default selection
+    private int mEdicolaLastOrder = MRConstants.ORDER_BY_DATE; // Default selection
+    private int mLibraryLastOrder = MRConstants.ORDER_BY_DATE; // Default selection
 
     private long lastBackPressTime = 0;
     private Toast closeToast;
@@ -383,8 +382,8 @@ public class MobileReplicaActivity extends AppCompatActivity implements Location
         @Override
         public void onClick(MaterialDrawerSection currentSection) {
 
-            // Each sub-section maps to its order type: 4 category, 5 date, 6 title.
-            int orderType = currentSection == mCatSubSection ? 4 : currentSection == mDateSubSection ? 5 : 6;
+            // Each sub-section maps to its order type.
+            int orderType = currentSection == mCatSubSection ? MRConstants.ORDER_BY_CATEGORY : currentSection == mDateSubSection ? MRConstants.ORDER_BY_DATE : MRConstants.ORDER_BY_TITLE;
 
             if (mCurrentSection != null && mCurrentSection.getTargetFragment() != null) {
 
@@ -2182,19 +2181,19 @@ public class MobileReplicaActivity extends AppCompatActivity implements Location
     private void highlightCorrectOrder(int mLastOrder) {
         if (getResources().getBoolean(R.bool.show_order_by)) {
             switch (mLastOrder) {
-                case 4:
+                case MRConstants.ORDER_BY_CATEGORY:
                     mCatSubSection.changeCheckBoxState(true);
                     mDateSubSection.changeCheckBoxState(false);
                     mTitleSubSection.changeCheckBoxState(false);
                     break;
 
-                case 5:
+                case MRConstants.ORDER_BY_DATE:
                     mDateSubSection.changeCheckBoxState(true);
                     mCatSubSection.changeCheckBoxState(false);
                     mTitleSubSection.changeCheckBoxState(false);
                     break;
 
-                case 6:
+                case MRConstants.ORDER_BY_TITLE:
                     mTitleSubSection.changeCheckBoxState(true);
                     mDateSubSection.changeCheckBoxState(false);
                     mCatSubSection.changeCheckBoxState(false);
