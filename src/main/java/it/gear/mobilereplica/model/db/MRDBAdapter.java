@@ -20,10 +20,8 @@ import it.gear.mobilereplica.model.SocialItem;
 import it.gear.mobilereplica.model.User;
 import it.gear.mobilereplica.utils.Common;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -177,8 +175,6 @@ public class MRDBAdapter
 	 */
 	private void copyDB(Context ctx, String dbPath)
 	{
-		InputStream istream = null;
-		OutputStream ostream = null;
 		try
 		{
 			//Se non esiste la cartella, la crea
@@ -187,16 +183,16 @@ public class MRDBAdapter
 				dbFolder.mkdir();
 
 			//Crea il db locale
-			istream = ctx.getAssets().open("digitalreplica.db");
-			ostream = new FileOutputStream(dbPath);
-			byte[] buffer = new byte[1024];
-			int read;
-			// read returns -1 at end of stream, and at least 1 otherwise for a non-empty buffer,
-			// so "> 0" copies every byte.
-			while ((read = istream.read(buffer)) > 0)
-				ostream.write(buffer, 0, read);
-			istream.close();
-			ostream.close();
+			try (InputStream istream = ctx.getAssets().open("digitalreplica.db");
+					OutputStream ostream = new FileOutputStream(dbPath))
+			{
+				byte[] buffer = new byte[1024];
+				int read;
+				// read returns -1 at end of stream, and at least 1 otherwise for a non-empty buffer,
+				// so "> 0" copies every byte.
+				while ((read = istream.read(buffer)) > 0)
+					ostream.write(buffer, 0, read);
+			}
 		}
 		catch (Exception e)
 		{
@@ -204,22 +200,6 @@ public class MRDBAdapter
 			MobileReplicaDialog exceptionDialog = new MobileReplicaDialog(ctx, ctx.getString(R.string.unhandled_exception_message));
 			exceptionDialog.show();
 		}
-		finally
-		{
-			closeQuietly(istream);
-			closeQuietly(ostream);
-		}
-	}
-
-	private static void closeQuietly(Closeable c)
-	{
-		if(c == null)
-			return;
-		try
-		{
-			c.close();
-		}
-		catch (IOException e) {e.getMessage();}
 	}
 
 	public void vacuumDB()
