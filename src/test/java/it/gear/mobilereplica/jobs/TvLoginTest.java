@@ -2,6 +2,7 @@ package it.gear.mobilereplica.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,16 +24,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /** The settings row's Login card opens the guided login, whose Continue shows an error panel for a
- * wrong password and logs the user in with the right one; Logout logs out. */
+ * wrong password and logs the user in with the right one; Logout logs out, and the next login screen starts empty. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "+television")
 public class TvLoginTest {
     /** Types the name and password into the guided login and presses Continue. */
     private static AuthenticationActivity signIn(Intent login, String user, String password) {
-        AuthenticationActivity auth = Robolectric.buildActivity(AuthenticationActivity.class, login).setup().get();
+        return signIn(Robolectric.buildActivity(AuthenticationActivity.class, login).setup(), user, password);
+    }
+
+    private static AuthenticationActivity signIn(ActivityController<AuthenticationActivity> screen, String user, String password) {
+        AuthenticationActivity auth = screen.get();
         GuidedStepFragment step = GuidedStepFragment.getCurrentGuidedStepFragment(auth.getFragmentManager());
         String[] typed = {user, password};
         for (int i = 0; i < 2; i++) {
@@ -66,5 +75,21 @@ public class TvLoginTest {
         step.onGuidedActionClicked(step.getActions().get(0));
         assertTrue(logout.isFinishing());
         assertEquals("null", MobileReplicaController.getNewInstance().getUserData(logout)[0]);
+
+        // A new login screen starts empty: Continue alone asks for the password, it does not log the earlier user in.
+        AuthenticationActivity empty = Robolectric.buildActivity(AuthenticationActivity.class, login).setup().get();
+        GuidedStepFragment emptyStep = GuidedStepFragment.getCurrentGuidedStepFragment(empty.getFragmentManager());
+        emptyStep.onGuidedActionClicked(emptyStep.getActions().get(2));
+        assertEquals(empty.getString(R.string.password_field_hint) + " " + empty.getString(R.string.not_valid_message), ShadowToast.getTextOfLatestToast());
+
+        // The user leaves for another app and the system closes the screen before the server answers: logged in, no error.
+        PausedExecutorService server = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(server);
+        ActivityController<AuthenticationActivity> left = Robolectric.buildActivity(AuthenticationActivity.class, login).setup();
+        signIn(left, "bob", "bob-pw");
+        left.pause().stop().destroy();
+        server.runAll();
+        assertTrue(AppTestSupport.until(() -> "bob".equals(MobileReplicaController.getNewInstance().getUserData(main)[0]), 30));
+        assertNull(AppTestSupport.dialog());
     }
 }

@@ -43,8 +43,8 @@ public class AuthenticationActivity extends FragmentActivity {
 	private static final int LOGOUT = 1;
 	private static final int CONTINUE = 2;
 	/**
-	 * These are static, so they are shared by every instance and keep their values after the
-	 * activity finishes. A later login screen therefore reuses the earlier entries.
+	 * These are static, so they are shared by every instance; a new login screen clears them, so it
+	 * never reuses the entries of an earlier one.
 	 */
 	private static String mUsername;
 	private static String mPassword;
@@ -56,6 +56,8 @@ public class AuthenticationActivity extends FragmentActivity {
 		// Add the root fragment only on first creation. After recreation the fragment manager
 		// restores it, and adding it again would stack a second copy.
 		if (savedInstanceState == null) {
+			mUsername = null;
+			mPassword = null;
 			boolean logout = getIntent().getBooleanExtra("Logout", false);
 			if (logout)
 				GuidedStepFragment.addAsRoot(this, new LogoutFragment(), android.R.id.content);
@@ -134,6 +136,9 @@ public class AuthenticationActivity extends FragmentActivity {
 				LoginTask task = new LoginTask(getActivity(), mUsername, mPassword, new Callbacks.IVerifyLoginCallback() {
 					@Override
 					public void onLoginVerified(int result, String message) {
+						// The screen may have been left while the login ran.
+						if (!isAdded())
+							return;
 						// 1 is success, 2 is failure with the server's message, 3 is a connection
 						// problem. Any other result is ignored.
 						switch (result) {
