@@ -33,8 +33,8 @@ public class DownloadCoverTask extends AsyncTask<Object, Void, Bitmap> {
   String crc;
 
   /**
-   * Params: attachment url path, presenter, card view, item, request options. The presenter gets
-   * the result on the UI thread.
+   * Params: attachment url path, presenter, card view, item, request options, cover crc. The
+   * presenter gets the result on the UI thread.
    */
   @Override
   protected Bitmap doInBackground(Object... params) {
@@ -45,6 +45,7 @@ public class DownloadCoverTask extends AsyncTask<Object, Void, Bitmap> {
     imageCardView = (ImageCardView) params[2];
     item = params[3];
     options = (RequestOptions) params[4];
+    crc = (String) params[5];
     String url;
 
     try {

@@ -1,6 +1,7 @@
 package it.gear.mobilereplica.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import androidx.leanback.app.BrowseSupportFragment;
 
 import it.gear.mobilereplica.AppTestSupport;
 import it.gear.mobilereplica.base.R;
+import it.gear.mobilereplica.mobile.activities.SplashActivity;
 import it.gear.mobilereplica.tv.activities.TVLauncherActivity;
 import it.gear.mobilereplica.tv.activities.TVMainActivity;
 
@@ -23,12 +25,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** The TV launcher loads the catalogue, its categories' header icons, and opens the browse
- * rows, one a category, and settings. */
+ * rows, one a category, and settings; on a television the phone start only hands over to it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "+television")
 public class TvStartTest {
     @Test
     public void tvLauncherReachesTheBrowseRowsOfTheCatalogue() throws Exception {
+        it.gear.mobilereplica.Flags.on("handle_cover_with_crc");
         AppTestSupport.server();
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLeanbackLaunchIntentForPackage(app.getPackageName());
@@ -45,5 +48,17 @@ public class TvStartTest {
         assertEquals(app.getString(R.string.configs), ((androidx.leanback.widget.ListRow) browse.getAdapter().get(last)).getHeaderItem().getName());
         // On TV, the category header icons come from the server's resource archive
         assertTrue(AppTestSupport.until(() -> new java.io.File(app.getFilesDir(), "categories/cat_guides.png").exists(), 30));
+        // With cover checksums on, the cards ask for their covers with each product's checksum
+        assertTrue(AppTestSupport.until(() -> AppTestSupport.stubServer().requests.stream().anyMatch(r -> r.contains("/cover_crc/")), 30));
+        assertTrue(AppTestSupport.stubServer().requests.stream().noneMatch(r -> r.contains("/cover_crc/null/")));
+    }
+
+    @Test
+    public void phoneLauncherOnATelevisionOnlyHandsOverToTheTvLauncher() {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(SplashActivity.class).create();
+        assertEquals(TVLauncherActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        // the phone start goes no further: it waits for no close request and starts no login of its own
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("CLOSE_ACTIVITY")));
     }
 }

@@ -34,6 +34,7 @@ public class SplashActivity extends FragmentActivity {
             if (this.getResources().getBoolean(R.bool.tv)) {
                 startActivity(new Intent(this, TVLauncherActivity.class));
                 this.finish();
+                return;
             }
         }
         setContentView(R.layout.splash);
