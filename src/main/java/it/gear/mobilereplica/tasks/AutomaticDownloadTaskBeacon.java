@@ -100,7 +100,7 @@ public class AutomaticDownloadTaskBeacon extends AsyncTask<Void, Integer, String
                 } else
                     mIssue.setCover(mProduct.getCover());
 
-                String result = PDFController.getInstance().downloadPDF(mContext, mIssue.getPdfUrl(), mIssue.getPdfFileName(), mIssue.getPdfSize(), null, null);
+                String result = PDFController.getInstance().downloadPDF(mContext, mIssue.getPdfUrl(), mIssue.getPdfFileName(), mIssue.getPdfSize(), (percent, done) -> listener.onProgressUpdate(100, percent));
                 // "DONE" means the PDF is in place. Attachments are handled before the issue row
                 // is inserted. An empty result becomes the generic download failure, and any other
                 // text is shown as it is.

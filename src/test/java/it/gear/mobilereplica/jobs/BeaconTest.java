@@ -48,6 +48,10 @@ public class BeaconTest {
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertTrue(play.getDataString().endsWith("/news.mp4"));
         assertEquals("January 2026", PDFController.getInstance().getIssueInfo(a, NEWS.replace("-", "")).getIssueTitle());
+        // the wait dialog followed the download
+        String downloading = a.getString(R.string.download_in_progess_warning);
+        assertTrue(org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof android.app.ProgressDialog
+                && String.valueOf(shadowOf((android.app.ProgressDialog) d).getMessage()).startsWith(downloading)));
 
         // The player closes; once the beacon's sighting has expired, it opens its issue again.
         screen.pause().resume();
