@@ -641,8 +641,8 @@ public class ScaffaleFragment extends HeaderGridFragment {
 			if (riviste == null || riviste.length == 0)
 				return;
 
-			resetGrids();
 			if (sFirstLevel) {
+				resetGrids();
 				riviste = controller.orderRivista(riviste, 6);
 				DataHolder.mLibraryIssues = riviste;
 				updateDataToShow();
