@@ -301,7 +301,7 @@ public final class WebserviceController {
             byte[] buffer = new byte[bufferSize];
             int bytesRead = fis.read(buffer, 0, bufferSize);
             while (bytesRead > 0) {
-                dos.write(buffer, 0, bufferSize);
+                dos.write(buffer, 0, bytesRead);
                 bufferSize = Math.min(fis.available(), 1048576);
                 bytesRead = fis.read(buffer, 0, bufferSize);
             }
