@@ -655,8 +655,7 @@ public final class PDFController {
             }
             if (!pictures.isEmpty()) {
                 String zip = folder + "pages.zip";
-                new Zipper(pictures.toArray(new String[0]), zip).zip();
-                paths.add(zip);
+                if (new Zipper(pictures.toArray(new String[0]), zip).zip()) paths.add(zip);
             }
         } else {
             if (StringUtils.isEmpty(shareLink)) return "";

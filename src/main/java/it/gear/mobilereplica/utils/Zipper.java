@@ -23,11 +23,9 @@ public final class Zipper {
 	}
 
 	/**
-	 * Create ZIP from array of files.
+	 * Create ZIP from array of files. False when a file could not be read or the archive written.
 	 */
-	public void zip() {
-		// Any I/O failure is swallowed, so the caller gets no signal and the archive may be
-		// partial or empty.
+	public boolean zip() {
 		BufferedInputStream origin = null;
 		ZipOutputStream out = null;
 		try {
@@ -52,8 +50,9 @@ public final class Zipper {
 			}
 
 			out.close();
+			return true;
 		} catch(Exception e) {
-			// Do nothing
+			return false;
 		} finally {
 			try {
 				if(origin != null) {
