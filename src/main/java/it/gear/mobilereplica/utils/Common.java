@@ -10,6 +10,7 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
+import android.support.v4.content.FileProvider;
 import android.text.format.Formatter;
 import android.util.Patterns;
 import android.view.View;
@@ -479,9 +480,11 @@ public final class Common {
 
     /** Plays a video file or stream in the device's player. */
     public static void goToVideoPlayer(Context context, String path, String title) {
-        Uri uri = path.startsWith("/") ? Uri.fromFile(new File(path)) : Uri.parse(path);
+        // A local file reaches the player as a content URI of the app's file provider, which it may read.
+        Uri uri = path.startsWith("/") ? FileProvider.getUriForFile(context, context.getPackageName() + ".provider", new File(path)) : Uri.parse(path);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, "video/*");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         if (title != null) intent.putExtra(Intent.EXTRA_TITLE, title);
         if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
